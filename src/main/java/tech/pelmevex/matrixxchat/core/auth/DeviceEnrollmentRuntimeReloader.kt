@@ -1,0 +1,13 @@
+package tech.pelmevex.matrixxchat.core.auth
+
+import tech.pelmevex.matrixxchat.core.session.SessionAccessToken
+
+/**
+ * Reloads account runtime state once enrollment has been committed.
+ */
+fun interface DeviceEnrollmentRuntimeReloader {
+    suspend fun reload(
+        accountId: String,
+        accessToken: SessionAccessToken,
+    )
+}

@@ -1,0 +1,8 @@
+package tech.pelmevex.matrixxchat.core.common
+
+import kotlinx.coroutines.CoroutineDispatcher
+
+interface DispatcherProvider {
+    val default: CoroutineDispatcher
+    val io: CoroutineDispatcher
+}

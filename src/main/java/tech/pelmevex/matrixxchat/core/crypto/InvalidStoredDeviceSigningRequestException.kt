@@ -1,0 +1,7 @@
+package tech.pelmevex.matrixxchat.core.crypto
+
+import java.io.IOException
+
+class InvalidStoredDeviceSigningRequestException(
+    message: String,
+) : IOException(message)

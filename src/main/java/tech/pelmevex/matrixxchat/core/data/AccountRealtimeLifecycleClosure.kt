@@ -1,0 +1,12 @@
+package tech.pelmevex.matrixxchat.core.data
+
+import kotlinx.coroutines.delay
+
+/**
+ * Suspends for the given milliseconds; a non-positive value returns immediately.
+ */
+internal class AccountRealtimeLifecycleClosure : suspend (Long) -> Unit {
+    override suspend fun invoke(delayMs: Long) {
+        delay(delayMs)
+    }
+}

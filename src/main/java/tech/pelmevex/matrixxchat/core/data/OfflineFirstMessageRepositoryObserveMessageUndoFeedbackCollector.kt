@@ -1,0 +1,19 @@
+package tech.pelmevex.matrixxchat.core.data
+
+import kotlinx.coroutines.flow.FlowCollector
+
+import tech.pelmevex.matrixxchat.core.database.entity.MessageUndoActionEntity
+
+/** Maps each undo action entity, if any, to its feedback before passing it downstream. */
+class OfflineFirstMessageRepositoryObserveMessageUndoFeedbackCollector<T>(
+    private val downstream: FlowCollector<MessageUndoFeedback?>,
+) : FlowCollector<T> {
+    override suspend fun emit(`value`: T) {
+        // A null value becomes null feedback; a non-null value of another type throws
+        // ClassCastException.
+        val it = value as MessageUndoActionEntity?
+        val feedback = if (it != null) it.asUndoFeedback() else null
+        // Null is forwarded too, so collectors see when the undo action disappears.
+        downstream.emit(feedback)
+    }
+}

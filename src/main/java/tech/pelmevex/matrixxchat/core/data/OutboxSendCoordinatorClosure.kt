@@ -1,0 +1,8 @@
+package tech.pelmevex.matrixxchat.core.data
+
+/**
+ * Wall-clock time source in milliseconds, usable as a replaceable () -> Long.
+ */
+internal object OutboxSendCoordinatorClosure : () -> Long {
+    override fun invoke(): Long = System.currentTimeMillis()
+}

@@ -1,0 +1,8 @@
+package tech.pelmevex.matrixxchat.core.data
+
+import tech.pelmevex.matrixxchat.core.network.MessageMutationStatusRequest
+
+/**
+ * Pairs a status request with its threadId so both travel together.
+ */
+private data class PreparedStatusQuery(val request: MessageMutationStatusRequest, val threadId: Long)

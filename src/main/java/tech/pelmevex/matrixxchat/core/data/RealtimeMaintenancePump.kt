@@ -1,0 +1,8 @@
+package tech.pelmevex.matrixxchat.core.data
+
+/**
+ * Performs one maintenance pass.
+ */
+interface RealtimeMaintenancePump {
+    suspend fun maintain()
+}

@@ -1,0 +1,8 @@
+package tech.pelmevex.matrixxchat.core.data
+
+/**
+ * Wall-clock milliseconds, so values can jump backwards if the device clock changes.
+ */
+private object SyncClock : () -> Long {
+    override fun invoke(): Long = System.currentTimeMillis()
+}

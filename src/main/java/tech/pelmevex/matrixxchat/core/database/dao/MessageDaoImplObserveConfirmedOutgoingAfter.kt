@@ -1,0 +1,141 @@
+package tech.pelmevex.matrixxchat.core.database.dao
+
+import androidx.room3.util.getColumnIndexOrThrow
+import androidx.sqlite.SQLiteStatement
+import tech.pelmevex.matrixxchat.core.database.entity.MessageEntity
+
+/**
+ * Despite the name, this is a one-shot suspend read that returns a list. It gives up to limit
+ * outgoing 'sent' rows, oldest first, with chatIdx above afterChatIdx. A null afterChatIdx means
+ * no lower bound.
+ */
+internal suspend fun MessageDao_Impl.observeConfirmedOutgoingAfter(
+    chatId: Long,
+    threadScope: String,
+    afterChatIdx: Long?,
+    limit: Int
+): List<MessageEntity> {
+    // Each optional filter uses its argument twice. An empty threadScope disables the thread
+    // filter, and a null afterChatIdx disables the chatIdx bound. With the bound off, rows whose
+    // chatIdx is NULL are also returned, and SQLite sorts NULLs first under ASC, so they lead the
+    // list. "isOutgoing = 1" matches only a stored 1.
+    val _sql: String = "SELECT * FROM messages WHERE chatId = ? AND (? = '' OR threadScope = ?) AND deliveryState = 'sent' AND isOutgoing = 1 AND (? IS NULL OR chatIdx > ?) ORDER BY chatIdx ASC LIMIT ?"
+    return connectionPool.read { _connection ->
+        val _stmt: SQLiteStatement = _connection.prepare(_sql)
+        try {
+            var _argIndex: Int = 1
+            _stmt.bindLong(_argIndex, chatId)
+            _argIndex = 2
+            _stmt.bindText(_argIndex, threadScope)
+            _argIndex = 3
+            _stmt.bindText(_argIndex, threadScope)
+            _argIndex = 4
+            // Placeholders 4 and 5 must receive the same value. If only one were NULL, "? IS NULL
+            // OR chatIdx > ?" would compare against NULL and match nothing, or ignore the bound.
+            if (afterChatIdx == null) {
+                _stmt.bindNull(_argIndex)
+            } else {
+                _stmt.bindLong(_argIndex, afterChatIdx)
+            }
+            _argIndex = 5
+            if (afterChatIdx == null) {
+                _stmt.bindNull(_argIndex)
+            } else {
+                _stmt.bindLong(_argIndex, afterChatIdx)
+            }
+            _argIndex = 6
+            // A negative limit means no limit in SQLite.
+            _stmt.bindLong(_argIndex, limit.toLong())
+            // Index lookups throw if a column is absent from the SELECT * result.
+            val _columnIndexOfLocalId: Int = getColumnIndexOrThrow(_stmt, "localId")
+            val _columnIndexOfMessageId: Int = getColumnIndexOrThrow(_stmt, "messageId")
+            val _columnIndexOfCmid: Int = getColumnIndexOrThrow(_stmt, "cmid")
+            val _columnIndexOfChatId: Int = getColumnIndexOrThrow(_stmt, "chatId")
+            val _columnIndexOfChatIdx: Int = getColumnIndexOrThrow(_stmt, "chatIdx")
+            val _columnIndexOfLocalSequence: Int = getColumnIndexOrThrow(_stmt, "localSequence")
+            val _columnIndexOfSenderId: Int = getColumnIndexOrThrow(_stmt, "senderId")
+            val _columnIndexOfType: Int = getColumnIndexOrThrow(_stmt, "type")
+            val _columnIndexOfText: Int = getColumnIndexOrThrow(_stmt, "text")
+            val _columnIndexOfPayloadDigest: Int = getColumnIndexOrThrow(_stmt, "payloadDigest")
+            val _columnIndexOfServerTime: Int = getColumnIndexOrThrow(_stmt, "serverTime")
+            val _columnIndexOfCreatedAt: Int = getColumnIndexOrThrow(_stmt, "createdAt")
+            val _columnIndexOfDeliveryState: Int = getColumnIndexOrThrow(_stmt, "deliveryState")
+            val _columnIndexOfThreadScope: Int = getColumnIndexOrThrow(_stmt, "threadScope")
+            val _columnIndexOfIsOutgoing: Int = getColumnIndexOrThrow(_stmt, "isOutgoing")
+            val _columnIndexOfEditedAt: Int = getColumnIndexOrThrow(_stmt, "editedAt")
+            val _columnIndexOfRecalled: Int = getColumnIndexOrThrow(_stmt, "recalled")
+            val _result: MutableList<MessageEntity> = mutableListOf()
+            while (_stmt.step()) {
+                val _item: MessageEntity
+                val _tmpLocalId: String
+                _tmpLocalId = _stmt.getText(_columnIndexOfLocalId)
+                val _tmpMessageId: Long?
+                if (_stmt.isNull(_columnIndexOfMessageId)) {
+                    _tmpMessageId = null
+                } else {
+                    _tmpMessageId = _stmt.getLong(_columnIndexOfMessageId)
+                }
+                val _tmpCmid: String?
+                if (_stmt.isNull(_columnIndexOfCmid)) {
+                    _tmpCmid = null
+                } else {
+                    _tmpCmid = _stmt.getText(_columnIndexOfCmid)
+                }
+                val _tmpChatId: Long
+                _tmpChatId = _stmt.getLong(_columnIndexOfChatId)
+                val _tmpChatIdx: Long?
+                if (_stmt.isNull(_columnIndexOfChatIdx)) {
+                    // Reachable only when afterChatIdx was null. Otherwise the "chatIdx > ?"
+                    // filter excludes NULL rows.
+                    _tmpChatIdx = null
+                } else {
+                    _tmpChatIdx = _stmt.getLong(_columnIndexOfChatIdx)
+                }
+                val _tmpLocalSequence: Long
+                _tmpLocalSequence = _stmt.getLong(_columnIndexOfLocalSequence)
+                val _tmpSenderId: Long
+                _tmpSenderId = _stmt.getLong(_columnIndexOfSenderId)
+                val _tmpType: String
+                _tmpType = _stmt.getText(_columnIndexOfType)
+                val _tmpText: String
+                _tmpText = _stmt.getText(_columnIndexOfText)
+                val _tmpPayloadDigest: String
+                _tmpPayloadDigest = _stmt.getText(_columnIndexOfPayloadDigest)
+                val _tmpServerTime: Long?
+                if (_stmt.isNull(_columnIndexOfServerTime)) {
+                    _tmpServerTime = null
+                } else {
+                    _tmpServerTime = _stmt.getLong(_columnIndexOfServerTime)
+                }
+                val _tmpCreatedAt: Long
+                _tmpCreatedAt = _stmt.getLong(_columnIndexOfCreatedAt)
+                val _tmpDeliveryState: String
+                _tmpDeliveryState = _stmt.getText(_columnIndexOfDeliveryState)
+                val _tmpThreadScope: String
+                _tmpThreadScope = _stmt.getText(_columnIndexOfThreadScope)
+                val _tmpIsOutgoing: Boolean
+                val _tmp: Int
+                // Any nonzero stored value reads as true, even though the WHERE clause only
+                // accepted 1.
+                _tmp = _stmt.getLong(_columnIndexOfIsOutgoing).toInt()
+                _tmpIsOutgoing = _tmp != 0
+                val _tmpEditedAt: Long?
+                if (_stmt.isNull(_columnIndexOfEditedAt)) {
+                    _tmpEditedAt = null
+                } else {
+                    _tmpEditedAt = _stmt.getLong(_columnIndexOfEditedAt)
+                }
+                val _tmpRecalled: Boolean
+                val _tmp_1: Int
+                _tmp_1 = _stmt.getLong(_columnIndexOfRecalled).toInt()
+                _tmpRecalled = _tmp_1 != 0
+                _item = MessageEntity(_tmpLocalId,_tmpMessageId,_tmpCmid,_tmpChatId,_tmpChatIdx,_tmpLocalSequence,_tmpSenderId,_tmpType,_tmpText,_tmpPayloadDigest,_tmpServerTime,_tmpCreatedAt,_tmpDeliveryState,_tmpThreadScope,_tmpIsOutgoing,_tmpEditedAt,_tmpRecalled)
+                _result.add(_item)
+            }
+            _result
+        } finally {
+            // Always closes the statement, including when a read throws partway through the rows.
+            _stmt.close()
+        }
+    }
+}

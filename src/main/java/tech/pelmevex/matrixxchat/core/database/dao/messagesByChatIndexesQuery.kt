@@ -1,0 +1,123 @@
+package tech.pelmevex.matrixxchat.core.database.dao
+
+import androidx.room3.util.getColumnIndexOrThrow
+import androidx.sqlite.SQLiteConnection
+import androidx.sqlite.SQLiteStatement
+import tech.pelmevex.matrixxchat.core.database.entity.MessageEntity
+
+/**
+ * Returns every row the statement yields for chatId and the given indexes, mapped to MessageEntity
+ * in result order; an empty list when no row matches.
+ */
+public suspend fun messagesByChatIndexesQuery(
+  _connection: SQLiteConnection,
+  _sql: String,
+  chatId: Long,
+  chatIndexes: List<Long>,
+): List<MessageEntity> {
+  val _stmt: SQLiteStatement = _connection.prepare(_sql)
+  var _argIndex: Int = 1
+  try {
+    _stmt.bindLong(_argIndex, chatId)
+    _argIndex = 2
+    // chatId takes parameter 1, so the indexes fill parameters 2 onward in list order: three
+    // indexes bind parameters 2, 3 and 4. _sql must hold exactly that many placeholders after the
+    // first.
+    for (_item: Long in chatIndexes) {
+      _stmt.bindLong(_argIndex, _item)
+      _argIndex++
+    }
+    // Column positions are looked up once by name before stepping; a missing column throws here,
+    // before any row is read.
+    val _columnIndexOfLocalId: Int = getColumnIndexOrThrow(_stmt, "localId")
+    val _columnIndexOfMessageId: Int = getColumnIndexOrThrow(_stmt, "messageId")
+    val _columnIndexOfCmid: Int = getColumnIndexOrThrow(_stmt, "cmid")
+    val _columnIndexOfChatId: Int = getColumnIndexOrThrow(_stmt, "chatId")
+    val _columnIndexOfChatIdx: Int = getColumnIndexOrThrow(_stmt, "chatIdx")
+    val _columnIndexOfLocalSequence: Int = getColumnIndexOrThrow(_stmt, "localSequence")
+    val _columnIndexOfSenderId: Int = getColumnIndexOrThrow(_stmt, "senderId")
+    val _columnIndexOfType: Int = getColumnIndexOrThrow(_stmt, "type")
+    val _columnIndexOfText: Int = getColumnIndexOrThrow(_stmt, "text")
+    val _columnIndexOfPayloadDigest: Int = getColumnIndexOrThrow(_stmt, "payloadDigest")
+    val _columnIndexOfServerTime: Int = getColumnIndexOrThrow(_stmt, "serverTime")
+    val _columnIndexOfCreatedAt: Int = getColumnIndexOrThrow(_stmt, "createdAt")
+    val _columnIndexOfDeliveryState: Int = getColumnIndexOrThrow(_stmt, "deliveryState")
+    val _columnIndexOfThreadScope: Int = getColumnIndexOrThrow(_stmt, "threadScope")
+    val _columnIndexOfIsOutgoing: Int = getColumnIndexOrThrow(_stmt, "isOutgoing")
+    val _columnIndexOfEditedAt: Int = getColumnIndexOrThrow(_stmt, "editedAt")
+    val _columnIndexOfRecalled: Int = getColumnIndexOrThrow(_stmt, "recalled")
+    val _result: MutableList<MessageEntity> = mutableListOf()
+    while (_stmt.step()) {
+      val _item_1: MessageEntity
+      val _tmpLocalId: String
+      _tmpLocalId = _stmt.getText(_columnIndexOfLocalId)
+      val _tmpMessageId: Long?
+      if (_stmt.isNull(_columnIndexOfMessageId)) {
+        _tmpMessageId = null
+      } else {
+        _tmpMessageId = _stmt.getLong(_columnIndexOfMessageId)
+      }
+      val _tmpCmid: String?
+      if (_stmt.isNull(_columnIndexOfCmid)) {
+        _tmpCmid = null
+      } else {
+        _tmpCmid = _stmt.getText(_columnIndexOfCmid)
+      }
+      val _tmpChatId: Long
+      _tmpChatId = _stmt.getLong(_columnIndexOfChatId)
+      val _tmpChatIdx: Long?
+      if (_stmt.isNull(_columnIndexOfChatIdx)) {
+        _tmpChatIdx = null
+      } else {
+        _tmpChatIdx = _stmt.getLong(_columnIndexOfChatIdx)
+      }
+      val _tmpLocalSequence: Long
+      _tmpLocalSequence = _stmt.getLong(_columnIndexOfLocalSequence)
+      val _tmpSenderId: Long
+      _tmpSenderId = _stmt.getLong(_columnIndexOfSenderId)
+      val _tmpType: String
+      _tmpType = _stmt.getText(_columnIndexOfType)
+      val _tmpText: String
+      _tmpText = _stmt.getText(_columnIndexOfText)
+      val _tmpPayloadDigest: String
+      _tmpPayloadDigest = _stmt.getText(_columnIndexOfPayloadDigest)
+      val _tmpServerTime: Long?
+      if (_stmt.isNull(_columnIndexOfServerTime)) {
+        _tmpServerTime = null
+      } else {
+        _tmpServerTime = _stmt.getLong(_columnIndexOfServerTime)
+      }
+      val _tmpCreatedAt: Long
+      _tmpCreatedAt = _stmt.getLong(_columnIndexOfCreatedAt)
+      val _tmpDeliveryState: String
+      _tmpDeliveryState = _stmt.getText(_columnIndexOfDeliveryState)
+      val _tmpThreadScope: String
+      _tmpThreadScope = _stmt.getText(_columnIndexOfThreadScope)
+      val _tmpIsOutgoing: Boolean
+      // The flag is stored as an integer; toInt keeps the low 32 bits, so any value whose low 32
+      // bits are nonzero reads as true, e.g. 1 or 2.
+      val _tmp: Int
+      _tmp = _stmt.getLong(_columnIndexOfIsOutgoing).toInt()
+      _tmpIsOutgoing = _tmp != 0
+      val _tmpEditedAt: Long?
+      if (_stmt.isNull(_columnIndexOfEditedAt)) {
+        _tmpEditedAt = null
+      } else {
+        _tmpEditedAt = _stmt.getLong(_columnIndexOfEditedAt)
+      }
+      val _tmpRecalled: Boolean
+      // Same integer-to-flag rule as isOutgoing.
+      val _tmp_1: Int
+      _tmp_1 = _stmt.getLong(_columnIndexOfRecalled).toInt()
+      _tmpRecalled = _tmp_1 != 0
+      _item_1 =
+          MessageEntity(_tmpLocalId,_tmpMessageId,_tmpCmid,_tmpChatId,_tmpChatIdx,_tmpLocalSequence,_tmpSenderId,_tmpType,_tmpText,_tmpPayloadDigest,_tmpServerTime,_tmpCreatedAt,_tmpDeliveryState,_tmpThreadScope,_tmpIsOutgoing,_tmpEditedAt,_tmpRecalled)
+      _result.add(_item_1)
+    }
+    return _result
+  } finally {
+    // Runs on return and on any throw from binding, lookup or reading, so the statement is never
+    // left open.
+    _stmt.close()
+  }
+}

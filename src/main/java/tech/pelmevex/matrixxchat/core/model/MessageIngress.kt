@@ -1,0 +1,12 @@
+package tech.pelmevex.matrixxchat.core.model
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Serialized by constant name, so renaming a constant breaks stored values.
+ */
+@Serializable
+enum class MessageIngress {
+    WIRE,
+    LOCAL_UI,
+}

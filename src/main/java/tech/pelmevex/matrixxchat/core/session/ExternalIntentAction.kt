@@ -1,0 +1,7 @@
+package tech.pelmevex.matrixxchat.core.session
+
+public enum class ExternalIntentAction {
+    VIEW,
+    SEND,
+    SEND_MULTIPLE
+}

@@ -1,0 +1,25 @@
+package tech.pelmevex.matrixxchat.feature.chat
+
+import tech.pelmevex.matrixxchat.core.model.Conversation
+
+/**
+ * Every destination is marked as a group and starts unselected, whatever the conversation actually
+ * is.
+ */
+private fun ChatViewModel.applySelectionDestinations(
+    sourceChatId: Long,
+    destinations: List<Conversation>,
+) {
+    // An empty destinations list is still passed on as an empty list.
+    applyForwardDestinations(
+        sourceChatId = sourceChatId,
+        destinations = destinations.map { destination ->
+            ForwardDestinationUiModel(
+                chatId = destination.chatId,
+                title = destination.title,
+                isGroup = true,
+                selected = false,
+            )
+        },
+    )
+}

@@ -1,0 +1,9 @@
+package tech.pelmevex.matrixxchat.feature.chat
+
+import tech.pelmevex.matrixxchat.core.data.VoiceRecordingOperationResult
+
+/**
+ * Cancels a recording that was started, using the same draft id it was started with.
+ */
+private suspend fun ChatViewModel.cancelStartedRecording(recordingDraftId: String): VoiceRecordingOperationResult =
+    voiceRecorder.cancel(recordingDraftId)

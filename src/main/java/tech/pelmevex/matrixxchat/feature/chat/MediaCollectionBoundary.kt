@@ -1,0 +1,10 @@
+package tech.pelmevex.matrixxchat.feature.chat
+
+/**
+ * Whether more media exists beyond the loaded items.
+ */
+internal enum class MediaCollectionBoundary {
+    UNKNOWN,
+    HAS_MORE,
+    COMPLETE,
+}

@@ -1,0 +1,18 @@
+package tech.pelmevex.matrixxchat.feature.chat
+
+object MessageSelectionActionPolicy {
+    fun resolve(messages: List<MessageUiModel>): MessageSelectionActions {
+        // An empty selection enables nothing.
+        if (messages.isEmpty()) {
+            return MessageSelectionActions(false, false, false, false)
+        }
+        // Forward, copy and delete need every selected message to allow them; cancel-send needs
+        // exactly one message.
+        return MessageSelectionActions(
+            forward = messages.all { it.forwardAvailable },
+            copy = messages.all { it.copyAvailable },
+            delete = messages.all { it.deleteAvailable },
+            cancelSend = messages.size == 1 && messages.single().cancelSendAvailable
+        )
+    }
+}

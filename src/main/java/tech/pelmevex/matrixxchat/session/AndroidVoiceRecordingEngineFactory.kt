@@ -1,0 +1,13 @@
+package tech.pelmevex.matrixxchat.session
+
+import android.content.Context
+
+private class AndroidVoiceRecordingEngineFactory(
+    private val context: Context,
+) : VoiceRecordingEngineFactory {
+    /**
+     * The application context is passed so the engine does not hold an Activity.
+     */
+    override fun create(): VoiceRecordingEngine =
+        AndroidVoiceRecordingEngine(context.applicationContext)
+}

@@ -7,8 +7,8 @@ import tech.pelmevex.matrixxchat.system.SingleProcessBoundary
 /**
  * Application entry point. Hosts the Hilt component tree.
  */
-@HiltAndroidApp
-public class MatrixXApplication : Application() {
+@HiltAndroidApp(Application::class)
+public class MatrixXApplication : Hilt_MatrixXApplication() {
     /**
      * The process check runs right after super.onCreate, before any other application setup.
      */

@@ -10,6 +10,7 @@ import tech.pelmevex.matrixxchat.core.auth.DeviceEnrollmentRemoteFactory
 import tech.pelmevex.matrixxchat.core.auth.DeviceEnrollmentResult
 import tech.pelmevex.matrixxchat.core.auth.DeviceEnrollmentRuntimeReloader
 import tech.pelmevex.matrixxchat.core.auth.DeviceRecoveryProof
+import tech.pelmevex.matrixxchat.core.session.AccountId
 import tech.pelmevex.matrixxchat.core.session.AccountSecretVault
 import tech.pelmevex.matrixxchat.core.session.AccountSessionManager
 import tech.pelmevex.matrixxchat.core.session.SessionAccessToken
@@ -31,7 +32,7 @@ class AccountDeviceEnrollmentController @Inject constructor(
         secretVault = secretVault,
         remoteFactory = RetrofitDeviceEnrollmentRemoteFactory,
         runtimeReloader = object : DeviceEnrollmentRuntimeReloader {
-            override suspend fun reload(accountId: String, accessToken: SessionAccessToken) {
+            override suspend fun reload(accountId: AccountId, accessToken: SessionAccessToken) {
                 sessionManager.reload(accountId, accessToken)
             }
         },
@@ -43,7 +44,7 @@ class AccountDeviceEnrollmentController @Inject constructor(
      * DeviceEnrollmentContractException.
      */
     @Throws(DeviceEnrollmentContractException::class)
-    suspend fun ensureRegistered(accountId: String, accessToken: SessionAccessToken): DeviceEnrollmentResult =
+    suspend fun ensureRegistered(accountId: AccountId, accessToken: SessionAccessToken): DeviceEnrollmentResult =
         coordinator.ensureRegistered(accountId, accessToken)
 
     /**
@@ -52,7 +53,7 @@ class AccountDeviceEnrollmentController @Inject constructor(
      */
     @Throws(DeviceEnrollmentContractException::class)
     suspend fun reverify(
-        accountId: String,
+        accountId: AccountId,
         accessToken: SessionAccessToken,
         recoveryProof: DeviceRecoveryProof,
     ): DeviceEnrollmentResult.Ready =

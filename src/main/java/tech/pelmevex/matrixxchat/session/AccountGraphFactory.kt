@@ -148,29 +148,29 @@ class AccountGraphFactory @Inject constructor(
             val conversationSyncRuntimeGate =
                 conversationSyncRuntimeGateFactory.create(accountId)
             val conversationActionCoordinator = ConversationActionCoordinator(
-                localStore = RoomConversationActionStore(
-                    conversationDao = database.conversationDao()
+                store = RoomConversationActionStore(
+                    dao = database.conversationDao()
                 ),
                 remote = ImConversationActionRemote(
                     api = networkClient.conversationListMutationApi
                 ),
-                accessTokenStore = tokenStore
+                accessTokenProvider = tokenStore
             )
             val conversationRepository = OfflineFirstConversationRepository(
                 conversationDao = database.conversationDao(),
-                syncDao = database.conversationSyncDao(),
+                conversationSyncDao = database.conversationSyncDao(),
                 api = networkClient.api,
-                accessTokenStore = tokenStore,
+                accessTokenProvider = tokenStore,
                 serverClock = serverClock,
-                conversationActionCoordinator = conversationActionCoordinator
+                actionCoordinator = conversationActionCoordinator
             )
             val conversationSyncCoordinator = ConversationSyncCoordinator(
                 repository = OfflineFirstConversationSyncRepository(
                     localStore = RoomConversationSyncLocalStore(
-                        syncDao = database.conversationSyncDao()
+                        dao = database.conversationSyncDao()
                     ),
                     api = networkClient.syncVNextApi,
-                    accessTokenStore = tokenStore,
+                    accessTokenProvider = tokenStore,
                     serverClock = serverClock
                 ),
                 runtimeGate = conversationSyncRuntimeGate,
@@ -188,15 +188,15 @@ class AccountGraphFactory @Inject constructor(
                 conversationDao = database.conversationDao(),
                 messageWriteDao = database.messageWriteDao()
             )
-            val voiceDraftProtector = createVoiceDraftProtector(accountId)
+            val voiceDraftProtector = createVoiceDraftProtector(accountId.value)
             // Assigned to the outer var before anything later can throw, so cleanup stops this
             // recorder if realtime or repository construction fails.
             voiceRecorder = AppPrivateVoiceRecorder(
                 context = context,
-                accountId = accountId,
-                accountScope = accountScope,
-                draftReferenceSource = voiceDraftReferenceSource,
-                draftProtector = voiceDraftProtector
+                accountId = accountId.value,
+                callbackScope = accountScope,
+                referenceSource = voiceDraftReferenceSource,
+                protector = voiceDraftProtector
             )
             val messageRepository = OfflineFirstMessageRepository(
                 messageDao = database.messageDao(),
@@ -204,7 +204,7 @@ class AccountGraphFactory @Inject constructor(
                 historyDao = database.historyDao(),
                 historyLoader = OfflineFirstHistoryLoader(
                     localStore = RoomHistorySyncLocalStore(
-                        historyDao = database.historyDao()
+                        dao = database.historyDao()
                     ),
                     api = networkClient.api,
                     syncVNextApi = networkClient.syncVNextApi,
@@ -214,16 +214,16 @@ class AccountGraphFactory @Inject constructor(
                 ),
                 messageUndoDao = database.messageUndoDao(),
                 feedbackPresentationIdAllocator = feedbackPresentationIdAllocator,
-                senderUid = security.authenticatedIdentity?.uid,
+                authenticatedSenderId = security.authenticatedIdentity?.uid,
                 voiceMediaProducer = AppPrivateVoiceMediaProducer(
-                    AppPrivateVoiceDraftStorage.accountDirectory(context, accountId),
+                    AppPrivateVoiceDraftStorage.accountDirectory(context, accountId.value),
                     voiceDraftProtector,
-                    legacyRoot = AppPrivateVoiceDraftStorage.legacyAccountDirectory(
+                    legacyDraftDirectory = AppPrivateVoiceDraftStorage.legacyAccountDirectory(
                         context,
-                        accountId
+                        accountId.value
                     )
                 ),
-                outboxRepositoryHook = AccountGraphFactoryOpenMessageRepositoryClosure(outboxReconciliationRef)
+                outboxWorkNotifier = AccountGraphFactoryOpenMessageRepositoryClosure(outboxReconciliationRef)
             )
             // Built last because it depends on the message repository and the sync coordinator. A
             // failure here still reaches cleanup with every earlier resource set.
@@ -304,7 +304,7 @@ class AccountGraphFactory @Inject constructor(
                         LoadedRegisteredDevice(
                             deviceId = keyMaterial.deviceId,
                             signer = StoredDeviceEd25519Signer.create(
-                                keyMaterial = keyMaterial,
+                                material = keyMaterial,
                                 timestampSource = ServerClockSigningTimestampSource(serverClock)
                             )
                         )
@@ -336,13 +336,13 @@ class AccountGraphFactory @Inject constructor(
         }
         val gate = GuardedOutboxReconciliationRuntimeGate(
             prerequisites = OutboxReconciliationPrerequisites(
-                messageStatusEnabled = BuildConfig.IM_MESSAGE_STATUS_V1_ENABLED,
-                hasAuthenticatedSession = security.authenticatedIdentity != null,
-                hasRegisteredDevice = security.storedDeviceSigner != null &&
+                buildEnabled = BuildConfig.IM_MESSAGE_STATUS_V1_ENABLED,
+                trustedAccountIdentityAvailable = security.authenticatedIdentity != null,
+                registeredDeviceSignerAvailable = security.storedDeviceSigner != null &&
                     security.registeredDeviceId != null
             ),
-            accessTokenStore = tokenStore,
-            accountGate = accountOutboxReconciliationRuntimeGateFactory.create(accountId)
+            accessTokenProvider = tokenStore,
+            deploymentCapability = accountOutboxReconciliationRuntimeGateFactory.create(accountId)
         )
         val coordinator = OutboxReconciliationCoordinator(
             localStore = RoomOutboxReconciliationStore(
@@ -359,32 +359,32 @@ class AccountGraphFactory @Inject constructor(
         // is true by construction.
         val sendCoordinator = security.authenticatedIdentity?.let { identity ->
             OutboxSendCoordinator(
-                localStore = RoomOutboxSendStore(
+                store = RoomOutboxSendStore(
                     outboxDao = database.outboxDao(),
                     messageWriteDao = database.messageWriteDao()
                 ),
                 remote = ImMessageSendRemote(
-                    apiProvider = AccountGraphFactoryCreateOutboxReconciliationResourceSendCoordinatorClosure1x1(
+                    endpoint = AccountGraphFactoryCreateOutboxReconciliationResourceSendCoordinatorClosure1x1(
                         networkClient
                     ),
-                    senderUid = identity.uid
+                    expectedSenderId = identity.uid
                 ),
                 runtimeGate = GuardedOutboxSendRuntimeGate(
                     prerequisites = OutboxSendPrerequisites(
-                        sendEnabled = BuildConfig.IM_OUTBOX_SEND_ENABLED,
-                        hasAuthenticatedSession = true,
-                        hasRegisteredDevice = security.storedDeviceSigner != null &&
+                        buildEnabled = BuildConfig.IM_OUTBOX_SEND_ENABLED,
+                        trustedAccountIdentityAvailable = true,
+                        registeredDeviceSignerAvailable = security.storedDeviceSigner != null &&
                             security.registeredDeviceId != null
                     ),
-                    accessTokenStore = tokenStore,
-                    statusGate = gate
+                    accessTokenProvider = tokenStore,
+                    statusCapability = gate
                 ),
                 dispatchGate = NetworkOutboxSendDispatchGate(networkMonitor)
             )
         }
         return AccountOutboxReconciliationLifecycle(
             coordinator = coordinator,
-            workScheduler = accountOutboxReconciliationWorkSchedulerFactory.create(accountId),
+            scheduler = accountOutboxReconciliationWorkSchedulerFactory.create(accountId),
             sendCoordinator = sendCoordinator
         )
     }
@@ -413,59 +413,59 @@ class AccountGraphFactory @Inject constructor(
         val realtimeDao = database.realtimeDao()
         val runtimeGate = GuardedRealtimeRuntimeGate(
             prerequisites = RealtimeRuntimePrerequisites(
-                realtimeEnabled = BuildConfig.IM_REALTIME_V2_ENABLED,
-                hasAuthenticatedSession = true,
-                hasRegisteredDevice = true
+                buildEnabled = BuildConfig.IM_REALTIME_V2_ENABLED,
+                trustedAccountIdentityAvailable = true,
+                registeredDeviceSignerAvailable = true
             ),
-            accessTokenStore = tokenStore,
-            accountGate = accountRealtimeRuntimeGateFactory.create(accountId)
+            accessTokenProvider = tokenStore,
+            deploymentCapability = accountRealtimeRuntimeGateFactory.create(accountId)
         )
         // One group recovery store is shared by the read and thread executors, so both work on the
         // same persisted recovery state.
         val groupRecoveryStore = RoomRealtimeGroupRecoveryStore(database.groupRecoveryDao())
         val coordinator = RealtimeRecoveryCoordinator(
-            localStore = RoomRealtimeRecoveryStore(
-                registeredDeviceId = deviceId,
-                database = realtimeDao
+            store = RoomRealtimeRecoveryStore(
+                deviceId = deviceId,
+                realtimeDao = realtimeDao
             ),
-            historyExecutor = MessageHistoryRealtimeRecoveryExecutor(messageRepository),
+            messageHistoryExecutor = MessageHistoryRealtimeRecoveryExecutor(messageRepository),
             conversationExecutor = ConversationRealtimeRecoveryExecutor(
                 conversationSyncCoordinator
             ),
             groupReadExecutor = GroupReadRealtimeRecoveryExecutor(
-                remote = networkClient.groupRecoveryApi,
+                api = networkClient.groupRecoveryApi,
                 store = groupRecoveryStore
             ),
             groupThreadExecutor = GroupThreadRealtimeRecoveryExecutor(
-                remote = networkClient.groupRecoveryApi,
+                api = networkClient.groupRecoveryApi,
                 store = groupRecoveryStore
             )
         )
         val maintenanceScheduler = AccountRealtimeMaintenanceScheduler(
-            scope = accountScope,
+            accountScope = accountScope,
             runtimeGate = runtimeGate,
             eligibility = accountRealtimeMaintenanceEligibilityFactory.create(accountId),
-            maintenance = CompactorRealtimeMaintenancePump(
+            maintenancePump = CompactorRealtimeMaintenancePump(
                 RealtimeLedgerCompactor(
                     RoomRealtimeLedgerCompactionStore(deviceId, realtimeDao)
                 )
             )
         )
         return AccountRealtimeLifecycle(
-            scope = accountScope,
+            accountScope = accountScope,
             runtimeGate = runtimeGate,
             cursorSource = RoomRealtimeConfirmedCursorSource(deviceId, realtimeDao),
-            pump = CoordinatorRealtimeRecoveryPump(coordinator),
+            recoveryPump = CoordinatorRealtimeRecoveryPump(coordinator),
             connectionFactory = OkHttpRealtimeConnectionFactory(
-                scope = accountScope,
-                wsBaseUrl = environment.imWebSocketBaseUrl,
-                accessTokenStore = tokenStore,
-                registeredDeviceId = deviceId,
+                accountScope = accountScope,
+                webSocketBaseUrl = environment.imWebSocketBaseUrl,
+                accessTokenProvider = tokenStore,
+                deviceId = deviceId,
                 localStore = RoomRealtimeLocalStore(deviceId, realtimeDao),
                 serverClock = serverClock,
                 dialer = ImNetworkClientRealtimeWebSocketDialer(networkClient)
             ),
-            maintenanceScheduler = maintenanceScheduler
+            maintenance = maintenanceScheduler
         )
     }
 

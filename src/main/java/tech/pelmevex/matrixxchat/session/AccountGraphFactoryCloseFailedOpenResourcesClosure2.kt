@@ -21,7 +21,7 @@ internal class AccountGraphFactoryCloseFailedOpenResourcesClosure2(
     private val networkResource: AutoCloseable,
     private val storedDeviceSigner: StoredDeviceEd25519Signer?,
     private val database: MatrixDatabase,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
 
     /**
      * Each step runs in its own suppressCleanupFailure block around the same failure, so an
@@ -29,31 +29,31 @@ internal class AccountGraphFactoryCloseFailedOpenResourcesClosure2(
      * realtime resources through the account job down to the network, signer and database.
      */
     override suspend fun invoke(scope: CoroutineScope) {
-        AccountGraphFactory.suppressCleanupFailure(failure) {
+        suppressCleanupFailure(failure) {
             outboxReconciliationResource.close()
         }
-        AccountGraphFactory.suppressCleanupFailure(failure) {
+        suppressCleanupFailure(failure) {
             realtimeResource.close()
         }
-        AccountGraphFactory.suppressCleanupFailure(failure) {
+        suppressCleanupFailure(failure) {
             voiceRecorder.close()
         }
-        AccountGraphFactory.suppressCleanupFailure(failure) {
+        suppressCleanupFailure(failure) {
             tokenStore.clear()
         }
-        AccountGraphFactory.suppressCleanupFailure(failure) {
+        suppressCleanupFailure(failure) {
             // The job is cancelled and joined before the network resource and database close, so
             // no coroutine still running under it uses them after release.
             accountJob.cancelAndJoin()
         }
-        AccountGraphFactory.suppressCleanupFailure(failure) {
+        suppressCleanupFailure(failure) {
             networkResource.close()
         }
-        AccountGraphFactory.suppressCleanupFailure(failure) {
+        suppressCleanupFailure(failure) {
             // The signer is optional, and when it is null this step does nothing.
             storedDeviceSigner?.close()
         }
-        AccountGraphFactory.suppressCleanupFailure(failure) {
+        suppressCleanupFailure(failure) {
             database.close()
         }
     }

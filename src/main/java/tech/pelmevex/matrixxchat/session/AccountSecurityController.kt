@@ -39,7 +39,7 @@ class AccountSecurityController @Inject constructor(
     /**
      * Reads from the same vault that removal goes through.
      */
-    suspend fun loadLongLivedSecrets(accountId: AccountId): AccountLongLivedSecrets =
+    suspend fun loadLongLivedSecrets(accountId: AccountId): AccountLongLivedSecrets? =
         secretVault.read(accountId)
 
     /**

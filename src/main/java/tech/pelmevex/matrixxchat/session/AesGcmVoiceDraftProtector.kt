@@ -98,11 +98,9 @@ class AesGcmVoiceDraftProtector(
             check(encryptedFile.length() in MIN_ENVELOPE_BYTES..MAX_ENVELOPE_BYTES) {
                 "Voice draft envelope has an invalid size"
             }
-            // durationMillis carries the audio byte count, not a time; inspect reads the same
-            // field back.
             return ProtectedVoiceDraftInspection(
-                durationMillis = sourceLength,
-                audioSha256 = digest.digest().hex(),
+                byteCount = sourceLength,
+                contentSha256 = digest.digest().hex(),
                 waveform = waveform.toList(),
             )
         } catch (error: VoiceDraftProtectionException) {
@@ -203,8 +201,8 @@ class AesGcmVoiceDraftProtector(
                             )
                         }
                         ProtectedVoiceDraftInspection(
-                            durationMillis = durationMillis,
-                            audioSha256 = digest.digest().hex(),
+                            byteCount = durationMillis,
+                            contentSha256 = digest.digest().hex(),
                             waveform = waveform,
                         )
                     }

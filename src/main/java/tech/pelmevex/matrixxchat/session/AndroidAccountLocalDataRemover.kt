@@ -24,9 +24,9 @@ class AndroidAccountLocalDataRemover @Inject constructor(
             // other data behind; the first error is rethrown with the rest suppressed.
             runCatching { DatabaseFactory.deleteAccountDatabase(context, accountId.value) }
                 .onFailure { error -> failure = failure.add(error) }
-            runCatching { AppPrivateVoiceDraftStorage.removeAccountDirectory(context, accountId) }
+            runCatching { AppPrivateVoiceDraftStorage.removeAccountDirectory(context, accountId.value) }
                 .onFailure { error -> failure = failure.add(error) }
-            runCatching { AndroidKeystoreVoiceDraftKeyProvider.delete(accountId) }
+            runCatching { AndroidKeystoreVoiceDraftKeyProvider.delete(accountId.value) }
                 .onFailure { error -> failure = failure.add(error) }
             // Throws only after every step has been attempted.
             failure?.let { throw it }

@@ -10,6 +10,7 @@ import javax.crypto.Cipher
 import javax.crypto.KeyGenerator
 import javax.crypto.SecretKey
 import javax.crypto.spec.GCMParameterSpec
+import tech.pelmevex.matrixxchat.core.session.AccountId
 import tech.pelmevex.matrixxchat.core.session.AccountSecretCipher
 
 /**
@@ -17,12 +18,12 @@ import tech.pelmevex.matrixxchat.core.session.AccountSecretCipher
  * four big-endian ints (magic, version, IV length, ciphertext length), then the IV, then the
  * ciphertext with its GCM tag appended.
  */
-class AndroidKeystoreAccountSecretCipher(
+internal class AndroidKeystoreAccountSecretCipher(
     private val keyAlias: String = DEFAULT_KEY_ALIAS,
 ) : AccountSecretCipher {
     private val keyLock = Any()
 
-    override fun encrypt(accountId: String, plaintext: ByteArray): ByteArray {
+    override fun encrypt(accountId: AccountId, plaintext: ByteArray): ByteArray {
         // Empty payloads are refused, so decrypt can require ciphertextLength > 0.
         require(plaintext.isNotEmpty()) { "Account secret payload cannot be empty" }
         val cipher = Cipher.getInstance(CIPHER_TRANSFORMATION)
@@ -42,7 +43,7 @@ class AndroidKeystoreAccountSecretCipher(
             .array()
     }
 
-    override fun decrypt(accountId: String, ciphertext: ByteArray): ByteArray {
+    override fun decrypt(accountId: AccountId, ciphertext: ByteArray): ByteArray {
         // Entries shorter than the 16-byte header are rejected before any int is read from the
         // buffer.
         require(ciphertext.size in HEADER_BYTES..<168_099) {
@@ -125,8 +126,8 @@ class AndroidKeystoreAccountSecretCipher(
             }
     }
 
-    private fun accountAad(accountId: String): ByteArray =
-        (AAD_PREFIX + accountId).toByteArray(Charsets.UTF_8)
+    private fun accountAad(accountId: AccountId): ByteArray =
+        (AAD_PREFIX + accountId.value).toByteArray(Charsets.UTF_8)
 
     companion object {
         private const val ANDROID_KEYSTORE = "AndroidKeyStore"

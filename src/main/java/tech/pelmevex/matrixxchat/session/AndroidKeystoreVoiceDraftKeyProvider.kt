@@ -11,7 +11,7 @@ import javax.crypto.SecretKey
 /**
  * Holds one AES-256-GCM key per account, aliased by KEY_ALIAS_PREFIX plus the account digest.
  */
-class AndroidKeystoreVoiceDraftKeyProvider private constructor(
+class AndroidKeystoreVoiceDraftKeyProvider internal constructor(
     private val accountId: String,
 ) : VoiceDraftKeyProvider {
     /**

@@ -40,8 +40,8 @@ class AndroidRealtimeMaintenanceEligibility(context: Context) : RealtimeMaintena
         return RealtimeMaintenanceDeviceState(
             charging = charging,
             batteryPercent = batteryPercent,
-            storageAvailableBytes = storage?.first,
-            storageTotalBytes = storage?.second,
+            availableStorageBytes = storage?.first,
+            totalStorageBytes = storage?.second,
             appVisible = appVisible,
         )
     }

@@ -10,7 +10,7 @@ class AndroidVoiceDraftStorageCapacity(
     context: Context,
 ) : VoiceDraftStorageCapacity {
     private val storageManager = context.applicationContext
-        .getSystemService(StorageManager::class.java)
+        .getSystemService(StorageManager::class.java)!!
 
     /**
      * getAllocatableBytes needs API 26. getUuidForPath throws IOException for a path on no known

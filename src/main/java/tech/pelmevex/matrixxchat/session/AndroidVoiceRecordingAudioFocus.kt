@@ -7,8 +7,8 @@ import android.media.AudioManager
 import android.os.Handler
 import android.os.Looper
 
-private class AndroidVoiceRecordingAudioFocus(context: Context) : VoiceRecordingAudioFocus {
-    private val audioManager = context.applicationContext.getSystemService(AudioManager::class.java)
+internal class AndroidVoiceRecordingAudioFocus(context: Context) : VoiceRecordingAudioFocus {
+    private val audioManager = context.applicationContext.getSystemService(AudioManager::class.java)!!
     private var onLoss: (() -> Unit)? = null
 
     /**

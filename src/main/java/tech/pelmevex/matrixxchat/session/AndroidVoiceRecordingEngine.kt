@@ -8,7 +8,7 @@ import android.os.Looper
 import java.io.File
 import java.io.IOException
 
-private class AndroidVoiceRecordingEngine(
+internal class AndroidVoiceRecordingEngine(
     private val context: Context,
 ) : VoiceRecordingEngine {
     private var recorder: MediaRecorder? = null

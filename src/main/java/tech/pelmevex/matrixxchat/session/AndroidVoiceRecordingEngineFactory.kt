@@ -2,7 +2,7 @@ package tech.pelmevex.matrixxchat.session
 
 import android.content.Context
 
-private class AndroidVoiceRecordingEngineFactory(
+internal class AndroidVoiceRecordingEngineFactory(
     private val context: Context,
 ) : VoiceRecordingEngineFactory {
     /**

@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.pm.PackageManager
 import androidx.core.content.ContextCompat
 
-private class AndroidVoiceRecordingPermissionGate(
+internal class AndroidVoiceRecordingPermissionGate(
     context: Context,
 ) : VoiceRecordingPermissionGate {
     /**

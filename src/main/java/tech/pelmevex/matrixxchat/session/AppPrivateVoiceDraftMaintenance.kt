@@ -53,8 +53,8 @@ class AppPrivateVoiceDraftMaintenance(
             val quotaSatisfied = count <= policy.maxFinalDrafts && bytes <= policy.maxAccountBytes
             return VoiceDraftMaintenanceResult(
                 finalDraftCount = count,
-                finalDraftBytes = bytes,
-                quotaSatisfied = quotaSatisfied,
+                encryptedBytes = bytes,
+                withinAccountQuota = quotaSatisfied,
                 hasMinimumFreeSpace = hasMinimumFreeSpace(),
             )
     }
@@ -124,8 +124,8 @@ class AppPrivateVoiceDraftMaintenance(
     private fun emptyResult(): VoiceDraftMaintenanceResult =
         VoiceDraftMaintenanceResult(
             finalDraftCount = 0,
-            finalDraftBytes = 0L,
-            quotaSatisfied = true,
+            encryptedBytes = 0L,
+            withinAccountQuota = true,
             hasMinimumFreeSpace = hasMinimumFreeSpace(),
         )
 

@@ -70,8 +70,8 @@ class AppPrivateVoiceMediaProducer(
             // the injected clock.
             source.setLastModified(nowMillis())
             LocalVoiceMediaProducerResult.Prepared(
-                operationId = request.identity.operationId,
-                contentLength = result.byteCount,
+                stagingKey = request.identity.operationId,
+                byteCount = result.byteCount,
                 contentSha256 = result.contentSha256,
                 mimeType = AppPrivateVoiceDraftStorage.VOICE_MIME_TYPE,
             )
@@ -104,11 +104,11 @@ class AppPrivateVoiceMediaProducer(
         // The legacy file is passed as the staged input and published through the encrypted
         // pending file into the final path, with no listening chunks.
         publisher.publish(
-            staged = legacy,
-            encryptedPending = AppPrivateVoiceDraftStorage.encryptedPendingFile(root, draftId),
-            final = finalFile,
-            localDraftId = draftId,
-            listeningChunks = emptyList(),
+            rawPendingFile = legacy,
+            encryptedPendingFile = AppPrivateVoiceDraftStorage.encryptedPendingFile(root, draftId),
+            finalFile = finalFile,
+            draftId = draftId,
+            waveform = emptyList(),
         )
     }
 

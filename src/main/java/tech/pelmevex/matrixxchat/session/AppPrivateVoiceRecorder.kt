@@ -38,7 +38,7 @@ class AppPrivateVoiceRecorder(
     internal val maintenance = AppPrivateVoiceDraftMaintenance(
         directory = draftDirectory,
         publisher = publisher,
-        availableBytes = {
+        allocatableBytes = {
             storageCapacity.allocatableBytes(draftDirectory)
         }
     )
@@ -129,7 +129,7 @@ class AppPrivateVoiceRecorder(
                 closed = true
                 active?.let { recording ->
                     runCatching { recording.engine.stop() }
-                    releaseSafely(recording.engine)
+                    recording.engine.releaseSafely()
                     recording.rawPendingFile.delete()
                     recording.encryptedPendingFile.delete()
                 }
@@ -221,22 +221,22 @@ class AppPrivateVoiceRecorder(
         try {
             engine.prepareAndStart(
                 outputFile = rawPendingFile,
-                onMaxDurationReached = AppPrivateVoiceRecorderStartLockedClosure3(this),
+                onLimitReached = AppPrivateVoiceRecorderStartLockedClosure3(this),
                 onError = AppPrivateVoiceRecorderStartLockedClosure4(this),
-                onAmplitude = { amplitude -> scheduleAmplitudeSample(draftId, amplitude) }
+                onAmplitudeSample = { amplitude -> scheduleAmplitudeSample(draftId, amplitude) }
             )
         } catch (_: SecurityException) {
-            releaseSafely(engine)
+            engine.releaseSafely()
             audioFocus.abandon()
             rawPendingFile.delete()
             return rejected(VoiceRecordingFailure.PERMISSION_REQUIRED)
         } catch (_: IOException) {
-            releaseSafely(engine)
+            engine.releaseSafely()
             audioFocus.abandon()
             rawPendingFile.delete()
             return rejected(VoiceRecordingFailure.STORAGE_UNAVAILABLE)
         } catch (_: RuntimeException) {
-            releaseSafely(engine)
+            engine.releaseSafely()
             audioFocus.abandon()
             rawPendingFile.delete()
             return rejected(VoiceRecordingFailure.ENCODER_UNAVAILABLE)
@@ -256,7 +256,7 @@ class AppPrivateVoiceRecorder(
             phaseStartedAtMillis = now
         )
         return VoiceRecordingOperationResult.Applied(
-            VoiceRecordingSnapshot(draftId = draftId, durationMillis = 0L)
+            VoiceRecordingSnapshot(draftId = draftId, elapsedMillis = 0L)
         )
     }
 
@@ -329,7 +329,7 @@ class AppPrivateVoiceRecorder(
             return VoiceRecordingFinishResult.Published(
                 snapshot = VoiceRecordingSnapshot(
                     draftId = draftId,
-                    durationMillis = 0L,
+                    elapsedMillis = 0L,
                     waveform = inspection.waveform
                 ),
                 byteCount = inspection.byteCount
@@ -342,7 +342,7 @@ class AppPrivateVoiceRecorder(
         // this call.
         val finalSnapshot = recording.snapshot()
         val stopSucceeded = runCatching { recording.engine.stop() }.isSuccess
-        releaseSafely(recording.engine)
+        recording.engine.releaseSafely()
         audioFocus.abandon()
         active = null
         // Stop failure discards both pending files unless the caller tolerates it; the engine,
@@ -431,7 +431,7 @@ class AppPrivateVoiceRecorder(
         val snapshot = recording?.snapshot() ?: VoiceRecordingSnapshot(draftId, 0L)
         if (recording != null) {
             runCatching { recording.engine.stop() }
-            releaseSafely(recording.engine)
+            recording.engine.releaseSafely()
             audioFocus.abandon()
             active = null
         }
@@ -466,7 +466,7 @@ class AppPrivateVoiceRecorder(
      * pending files are discarded.
      */
     internal fun abortLocked(recording: ActiveRecording) {
-        releaseSafely(recording.engine)
+        recording.engine.releaseSafely()
         audioFocus.abandon()
         recording.rawPendingFile.delete()
         recording.encryptedPendingFile.delete()
@@ -557,7 +557,7 @@ class AppPrivateVoiceRecorder(
 
         fun snapshot(): VoiceRecordingSnapshot = VoiceRecordingSnapshot(
             draftId = draftId,
-            durationMillis = elapsedMillis(),
+            elapsedMillis = elapsedMillis(),
             waveform = waveform.snapshot()
         )
     }

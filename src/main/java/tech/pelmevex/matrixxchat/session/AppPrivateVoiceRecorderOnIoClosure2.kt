@@ -7,6 +7,6 @@ import kotlinx.coroutines.CoroutineScope
  */
 internal class AppPrivateVoiceRecorderOnIoClosure2<T>(
     private val block: suspend () -> T,
-) : suspend CoroutineScope.() -> T {
+) : suspend (CoroutineScope) -> T {
     override suspend fun invoke(p1: CoroutineScope): T = block()
 }

@@ -1,10 +1,11 @@
 package tech.pelmevex.matrixxchat.session
 
 import tech.pelmevex.matrixxchat.core.data.ConversationSyncRuntimeGate
+import tech.pelmevex.matrixxchat.core.session.AccountId
 
-internal interface ConversationSyncRuntimeGateFactory {
+interface ConversationSyncRuntimeGateFactory {
     /**
      * Builds a gate scoped to one account id; callers get one gate per account.
      */
-    fun create(accountId: String): ConversationSyncRuntimeGate
+    fun create(accountId: AccountId): ConversationSyncRuntimeGate
 }

@@ -24,7 +24,7 @@ internal object RetrofitDeviceEnrollmentRemoteFactory : DeviceEnrollmentRemoteFa
 
         // Enrollment signer for the candidate key, timestamped by the server clock.
         val signer = StoredDeviceEd25519Signer.createForEnrollment(
-            recovered = candidate,
+            material = candidate,
             timestampSource = ServerClockSigningTimestampSource(ServerClock(AndroidMonotonicClock()))
         )
         // If building the client throws, nothing else owns the signer or token, so they are

@@ -26,7 +26,7 @@ class SessionConversationRepository @Inject constructor(
      */
     override fun pagedConversations(query: ConversationListQuery): Flow<PagingData<Conversation>> =
         sessionManager.activeResource.flatMapLatest { graph ->
-            graph?.execute { graph.conversationRepository.pagedConversations(query) }
+            graph?.observe { graph.conversationRepository.pagedConversations(query) }
                 ?: flowOf(PagingData.empty())
         }
 
@@ -65,7 +65,7 @@ class SessionConversationRepository @Inject constructor(
         // Signed-out refresh reports SkippedUnauthenticated instead of failing, so callers can
         // tell it apart from a real refresh error.
         val graph = sessionManager.currentResource() ?: return RefreshResult.SkippedUnauthenticated
-        return graph.execute { graph.conversationRepository.refresh() }
+        return graph.execute(SessionConversationRepositoryRefreshClosure2(graph))
     }
 
     override suspend fun setPinned(chatId: Long, pinned: Boolean): ConversationActionResult =
@@ -84,12 +84,12 @@ class SessionConversationRepository @Inject constructor(
      * Drafts are dropped without error when no account is active, because callers get no result to
      * check.
      */
-    override suspend fun saveDraft(chatId: Long, text: String?) {
+    override suspend fun saveDraft(chatId: Long, text: String) {
         val graph = sessionManager.currentResource() ?: return
         graph.execute { graph.conversationRepository.saveDraft(chatId, text) }
     }
 
-    override suspend fun saveComposerDraft(chatId: Long, draft: ComposerDraft?) {
+    override suspend fun saveComposerDraft(chatId: Long, draft: ComposerDraft) {
         val graph = sessionManager.currentResource() ?: return
         graph.execute { graph.conversationRepository.saveComposerDraft(chatId, draft) }
     }

@@ -13,7 +13,7 @@ import javax.crypto.SecretKey
 /**
  * Supplies the secret key for voice drafts.
  */
-internal fun interface VoiceDraftKeyProvider {
+fun interface VoiceDraftKeyProvider {
     /**
      * Listed for Java callers, since key lookup or creation can fail on keystore, provider or
      * stored-key problems; callers must handle every one.

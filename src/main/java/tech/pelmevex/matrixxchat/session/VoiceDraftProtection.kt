@@ -7,7 +7,7 @@ package tech.pelmevex.matrixxchat.session
 fun createVoiceDraftProtector(accountId: String): VoiceDraftProtector =
     AesGcmVoiceDraftProtector(
         keyProvider = AndroidKeystoreVoiceDraftKeyProvider(accountId),
-        accountDigest = AppPrivateVoiceDraftStorage.accountDigest(accountId)
+        accountBinding = AppPrivateVoiceDraftStorage.accountDigest(accountId)
     )
 
 /**

@@ -15,11 +15,12 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import tech.pelmevex.matrixxchat.core.data.OutboxReconciliationWorkScheduler
+import tech.pelmevex.matrixxchat.core.session.AccountId
 import tech.pelmevex.matrixxchat.core.session.AccountWorkNamespace
 
 internal class WorkManagerAccountOutboxReconciliationScheduler(
     context: Context,
-    accountId: String,
+    accountId: AccountId,
     private val workerClass: Class<out ListenableWorker> = OutboxReconciliationWorker::class.java,
 ) : OutboxReconciliationWorkScheduler{
     /**
@@ -40,7 +41,7 @@ internal class WorkManagerAccountOutboxReconciliationScheduler(
             // the caller and nothing is enqueued.
             val existingStates = workManager.getWorkInfosForUniqueWork(uniqueWorkName)
                 .get(WORK_OPERATION_TIMEOUT_SECONDS, TimeUnit.SECONDS)
-                .map(WorkInfo::getState)
+                .map(WorkInfo::state)
             // A null policy means nothing has to be enqueued for the current states.
             val policy = chooseOutboxUniqueWorkPolicy(existingStates) ?: return@withContext
             // The account tag is both input data and a work tag, so the per-account canceller can

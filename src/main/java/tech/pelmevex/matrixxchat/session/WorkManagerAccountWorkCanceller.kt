@@ -7,17 +7,18 @@ import java.util.concurrent.TimeUnit
 import javax.inject.Inject
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import tech.pelmevex.matrixxchat.core.session.AccountId
 import tech.pelmevex.matrixxchat.core.session.AccountWorkCanceller
 import tech.pelmevex.matrixxchat.core.session.AccountWorkNamespace
 
-internal class WorkManagerAccountWorkCanceller @Inject constructor(@ApplicationContext context: Context) : AccountWorkCanceller {
+class WorkManagerAccountWorkCanceller @Inject constructor(@ApplicationContext context: Context) : AccountWorkCanceller {
     /**
      * This takes the injected application context directly, so no applicationContext lookup is
      * needed.
      */
     private val workManager = WorkManager.getInstance(context)
 
-    override suspend fun cancelAndAwait(accountId: String) {
+    override suspend fun cancelAndAwait(accountId: AccountId) {
         withContext(Dispatchers.IO) {
             // Cancels every job carrying this account's tag, including outbox reconciliation, and
             // waits up to 15 seconds for the cancellation to be recorded.

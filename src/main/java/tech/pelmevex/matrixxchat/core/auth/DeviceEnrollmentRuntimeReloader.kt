@@ -1,5 +1,6 @@
 package tech.pelmevex.matrixxchat.core.auth
 
+import tech.pelmevex.matrixxchat.core.session.AccountId
 import tech.pelmevex.matrixxchat.core.session.SessionAccessToken
 
 /**
@@ -7,7 +8,7 @@ import tech.pelmevex.matrixxchat.core.session.SessionAccessToken
  */
 fun interface DeviceEnrollmentRuntimeReloader {
     suspend fun reload(
-        accountId: String,
+        accountId: AccountId,
         accessToken: SessionAccessToken,
     )
 }

@@ -6,5 +6,5 @@ import tech.pelmevex.matrixxchat.core.session.AccountId
  * Maps the route ref in a push wake to the account it belongs to.
  */
 interface PushWakeAccountResolver {
-    suspend fun resolve(accountRoute: PushAccountRouteRef): AccountId
+    suspend fun resolve(accountRoute: PushAccountRouteRef): AccountId?
 }

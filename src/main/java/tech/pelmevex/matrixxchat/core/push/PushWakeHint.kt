@@ -1,6 +1,6 @@
 package tech.pelmevex.matrixxchat.core.push
 
-internal data class PushWakeHint(
+data class PushWakeHint(
     val accountRoute: PushAccountRouteRef,
 ) {
     /**
@@ -8,3 +8,8 @@ internal data class PushWakeHint(
      */
     override fun toString(): String = "PushWakeHint(accountRoute=REDACTED)"
 }
+
+/**
+ * Route refs must be 16 to 128 ASCII letters, digits, underscore or hyphen.
+ */
+internal val ACCOUNT_ROUTE_PATTERN = Regex("[A-Za-z0-9_-]{16,128}")

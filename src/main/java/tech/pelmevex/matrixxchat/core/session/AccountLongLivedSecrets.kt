@@ -34,7 +34,7 @@ class AccountLongLivedSecrets private constructor(
             imRefreshTokenBytes?.copyOf()
         }
         return try {
-            block(copy?.decodeStrictUtf8())
+            block(copy?.let(::decodeStrictUtf8))
         } finally {
             copy?.fill(0)
         }
@@ -266,8 +266,8 @@ class AccountLongLivedSecrets private constructor(
         // The journal reference is shared rather than copied, while every byte array is duplicated
         // for the caller.
         AccountSecretMaterial(
-            applicationRefreshTokenBytes = requireNotNull(applicationRefreshTokenBytes).copyOf(),
-            imRefreshTokenBytes = imRefreshTokenBytes?.copyOf(),
+            applicationRefreshToken = requireNotNull(applicationRefreshTokenBytes).copyOf(),
+            imRefreshToken = imRefreshTokenBytes?.copyOf(),
             registeredDeviceKeyMaterial = registeredDeviceKeyMaterialBytes?.copyOf(),
             pendingDeviceKeyMaterial = pendingDeviceKeyMaterialBytes?.copyOf(),
             trustedAccountUid = trustedAccountUid,
@@ -315,7 +315,7 @@ class AccountLongLivedSecrets private constructor(
             requireNotNull(bytes).copyOf()
         }
         return try {
-            block(copy.decodeStrictUtf8())
+            block(decodeStrictUtf8(copy))
         } finally {
             copy.fill(0)
         }

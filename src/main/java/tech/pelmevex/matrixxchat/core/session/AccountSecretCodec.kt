@@ -2,7 +2,7 @@ package tech.pelmevex.matrixxchat.core.session
 
 import java.nio.ByteBuffer
 
-private object AccountSecretCodec {
+internal object AccountSecretCodec {
     private const val MAGIC = 0x4D584156
     private const val VERSION_LEGACY = 1
     private const val VERSION_IDENTITY = 2
@@ -140,7 +140,7 @@ private object AccountSecretCodec {
         try {
             val secrets = AccountLongLivedSecrets.create(
                 applicationRefreshToken = decodeStrictUtf8(at),
-                registeredDeviceKeyMaterial = key,
+                deviceKeyMaterial = key,
                 imRefreshToken = im?.let { decodeStrictUtf8(it) },
                 trustedAccountUid = uid,
                 pendingDeviceKeyMaterial = pending,

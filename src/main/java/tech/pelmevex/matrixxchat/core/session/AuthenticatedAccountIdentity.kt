@@ -3,7 +3,7 @@ package tech.pelmevex.matrixxchat.core.session
 /**
  * The constructor is private, so every instance goes through create and has a positive uid.
  */
-internal data class AuthenticatedAccountIdentity private constructor(
+data class AuthenticatedAccountIdentity private constructor(
     val accountId: AccountId,
     val uid: Long
 ) {

@@ -3,7 +3,7 @@ package tech.pelmevex.matrixxchat.core.session
 import java.util.UUID
 import java.util.concurrent.atomic.AtomicReference
 
-internal class DurableRefreshClaim(
+class DurableRefreshClaim internal constructor(
     internal val accountId: AccountId,
     internal val binding: RefreshSessionBinding,
     val family: RefreshTokenFamily,

@@ -4,13 +4,13 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
-class EncryptedAccountSecretVault(
+class EncryptedAccountSecretVault internal constructor(
     private val cipher: AccountSecretCipher,
     private val store: AccountSecretStore,
 ) : AccountSecretVault {
     private val mutex = Mutex()
 
-    override suspend fun write(accountId: String, secrets: AccountLongLivedSecrets) = mutex.withLock {
+    override suspend fun write(accountId: AccountId, secrets: AccountLongLivedSecrets) = mutex.withLock {
         val existing = readUnlocked(accountId)
         // A stored entry with a refresh journal can only be changed through update, which enforces
         // the binding rule; a plain write over it is refused.
@@ -22,12 +22,12 @@ class EncryptedAccountSecretVault(
         writeUnlocked(accountId, secrets)
     }
 
-    override suspend fun read(accountId: String): AccountLongLivedSecrets? = mutex.withLock {
+    override suspend fun read(accountId: AccountId): AccountLongLivedSecrets? = mutex.withLock {
         readUnlocked(accountId)
     }
 
     override suspend fun update(
-        accountId: String,
+        accountId: AccountId,
         transform: (AccountLongLivedSecrets?) -> AccountLongLivedSecrets,
     ) = mutex.withLock {
         val current = readUnlocked(accountId)
@@ -53,9 +53,9 @@ class EncryptedAccountSecretVault(
         }
     }
 
-    override suspend fun clear(accountId: String) = mutex.withLock {
+    override suspend fun clear(accountId: AccountId) = mutex.withLock {
         try {
-            store.delete(accountId)
+            store.delete(accountId.value)
         } catch (cancelled: CancellationException) {
             throw cancelled
         } catch (t: Throwable) {
@@ -63,7 +63,7 @@ class EncryptedAccountSecretVault(
         }
     }
 
-    private suspend fun writeUnlocked(accountId: String, secrets: AccountLongLivedSecrets) {
+    private suspend fun writeUnlocked(accountId: AccountId, secrets: AccountLongLivedSecrets) {
         val plaintext = AccountSecretCodec.encode(secrets)
         var ciphertext: ByteArray? = null
         try {
@@ -73,10 +73,10 @@ class EncryptedAccountSecretVault(
             if (ciphertext.isEmpty() || ciphertext.size > 168098) {
                 throw IllegalStateException("Encrypted account secret entry is invalid")
             }
-            store.write(accountId, ciphertext)
+            store.write(accountId.value, ciphertext)
             // Entries carrying refresh state are verified by reading back what was stored.
             if (secrets.refreshJournal !== null) {
-                val readBack = store.read(accountId)
+                val readBack = store.read(accountId.value)
                 try {
                     if (readBack === null || !readBack.contentEquals(ciphertext)) {
                         throw IllegalStateException("Protected refresh commit readback mismatch")
@@ -96,9 +96,9 @@ class EncryptedAccountSecretVault(
         }
     }
 
-    private suspend fun readUnlocked(accountId: String): AccountLongLivedSecrets? {
+    private suspend fun readUnlocked(accountId: AccountId): AccountLongLivedSecrets? {
         val ciphertext = try {
-            store.read(accountId)
+            store.read(accountId.value)
         } catch (cancelled: CancellationException) {
             throw cancelled
         } catch (t: Throwable) {

@@ -1,0 +1,5 @@
+package tech.pelmevex.matrixxchat.core.session
+
+fun interface AccountSessionResourceFactory<R : AccountSessionResource> {
+    suspend fun open(accountId: AccountId, accessToken: SessionAccessToken?): R
+}

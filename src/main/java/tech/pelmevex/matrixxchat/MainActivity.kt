@@ -58,7 +58,7 @@ internal class MainActivity : ComponentActivity() {
                 ) {
                     MatrixXNavigation(
                         startupRouteState = startupRouteState,
-                        onStartupRouteHandled = { startupRouteState = StartupRouteState.Idle },
+                        onDismissStartupRoute = { startupRouteState = StartupRouteState.Idle },
                     )
                 }
             }

@@ -28,7 +28,7 @@ import tech.pelmevex.matrixxchat.system.StartupAccountGate
 import tech.pelmevex.matrixxchat.system.StartupRouteRejectedSurface
 
 @Composable
-fun MatrixXNavigation(
+internal fun MatrixXNavigation(
     startupRouteState: StartupRouteState = StartupRouteState.Idle,
     onDismissStartupRoute: () -> Unit = {},
 ) {
@@ -86,7 +86,7 @@ fun MatrixXNavigation(
             StartupRouteState.ResolvingAccount -> StartupAccountGate()
             is StartupRouteState.Rejected -> StartupRouteRejectedSurface(
                 reason = startupRouteState.reason,
-                onContinue = onDismissStartupRoute,
+                onDismiss = onDismissStartupRoute,
             )
             StartupRouteState.Idle, is StartupRouteState.OpenChat -> {
                 // Screens inside NavDisplay reach the dispatcher through this local rather than
@@ -122,7 +122,7 @@ fun MatrixXNavigation(
                 onDismiss = feedbackViewModel::dismiss,
                 onHapticConsumed = { feedbackViewModel.consumeHaptic(it) },
                 onFocusConsumed = { feedbackViewModel.consumeFocus(it) },
-                onTransitionCompleted = { presentationId, transition ->
+                onTransitionComplete = { presentationId, transition ->
                     feedbackViewModel.completeTransition(presentationId, transition)
                 },
             )

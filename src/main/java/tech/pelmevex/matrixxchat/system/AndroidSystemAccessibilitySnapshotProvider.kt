@@ -13,8 +13,8 @@ class AndroidSystemAccessibilitySnapshotProvider(
         // The service may be null; touch exploration then counts as off.
         val accessibilityManager = applicationContext.getSystemService(AccessibilityManager::class.java)
         return SystemAccessibilitySnapshot(
-            touchExplorationEnabled = accessibilityManager?.let { it.isEnabled && it.isTouchExplorationEnabled } == true,
-            reduceMotionRequested = ValueAnimator.areAnimatorsEnabled().not(),
+            talkBackEnabled = accessibilityManager?.let { it.isEnabled && it.isTouchExplorationEnabled } == true,
+            reducedMotion = ValueAnimator.areAnimatorsEnabled().not(),
         )
     }
 }

@@ -46,7 +46,7 @@ import androidx.compose.ui.semantics.progressBarRangeInfo
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.semantics.stateDescription
 import androidx.compose.ui.semantics.customActions
-import androidx.compose.ui.semantics.traversalGroup
+import androidx.compose.ui.semantics.isTraversalGroup
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.delay
@@ -288,7 +288,7 @@ fun SystemAccessibleFeedbackHost(
                         paneTitle = paneLabel
                         // Traversal grouping keeps the title, detail and dismiss button together
                         // when a screen reader moves focus.
-                        traversalGroup = true
+                        isTraversalGroup = true
                         // The dismiss action returns the Boolean from `onDismiss`, which tells
                         // accessibility services whether the action was handled.
                         customActions = listOf(

@@ -15,4 +15,4 @@ for dir in "$aars"/*.aar.d; do
 done
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay --no-version-vectors -M "$manifest" -I "$framework" \
-  -J "$gen" -F "$apk" --extra-packages "$extra" -S "$res" "${resdirs[@]}"
+  --custom-package tech.pelmevex.matrixxchat -J "$gen" -F "$apk" --extra-packages "$extra" -S "$res" "${resdirs[@]}"

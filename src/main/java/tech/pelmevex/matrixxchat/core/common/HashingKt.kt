@@ -8,3 +8,5 @@ fun String.sha256(): String {
     val digest = MessageDigest.getInstance("SHA-256").digest(toByteArray())
     return digest.joinToString("") { "%02x".format(it) }
 }
+
+fun sha256(value: String): String = value.sha256()

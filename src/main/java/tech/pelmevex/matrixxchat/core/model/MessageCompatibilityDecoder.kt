@@ -240,7 +240,7 @@ object MessageCompatibilityDecoder {
         val diagnostic = MessageDiagnostic(
             type = type,
             payloadVersion = payloadVersion,
-            payloadSha256 = sha256(rawPayload)
+            opaquePayloadSha256 = sha256(rawPayload)
         )
 
         // Local-only types are treated as unknown when they arrive over the wire.

@@ -52,3 +52,5 @@ internal fun validateSigningRequest(
 
 @Suppress("DEPRECATION")
 internal fun md5(value: ByteArray): ByteArray = MessageDigest.getInstance("MD5").digest(value)
+
+internal fun ByteArray.toLowerHex(): String = joinToString("") { "%02x".format(it) }

@@ -5,7 +5,7 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 
 // Checks size, nesting depth and duplicate object keys before handing the text to the JSON parser.
-private class BoundedRefreshJson(
+internal class BoundedRefreshJson(
     private val text: String,
 ) {
     private var offset = 0

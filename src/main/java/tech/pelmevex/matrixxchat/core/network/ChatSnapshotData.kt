@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  * and every field except page cursor is required.
  */
 @Serializable
-internal data class ChatSnapshotData(
+data class ChatSnapshotData(
     @SerialName("contract_version") val contractVersion: String,
     val items: List<ChatDto>,
     val page: ChatSnapshotPageDto,

@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  * change_cursor must be present or decoding fails.
  */
 @Serializable
-internal data class ChatSnapshotPageDto(
+data class ChatSnapshotPageDto(
     @SerialName("next_cursor") val nextCursor: String? = null,
     @SerialName("has_more") val hasMore: Boolean,
     @SerialName("snapshot_revision") val snapshotRevision: String,

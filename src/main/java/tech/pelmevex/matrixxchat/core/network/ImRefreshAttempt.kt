@@ -7,7 +7,7 @@ class ImRefreshAttempt private constructor(
     imRefreshToken: String,
     expectedUid: Long,
 ) : SessionRefreshAttempt(
-    tokenFamily = SessionTokenFamily.IM,
+    family = SessionTokenFamily.IM,
     refreshToken = imRefreshToken,
     expectedUid = expectedUid,
 ) {

@@ -78,10 +78,10 @@ object MessageMutationContract {
             chatId = chatId,
             cmid = cmid,
             messageId = response.messageId,
-            messageIndex = response.chatIdx,
+            chatIdx = response.chatIdx,
             threadId = response.threadId,
-            timeMicros = response.time,
-            timeMillis = response.time / MICROS_PER_MILLI,
+            serverTimeMicros = response.time,
+            serverTimeMillis = response.time / MICROS_PER_MILLI,
             payloadDigest = payloadDigest,
         )
     }

@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  * so a response may omit either without failing decoding.
  */
 @Serializable
-internal data class MessageMutationStatusData(
+data class MessageMutationStatusData(
     @SerialName("contract_version") val contractVersion: String,
     val state: MessageMutationStateDto,
     @SerialName("chat_id") val chatId: Long,

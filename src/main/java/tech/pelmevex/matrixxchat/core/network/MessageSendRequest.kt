@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  * renaming properties does not change the JSON. threadId defaults to 0.
  */
 @Serializable
-internal data class MessageSendRequest(
+data class MessageSendRequest(
     @SerialName("chat_id")
     val chatId: Long,
     @SerialName("send_id")

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * nearestChatIdx is optional and decodes to null when the server omits it.
  */
 @Serializable
-internal data class MissingTargetDto(
+data class MissingTargetDto(
     val reason: MissingTargetReasonDto,
     @SerialName("nearest_chat_idx")
     val nearestChatIdx: Long? = null,

@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  * here fails to decode.
  */
 @Serializable
-internal enum class MissingTargetReasonDto {
+enum class MissingTargetReasonDto {
     @SerialName("deleted")
     DELETED,
 

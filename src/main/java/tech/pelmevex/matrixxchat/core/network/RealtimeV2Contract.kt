@@ -224,7 +224,7 @@ internal object RealtimeV2Contract {
         }
 
         return ValidatedRealtimeReplayBoundary(
-            requestedSinceEventId = boundary.sinceEventId,
+            sinceEventId = boundary.sinceEventId,
             nextSinceEventId = boundary.nextSinceEventId,
             hasMore = boundary.hasMore,
             affectedChatIds = boundary.affectedChatIds,
@@ -340,9 +340,9 @@ internal object RealtimeV2Contract {
         return RealtimeInboundFrame.Durable(
             eventId = eventId,
             kind = kind,
-            chatIds = chatIds,
+            affectedChatIds = chatIds,
             recoveryTargets = recoveryTargets,
-            canonicalFrameHash = sha256(canonicalJson(root)),
+            payloadDigest = sha256(canonicalJson(root)),
         )
     }
 
@@ -412,7 +412,7 @@ internal object RealtimeV2Contract {
         // An accepted ACK must carry the device identity and all three cursor aliases.
         contract(record.keys.containsAll(ackResponseFields)) { "Realtime ACK fields are incomplete" }
         return RealtimeInboundFrame.Ack(
-            ack = RealtimeAckValue(
+            value = RealtimeAckValue(
                 deviceId = record.requiredString("device_id"),
                 eventId = record.strictLong("event_id"),
                 lastEventId = record.strictLong("last_event_id"),
@@ -462,7 +462,7 @@ internal object RealtimeV2Contract {
                         "Realtime typing scope or state is invalid"
                     }
                     RealtimeTypingRecord(
-                        senderUserId = senderId,
+                        senderId = senderId,
                         chatId = chatId,
                         state = state.toInt(),
                         username = record.optionalString("username"),
@@ -485,7 +485,7 @@ internal object RealtimeV2Contract {
                     RealtimePresenceRecord(
                         userId = userId,
                         online = online,
-                        eventTime = timestamp,
+                        timestampSeconds = timestamp,
                     )
                 },
             )
@@ -494,7 +494,7 @@ internal object RealtimeV2Contract {
         val canonical = canonicalJson(root)
         return RealtimeInboundFrame.Ephemeral(
             payload = payload,
-            canonicalFrameHash = sha256(canonical),
+            payloadDigest = sha256(canonical),
         )
     }
 
@@ -651,7 +651,7 @@ internal object RealtimeV2Contract {
             "IM websocket base URL must not contain a path prefix"
         }
         val productionBase = uri.scheme == "wss" &&
-            uri.host == "api.chatservice.example" &&
+            uri.host == "api.chat.example" &&
             uri.effectivePort() == 443
         val emulatorBase = uri.scheme == "ws" &&
             uri.host == "10.0.2.2" &&

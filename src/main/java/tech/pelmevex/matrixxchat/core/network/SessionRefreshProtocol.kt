@@ -34,7 +34,7 @@ internal object SessionRefreshProtocol {
             return SessionRefreshResult.ReauthenticationRequired(SessionTokenFamily.APPLICATION)
         }
         require(boolean(root, "ok")); val data = root.obj("data")
-        val access = string(data, "access_token").validateRefreshToken(); val refresh = string(data, "refresh_token").validateRefreshToken()
+        val access = validateRefreshToken(string(data, "access_token")); val refresh = validateRefreshToken(string(data, "refresh_token"))
         // The server must issue a new refresh token that differs from the access token; echoing
         // the old one is rejected.
         require(refresh != oldRefresh && access != refresh); require(string(data, "token_type") == "Bearer")
@@ -48,7 +48,7 @@ internal object SessionRefreshProtocol {
         // code fails the code == 0 check.
         if (code == 403L && string(root, "msg") == "invalid_token") return SessionRefreshResult.ReauthenticationRequired(SessionTokenFamily.IM)
         require(code == 0L); val data = root.obj("data")
-        val access = string(data, "access_token").validateRefreshToken(); val refresh = string(data, "refresh_token").validateRefreshToken()
+        val access = validateRefreshToken(string(data, "access_token")); val refresh = validateRefreshToken(string(data, "refresh_token"))
         require(refresh != oldRefresh && access != refresh); require(integer(data, "uid") == expectedUid)
         // Camel-case duplicate keys are optional, but when present they must match the snake_case
         // values.

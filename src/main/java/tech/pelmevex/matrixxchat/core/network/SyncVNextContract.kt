@@ -70,7 +70,7 @@ object SyncVNextContract {
                     aroundAfter >= 0 &&
                     aroundBefore.toLong() + aroundAfter.toLong() == limit.toLong(),
             ) { "Around window must exactly match the requested limit" }
-            AroundWindowDto(aroundBefore = aroundBefore, aroundAfter = aroundAfter)
+            AroundWindowDto(before = aroundBefore, after = aroundAfter)
         } else {
             null
         }
@@ -201,9 +201,9 @@ object SyncVNextContract {
             previousGapEnd = gap.endChatIdx
         }
         return ValidatedHistoryPage(
-            messages = data.items,
-            olderState = if (data.page.hasOlder) BoundaryState.MORE_AVAILABLE else BoundaryState.COMPLETE,
-            newerState = if (data.page.hasNewer) BoundaryState.MORE_AVAILABLE else BoundaryState.COMPLETE,
+            items = data.items,
+            olderBoundary = if (data.page.hasOlder) BoundaryState.MORE_AVAILABLE else BoundaryState.COMPLETE,
+            newerBoundary = if (data.page.hasNewer) BoundaryState.MORE_AVAILABLE else BoundaryState.COMPLETE,
             olderCursor = data.page.olderCursor,
             newerCursor = data.page.newerCursor,
             snapshotHighWatermark = data.page.snapshotHighWatermark,
@@ -247,11 +247,11 @@ object SyncVNextContract {
             }
         }
         return ValidatedChatSnapshot(
-            chats = data.items,
+            items = data.items,
             nextCursor = data.page.nextCursor,
             hasMore = data.page.hasMore,
             snapshotRevision = data.page.snapshotRevision,
-            initialChangeCursor = data.page.changeCursor,
+            changeCursor = data.page.changeCursor,
         )
     }
 
@@ -305,7 +305,7 @@ object SyncVNextContract {
             changes = data.changes,
             nextCursor = data.page.nextCursor,
             hasMore = data.page.hasMore,
-            latestWatermark = data.page.watermark,
+            watermark = data.page.watermark,
         )
     }
 

@@ -1,0 +1,6 @@
+package tech.pelmevex.matrixxchat.core.network
+
+enum class RealtimeEphemeralKind {
+    TYPING,
+    PRESENCE,
+}

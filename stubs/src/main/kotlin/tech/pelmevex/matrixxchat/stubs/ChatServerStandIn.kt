@@ -69,7 +69,7 @@ class ChatServerStandIn : Closeable {
             System.clearProperty("http.proxyHost")
             System.clearProperty("http.proxyPort")
         }
-        synchronized(lock) { accounts.values.forEach { a -> a.sockets.forEach { it.socket.cancel() } } }
+        synchronized(lock) { accounts.values.forEach { a -> a.sockets.forEach { runCatching { it.socket.close(1001, "server_closing") } } } }
         server.close()
     }
 
@@ -862,7 +862,7 @@ class ChatServerStandIn : Closeable {
         if (!cursor.startsWith(prefix)) return null
         val text = String(Base64.getUrlDecoder().decode(cursor.removePrefix(prefix)))
         if (!text.startsWith("stand-in.v1|")) return null
-        text.removePrefix("stand-in.v1|").split("|", limit = if (prefix == "mhc1_") 5 else -1)
+        text.removePrefix("stand-in.v1|").split("|", limit = if (prefix == "mhc1_") 5 else 0)
     }.getOrNull()
 
     private fun JsonObject.field(key: String): JsonPrimitive =

@@ -350,16 +350,16 @@ class ChatServerStandIn : Closeable {
         val timestamp = request.headers["X-Device-Timestamp"]
         val signatureHex = request.headers["X-Device-Signature"]
         if (deviceId.isNullOrEmpty() || timestamp == null || !timestamp.matches(Regex("[0-9]{1,19}")) || signatureHex == null) {
-            throw refuse(403, "device_signature_required", envelopeCode = 403)
+            throw refuse(403, "device_signature_required")
         }
         val publicKeyHex = when (path) {
             "app/api/auth/check-verify-status" -> body.string("pub_key")
             "app/api/auth/verify-device", "app/api/auth/reverify-device" -> {
-                if (body.string("device_id") != deviceId) throw refuse(403, "device_mismatch", envelopeCode = 403)
+                if (body.string("device_id") != deviceId) throw refuse(403, "device_mismatch")
                 body.string("public_key")
             }
             else -> account.devices[deviceId]?.takeIf { it.verified }?.publicKeyHex
-                ?: throw refuse(403, "device_not_verified", envelopeCode = 403)
+                ?: throw refuse(403, "device_not_verified")
         }
         val accessToken = request.headers["Authorization"]!!.removePrefix("Bearer ")
         val payload = timestamp.toByteArray() + md5Hex(accessToken.toByteArray()).toByteArray() +
@@ -372,9 +372,9 @@ class ChatServerStandIn : Closeable {
                 update(message, 0, message.size)
             }.verifySignature(hexBytes(signatureHex))
         }.getOrDefault(false)
-        if (!verified) throw refuse(403, "invalid_device_signature", envelopeCode = 403)
+        if (!verified) throw refuse(403, "invalid_device_signature")
         if (path in CONSUMING_PATHS && !account.spentSignatures.add("$deviceId:$signatureHex")) {
-            throw refuse(403, "device_signature_replayed", envelopeCode = 403)
+            throw refuse(403, "device_signature_replayed")
         }
     }
 
@@ -490,7 +490,7 @@ class ChatServerStandIn : Closeable {
         if (!body.versionIs("chat-list-v3")) return refusedData(400, "unsupported_contract")
         val limit = body.int("limit").takeIf { it in 1..200 } ?: return refusedData(400, "invalid_limit")
         val filter = body["filter"] as? JsonObject ?: JsonObject(emptyMap())
-        val scope = Scope(filter["include_archived"]?.jsonPrimitiveOrNull()?.booleanOrNull ?: false, filter.optLong("workspace_id"))
+        val scope = Scope((filter["include_archived"] as? JsonPrimitive)?.booleanOrNull ?: false, filter.optLong("workspace_id"))
         val cursor = body.optString("cursor")?.let { decodeCursor(it, "clc1_") ?: return refusedData(400, "cursor_expired") }
         // A snapshot pins the change-log sequence it started at; continuation pages keep it.
         val snapshotSeq = cursor?.get(1)?.toLong() ?: account.changeLog.size.toLong()
@@ -841,9 +841,9 @@ class ChatServerStandIn : Closeable {
     /** An envelope-level refusal (HTTP 200, non-zero code), raised from inside an endpoint. */
     private fun refusedData(code: Int, msg: String): Nothing = throw Refusal(envelope(code, msg, null))
 
-    private fun refuse(http: Int, msg: String, envelopeCode: Int = http) = Refusal(
+    private fun refuse(http: Int, msg: String) = Refusal(
         json(http, buildJsonObject {
-            put("code", envelopeCode)
+            put("code", http)
             put("msg", msg)
         }),
     )
@@ -875,7 +875,6 @@ class ChatServerStandIn : Closeable {
     private fun JsonObject.versionIs(version: String): Boolean = (optString("contract_version") ?: version) == version
     private fun JsonObject.optString(key: String): String? = (this[key] as? JsonPrimitive)?.takeIf { it.isString }?.content
     private fun JsonObject.optLong(key: String): Long? = (this[key] as? JsonPrimitive)?.takeIf { !it.isString }?.longOrNull
-    private fun JsonElement.jsonPrimitiveOrNull(): JsonPrimitive? = this as? JsonPrimitive
 
     private fun md5Hex(bytes: ByteArray): String = hex(MessageDigest.getInstance("MD5").digest(bytes))
     private fun sha256Hex(text: String): String = hex(MessageDigest.getInstance("SHA-256").digest(text.toByteArray()))

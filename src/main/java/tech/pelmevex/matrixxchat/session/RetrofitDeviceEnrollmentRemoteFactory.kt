@@ -32,9 +32,9 @@ internal object RetrofitDeviceEnrollmentRemoteFactory : DeviceEnrollmentRemoteFa
         val client: ImNetworkClient = try {
             NetworkClientFactory.createClient(
                 baseUrl = "http://10.0.2.2:8080/",
-                versionName = "0.1.0-dev-debug",
+                clientVersion = "0.1.0-dev-debug",
                 accessTokenStore = tokenStore,
-                signatureSigner = signer
+                storedDeviceSigner = signer
             )
         } catch (failure: Throwable) {
             signer.close()

@@ -9,4 +9,5 @@ fun String.sha256(): String {
     return digest.joinToString("") { "%02x".format(it) }
 }
 
+@JvmName("sha256Of")
 fun sha256(value: String): String = value.sha256()

@@ -8,7 +8,7 @@ import androidx.sqlite.execSQL
  * Each migration runs its statement list in order on the given connection; a failing statement
  * throws and stops the rest of that step.
  */
-val MIGRATION_1_2 = object : Migration(fromVersion = 1, toVersion = 2) {
+val MIGRATION_1_2 = object : Migration(startVersion = 1, endVersion = 2) {
     override suspend fun migrate(connection: SQLiteConnection) {
         migration1To2Statements.forEach { statement ->
             connection.execSQL(statement)
@@ -16,7 +16,7 @@ val MIGRATION_1_2 = object : Migration(fromVersion = 1, toVersion = 2) {
     }
 }
 
-val MIGRATION_2_3 = object : Migration(fromVersion = 2, toVersion = 3) {
+val MIGRATION_2_3 = object : Migration(startVersion = 2, endVersion = 3) {
     override suspend fun migrate(connection: SQLiteConnection) {
         migration2To3Statements.forEach { statement ->
             connection.execSQL(statement)
@@ -24,7 +24,7 @@ val MIGRATION_2_3 = object : Migration(fromVersion = 2, toVersion = 3) {
     }
 }
 
-val MIGRATION_3_4 = object : Migration(fromVersion = 3, toVersion = 4) {
+val MIGRATION_3_4 = object : Migration(startVersion = 3, endVersion = 4) {
     override suspend fun migrate(connection: SQLiteConnection) {
         migration3To4Statements.forEach { statement ->
             connection.execSQL(statement)
@@ -32,7 +32,7 @@ val MIGRATION_3_4 = object : Migration(fromVersion = 3, toVersion = 4) {
     }
 }
 
-val MIGRATION_4_5 = object : Migration(fromVersion = 4, toVersion = 5) {
+val MIGRATION_4_5 = object : Migration(startVersion = 4, endVersion = 5) {
     override suspend fun migrate(connection: SQLiteConnection) {
         migration4To5Statements.forEach { statement ->
             connection.execSQL(statement)
@@ -40,7 +40,7 @@ val MIGRATION_4_5 = object : Migration(fromVersion = 4, toVersion = 5) {
     }
 }
 
-val MIGRATION_5_6 = object : Migration(fromVersion = 5, toVersion = 6) {
+val MIGRATION_5_6 = object : Migration(startVersion = 5, endVersion = 6) {
     override suspend fun migrate(connection: SQLiteConnection) {
         migration5To6Statements.forEach { statement ->
             connection.execSQL(statement)
@@ -48,7 +48,7 @@ val MIGRATION_5_6 = object : Migration(fromVersion = 5, toVersion = 6) {
     }
 }
 
-val MIGRATION_6_7 = object : Migration(fromVersion = 6, toVersion = 7) {
+val MIGRATION_6_7 = object : Migration(startVersion = 6, endVersion = 7) {
     override suspend fun migrate(connection: SQLiteConnection) {
         migration6To7Statements.forEach { statement ->
             connection.execSQL(statement)
@@ -56,7 +56,7 @@ val MIGRATION_6_7 = object : Migration(fromVersion = 6, toVersion = 7) {
     }
 }
 
-val MIGRATION_7_8 = object : Migration(fromVersion = 7, toVersion = 8) {
+val MIGRATION_7_8 = object : Migration(startVersion = 7, endVersion = 8) {
     override suspend fun migrate(connection: SQLiteConnection) {
         migration7To8Statements.forEach { statement ->
             connection.execSQL(statement)
@@ -64,7 +64,7 @@ val MIGRATION_7_8 = object : Migration(fromVersion = 7, toVersion = 8) {
     }
 }
 
-val MIGRATION_8_9 = object : Migration(fromVersion = 8, toVersion = 9) {
+val MIGRATION_8_9 = object : Migration(startVersion = 8, endVersion = 9) {
     override suspend fun migrate(connection: SQLiteConnection) {
         migration8To9Statements.forEach { statement ->
             connection.execSQL(statement)
@@ -72,7 +72,7 @@ val MIGRATION_8_9 = object : Migration(fromVersion = 8, toVersion = 9) {
     }
 }
 
-val MIGRATION_9_10 = object : Migration(fromVersion = 9, toVersion = 10) {
+val MIGRATION_9_10 = object : Migration(startVersion = 9, endVersion = 10) {
     override suspend fun migrate(connection: SQLiteConnection) {
         // Latest step; the schema version the database declares must stay in line with the highest
         // toVersion registered in the factory.

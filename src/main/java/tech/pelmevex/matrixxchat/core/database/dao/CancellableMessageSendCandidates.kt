@@ -10,7 +10,7 @@ import tech.pelmevex.matrixxchat.core.database.entity.OutboxOperationEntity
  * Returns an empty list when no row matches.
  */
 @Suppress("SpreadOperator", "UNCHECKED_CAST")
-private fun cancellableMessageSendCandidates(
+internal fun cancellableMessageSendCandidates(
   _connection: SQLiteConnection,
   sql: String,
   chatId: Long,

@@ -5,7 +5,7 @@ import androidx.sqlite.SQLiteConnection
 import androidx.sqlite.SQLiteStatement
 
 @Suppress("SpreadOperator", "UNCHECKED_CAST")
-private suspend fun completeUndoFeedback(
+internal suspend fun completeUndoFeedback(
   _connection: SQLiteConnection,
   sql: String,
   updatedAt: Long,

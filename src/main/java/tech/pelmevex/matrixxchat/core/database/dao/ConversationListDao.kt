@@ -25,7 +25,7 @@ abstract class ConversationListDao {
     abstract fun pagingSource(
         archivedOnly: Boolean,
         unreadOnly: Boolean,
-        searchQuery: String?,
+        searchQuery: String,
         raiseDraftActivity: Boolean,
         raiseLocalActivity: Boolean
     ): PagingSource<Int, ConversationEntity>
@@ -39,7 +39,7 @@ abstract class ConversationListDao {
           AND (NULLIF(TRIM(:searchQuery), '') IS NULL OR name LIKE '%' || TRIM(:searchQuery) || '%' ESCAPE '\')
           AND removed_through_chat_idx < activity_sort AND pending_delete = 0
     """)
-    abstract fun observeVisibleCount(archivedOnly: Boolean, unreadOnly: Boolean, searchQuery: String?): Flow<Int>
+    abstract fun observeVisibleCount(archivedOnly: Boolean, unreadOnly: Boolean, searchQuery: String): Flow<Int>
 
     /**
      * Uses the same ordering as the main list with both raises always on, and skips archived chats
@@ -101,8 +101,8 @@ abstract class ConversationListDao {
     )
     abstract suspend fun updateComposerDraft(
         chatId: Long,
-        text: String?,
-        mode: String?,
+        text: String,
+        mode: String,
         targetLocalId: String?,
         targetMessageId: Long?,
         targetPreview: String?,
@@ -120,13 +120,13 @@ abstract class ConversationListDao {
         WHERE chat_id = :chatId
         """
     )
-    abstract suspend fun updateRecordingDraft(chatId: Long, state: String, recordingDraftId: String, elapsedMillis: Long): Int
+    abstract suspend fun updateRecordingDraft(chatId: Long, state: String, recordingDraftId: String?, elapsedMillis: Long): Int
 
     @Query("SELECT recording_draft_id FROM conversation_list WHERE recording_state != 'none' AND recording_draft_id IS NOT NULL")
     abstract suspend fun recordingDraftIds(): List<String>
 
     @Query("UPDATE conversation_list SET archived=:archived, archive_kind=:archiveKind, archive_at_chat_idx=:archiveAtChatIdx WHERE chat_id=:chatId")
-    abstract suspend fun updateArchive(chatId: Long, archived: Boolean, archiveKind: String?, archiveAtChatIdx: Long?)
+    abstract suspend fun updateArchive(chatId: Long, archived: Boolean, archiveKind: String, archiveAtChatIdx: Long?)
 
     /**
      * The override is written only after the action is staged, so a chat with no row gets neither.
@@ -207,7 +207,7 @@ abstract class ConversationListDao {
             previousPinOverrideSort = existing?.previousPinOverrideSort ?: current.pinOverrideSort,
             previousMuteOverride = existing?.previousMuteOverride ?: current.muteOverride,
             previousRemovedThroughChatIdx = existing?.previousRemovedThroughChatIdx ?: current.removedThroughChatIdx,
-            syncStatus = "QUEUED",
+            state = "QUEUED",
             0,
             createdAt = existing?.createdAt ?: now,
             updatedAt = now

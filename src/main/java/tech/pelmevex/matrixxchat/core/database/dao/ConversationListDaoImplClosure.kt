@@ -74,9 +74,9 @@ class ConversationListDaoImplClosure internal constructor() : EntityInsertAdapte
         statement.bindLong(17, entity.maxChatIdx)
         statement.bindLong(18, entity.readChatIdx)
         statement.bindLong(19, entity.otherReadIdx)
-        statement.bindLong(20, entity.unreadCount)
-        statement.bindLong(21, entity.mentionCount)
-        statement.bindLong(22, entity.reactionCount)
+        statement.bindLong(20, entity.unreadCount.toLong())
+        statement.bindLong(21, entity.mentionCount.toLong())
+        statement.bindLong(22, entity.reactionCount.toLong())
         // Booleans are stored as 1 or 0 because SQLite has no boolean type; the reader side must
         // treat any nonzero value as true.
         val _tmp: Int = if (entity.archived) 1 else 0

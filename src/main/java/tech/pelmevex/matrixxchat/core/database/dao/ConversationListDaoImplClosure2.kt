@@ -73,9 +73,9 @@ class ConversationListDaoImplClosure2 internal constructor() : EntityDeleteOrUpd
         statement.bindLong(17, entity.maxChatIdx)
         statement.bindLong(18, entity.readChatIdx)
         statement.bindLong(19, entity.otherReadIdx)
-        statement.bindLong(20, entity.unreadCount)
-        statement.bindLong(21, entity.mentionCount)
-        statement.bindLong(22, entity.reactionCount)
+        statement.bindLong(20, entity.unreadCount.toLong())
+        statement.bindLong(21, entity.mentionCount.toLong())
+        statement.bindLong(22, entity.reactionCount.toLong())
         val _tmp: Int = if (entity.archived) 1 else 0
         statement.bindLong(23, _tmp.toLong())
         val _tmp_1: Int = if (entity.muted) 1 else 0

@@ -34,7 +34,7 @@ abstract class ConversationSyncDao {
             val replayed = replayOutcome(
                 current = current,
                 requestKind = ChatSyncRequestKind.SNAPSHOT,
-                requestCursorKey = commit.requestCursor.chatSyncRequestCursorKey(),
+                requestCursorKey = chatSyncRequestCursorKey(commit.requestCursor),
                 responseDigest = commit.responseDigest
             )
             if (replayed != null) return replayed
@@ -107,11 +107,11 @@ abstract class ConversationSyncDao {
                 changeCursor = commit.changeCursor,
                 lastAppliedSequence = if (commit.requestCursor == null) 0L else previous?.lastAppliedSequence ?: 0L,
                 lastWatermark = if (commit.requestCursor == null) 0L else previous?.lastWatermark ?: 0L,
-                serverTime = commit.serverTime,
+                lastServerTime = commit.serverTime,
                 lastRequestKind = ChatSyncRequestKind.SNAPSHOT.name,
-                lastRequestCursorKey = commit.requestCursor.chatSyncRequestCursorKey(),
+                lastRequestCursorKey = chatSyncRequestCursorKey(commit.requestCursor),
                 lastResponseDigest = commit.responseDigest,
-                committedAt = commit.committedAt
+                updatedAt = commit.committedAt
             )
         )
         return ChatSyncCommitOutcome.APPLIED
@@ -125,7 +125,7 @@ abstract class ConversationSyncDao {
         val replayed = replayOutcome(
             current = current,
             requestKind = ChatSyncRequestKind.CHANGES,
-            requestCursorKey = commit.requestCursor.chatSyncRequestCursorKey(),
+            requestCursorKey = chatSyncRequestCursorKey(commit.requestCursor),
             responseDigest = commit.responseDigest
         )
         if (replayed != null) return replayed
@@ -219,15 +219,15 @@ abstract class ConversationSyncDao {
                     maxOf(appliedSequence, commit.watermark)
                 },
                 lastWatermark = commit.watermark,
-                serverTime = commit.serverTime,
+                lastServerTime = commit.serverTime,
                 lastRequestKind = if (replayableEmptyCheckpoint) null else ChatSyncRequestKind.CHANGES.name,
                 lastRequestCursorKey = if (replayableEmptyCheckpoint) {
                     null
                 } else {
-                    commit.requestCursor.chatSyncRequestCursorKey()
+                    chatSyncRequestCursorKey(commit.requestCursor)
                 },
                 lastResponseDigest = if (replayableEmptyCheckpoint) null else commit.responseDigest,
-                committedAt = commit.committedAt
+                updatedAt = commit.committedAt
             )
         )
         return ChatSyncCommitOutcome.APPLIED
@@ -263,6 +263,9 @@ abstract class ConversationSyncDao {
                 draftTargetLocalId = current?.draftTargetLocalId,
                 draftTargetMessageId = current?.draftTargetMessageId,
                 draftTargetPreview = current?.draftTargetPreview,
+                recordingState = current?.recordingState ?: "IDLE",
+                recordingDraftId = current?.recordingDraftId,
+                recordingElapsedMillis = current?.recordingElapsedMillis ?: 0L,
                 draftUpdatedAt = current?.draftUpdatedAt,
                 localActivityAt = current?.localActivityAt,
                 lastMessageLocalId = current?.lastMessageLocalId,
@@ -274,7 +277,7 @@ abstract class ConversationSyncDao {
                 reactionCount = current?.reactionCount ?: 0,
                 archived = item.archived || preserveLocalArchive,
                 muted = item.muted,
-                hasRemotePresence = item.serverSort > 0L,
+                pinned = item.serverSort > 0L,
                 archiveKind = archiveKind,
                 archiveAtChatIdx = when (archiveKind) {
                     "LOCAL" -> current?.archiveAtChatIdx
@@ -297,7 +300,7 @@ abstract class ConversationSyncDao {
                     current != null -> current.removedThroughChatIdx?.takeIf { item.maxChatIdx <= it }
                     else -> null
                 },
-                revision = item.revision
+                sourceRevision = item.revision
             )
         })
     }

@@ -74,9 +74,9 @@ public class ConversationSyncDaoImplClosure internal constructor() : EntityInser
 		statement.bindLong(index = 17, value = entity.maxChatIdx)
 		statement.bindLong(index = 18, value = entity.readChatIdx)
 		statement.bindLong(index = 19, value = entity.otherReadIdx)
-		statement.bindLong(index = 20, value = entity.unreadCount)
-		statement.bindLong(index = 21, value = entity.mentionCount)
-		statement.bindLong(index = 22, value = entity.reactionCount)
+		statement.bindLong(index = 20, value = entity.unreadCount.toLong())
+		statement.bindLong(index = 21, value = entity.mentionCount.toLong())
+		statement.bindLong(index = 22, value = entity.reactionCount.toLong())
 		// SQLite has no boolean type, so flags are stored as integers: true becomes 1 and false
 		// becomes 0.
 		val _tmp: Int = if (entity.archived) 1 else 0

@@ -72,9 +72,9 @@ public class ConversationSyncDaoImplClosure2 internal constructor() : EntityDele
 		statement.bindLong(index = 17, value = entity.maxChatIdx)
 		statement.bindLong(index = 18, value = entity.readChatIdx)
 		statement.bindLong(index = 19, value = entity.otherReadIdx)
-		statement.bindLong(index = 20, value = entity.unreadCount)
-		statement.bindLong(index = 21, value = entity.mentionCount)
-		statement.bindLong(index = 22, value = entity.reactionCount)
+		statement.bindLong(index = 20, value = entity.unreadCount.toLong())
+		statement.bindLong(index = 21, value = entity.mentionCount.toLong())
+		statement.bindLong(index = 22, value = entity.reactionCount.toLong())
 		// Flags are written as 1 for true and 0 for false, the same encoding the insert adapter
 		// uses.
 		val _tmp: Int = if (entity.archived) 1 else 0

@@ -234,10 +234,9 @@ public class ConversationSyncDao_Impl(
 
   /**
    * archiveAtChatIdx is copied from the row's own maxChatIdx at update time. For example,
-   * maxChatIdx 42 becomes archiveAtChatIdx 42. A null revision clears sourceRevision, and an
-   * unknown chatId updates nothing.
+   * maxChatIdx 42 becomes archiveAtChatIdx 42. An unknown chatId updates nothing.
    */
-  public override suspend fun markConversationArchived(chatId: Long, revision: String?) {
+  public override suspend fun markConversationArchived(chatId: Long, revision: String) {
     val _sql: String = """
         |
         |        UPDATE conversations

@@ -266,7 +266,7 @@ abstract class GroupRecoveryDao {
         createTime = createTime,
         updateTime = updateTime,
         threadVersion = threadVersion,
-        snapshotThreadVersion = snapshot.threadVersion,
+        snapshotVersion = snapshot.threadVersion,
         sourceEventId = snapshot.sourceEventId,
     )
 

@@ -20,7 +20,7 @@ public class GroupRecoveryDaoImplClosure5 internal constructor() :
     // enabled and canManageThreads are each stored as 1 or 0.
     val _tmp: Int = if (entity.enabled) 1 else 0
     statement.bindLong(3, _tmp.toLong())
-    statement.bindLong(4, entity.maxThreadCount)
+    statement.bindLong(4, entity.maxThreadCount.toLong())
     statement.bindLong(5, entity.threadVersion)
     val _tmp_1: Int = if (entity.canManageThreads) 1 else 0
     statement.bindLong(6, _tmp_1.toLong())

@@ -24,17 +24,17 @@ public class GroupRecoveryDaoImplClosure7 internal constructor() :
     // The four booleans isDefault, muted, pinned and markedUnread are stored as 1 or 0.
     val _tmp: Int = if (entity.isDefault) 1 else 0
     statement.bindLong(7, _tmp.toLong())
-    statement.bindLong(8, entity.status)
+    statement.bindLong(8, entity.status.toLong())
     statement.bindLong(9, entity.sortOrder)
     statement.bindLong(10, entity.creatorId)
-    statement.bindLong(11, entity.messageCount)
+    statement.bindLong(11, entity.messageCount.toLong())
     // lastMessagePreview and the other text fields are bound with bindText and have no null
     // branch, unlike readAt in the read-member adapters.
     statement.bindText(12, entity.lastMessagePreview)
     statement.bindLong(13, entity.lastMessageTime)
     statement.bindLong(14, entity.latestChatIdx)
-    statement.bindLong(15, entity.unreadCount)
-    statement.bindLong(16, entity.mentionedCount)
+    statement.bindLong(15, entity.unreadCount.toLong())
+    statement.bindLong(16, entity.mentionedCount.toLong())
     val _tmp_1: Int = if (entity.muted) 1 else 0
     statement.bindLong(17, _tmp_1.toLong())
     statement.bindLong(18, entity.muteUntil)

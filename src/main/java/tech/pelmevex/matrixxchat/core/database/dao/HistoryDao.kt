@@ -140,7 +140,7 @@ abstract class HistoryDao {
     ): List<SyncGapEntity>
 
     @Transaction
-    suspend fun recordAttempt(
+    open suspend fun recordAttempt(
         chatId: Long,
         threadScope: String,
         streamKind: String = STREAM_KIND_MESSAGE,
@@ -155,7 +155,7 @@ abstract class HistoryDao {
     }
 
     @Transaction
-    suspend fun recordFailure(
+    open suspend fun recordFailure(
         chatId: Long,
         threadScope: String,
         streamKind: String = STREAM_KIND_MESSAGE,
@@ -171,7 +171,7 @@ abstract class HistoryDao {
     }
 
     @Transaction
-    suspend fun restartSnapshot(
+    open suspend fun restartSnapshot(
         chatId: Long,
         threadScope: String,
         streamKind: String = STREAM_KIND_MESSAGE,
@@ -196,7 +196,7 @@ abstract class HistoryDao {
     }
 
     @Transaction
-    suspend fun commitPage(commit: HistoryPageCommit): HistoryCommitOutcome {
+    open suspend fun commitPage(commit: HistoryPageCommit): HistoryCommitOutcome {
         validateCommit(commit)
         val existing = window(commit.chatId, commit.threadScope, commit.streamKind)
         // A repeated request key is treated as a replay: the page must hash to the stored digest,
@@ -305,8 +305,8 @@ abstract class HistoryDao {
             base.copy(
                 oldestChatIdx = oldest,
                 newestChatIdx = newest,
-                olderBoundary = visibleOlder.name,
-                newerBoundary = visibleNewer.name,
+                localOlderBoundary = visibleOlder.name,
+                localNewerBoundary = visibleNewer.name,
                 serverOlderBoundary = serverOlder,
                 serverNewerBoundary = serverNewer,
                 snapshotHighWatermark = if (preserveServerBoundaries) {
@@ -364,7 +364,7 @@ abstract class HistoryDao {
                 }
                 val existing = byIndex ?: byCmid
                 if (existing == null) {
-                    // Unknown messages are inserted as DELIVERED with localCreatedAt set to server
+                    // Unknown messages are inserted as DELIVERED with createdAt set to server
                     // time; the positional 0L and false fill constructor slots by order.
                     MessageEntity(
                         localId = remote.localId,
@@ -378,8 +378,8 @@ abstract class HistoryDao {
                         text = remote.text,
                         payloadDigest = remote.payloadDigest,
                         serverTime = remote.serverTime,
-                        localCreatedAt = remote.serverTime,
-                        status = "DELIVERED",
+                        createdAt = remote.serverTime,
+                        deliveryState = "DELIVERED",
                         threadScope = remote.threadScope,
                         false,
                     )
@@ -405,7 +405,7 @@ abstract class HistoryDao {
                         type = remote.type,
                         text = remote.text,
                         serverTime = remote.serverTime,
-                        status = "DELIVERED",
+                        deliveryState = "DELIVERED",
                         threadScope = remote.threadScope,
                     )
                 }

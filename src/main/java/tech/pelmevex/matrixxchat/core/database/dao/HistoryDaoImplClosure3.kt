@@ -22,7 +22,7 @@ public class HistoryDaoImplClosure3 internal constructor() : EntityInsertAdapter
     statement.bindLong(5, entity.endIdx)
     statement.bindText(6, entity.status)
     statement.bindText(7, entity.reason)
-    statement.bindLong(8, entity.attemptCount)
+    statement.bindLong(8, entity.attemptCount.toLong())
     statement.bindLong(9, entity.nextAttemptAt)
     val _tmpLastError: String? = entity.lastError
     if (_tmpLastError == null) {

@@ -23,7 +23,7 @@ public class HistoryDaoImplClosure4 internal constructor() : EntityDeleteOrUpdat
     statement.bindLong(5, entity.endIdx)
     statement.bindText(6, entity.status)
     statement.bindText(7, entity.reason)
-    statement.bindLong(8, entity.attemptCount)
+    statement.bindLong(8, entity.attemptCount.toLong())
     statement.bindLong(9, entity.nextAttemptAt)
     val _tmpLastError: String? = entity.lastError
     if (_tmpLastError == null) {

@@ -10,7 +10,7 @@ import tech.pelmevex.matrixxchat.core.database.entity.MessageEntity
  * rows.
  */
 @Suppress("SpreadOperator", "UNCHECKED_CAST")
-private fun latestVisibleMessage(
+internal fun latestVisibleMessage(
   _connection: SQLiteConnection,
   sql: String,
   chatId: Long,

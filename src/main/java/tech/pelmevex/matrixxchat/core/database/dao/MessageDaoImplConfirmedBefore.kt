@@ -1,11 +1,12 @@
 package tech.pelmevex.matrixxchat.core.database.dao
 
 import androidx.room3.util.getColumnIndexOrThrow
+import androidx.room3.util.performSuspending
 import androidx.sqlite.SQLiteStatement
 import tech.pelmevex.matrixxchat.core.database.entity.MessageEntity
 
 /**
- * Pages backwards through one chat's confirmed history: up to limit rows with deliveryState 'sent'
+ * Pages backwards through one chat's confirmed history: up to limit rows with deliveryState 'DELIVERED'
  * and chatIdx strictly below beforeChatIdx, newest first. No match gives an empty list.
  */
 internal suspend fun MessageDao_Impl.confirmedBefore(
@@ -17,8 +18,8 @@ internal suspend fun MessageDao_Impl.confirmedBefore(
     // An empty threadScope turns the thread filter off, so every thread in the chat qualifies.
     // Rows whose chatIdx is NULL never pass "chatIdx < ?", because a comparison with NULL is not
     // true in SQLite.
-    val _sql: String = "SELECT * FROM messages WHERE chatId = ? AND (? = '' OR threadScope = ?) AND deliveryState = 'sent' AND chatIdx < ? ORDER BY chatIdx DESC LIMIT ?"
-    return connectionPool.read { _connection ->
+    val _sql: String = "SELECT * FROM messages WHERE chatId = ? AND (? = '' OR threadScope = ?) AND deliveryState = 'DELIVERED' AND chatIdx < ? ORDER BY chatIdx DESC LIMIT ?"
+    return performSuspending(__db, true, false) { _connection ->
         val _stmt: SQLiteStatement = _connection.prepare(_sql)
         try {
             var _argIndex: Int = 1

@@ -1,12 +1,13 @@
 package tech.pelmevex.matrixxchat.core.database.dao
 
 import androidx.room3.util.getColumnIndexOrThrow
+import androidx.room3.util.performSuspending
 import androidx.sqlite.SQLiteStatement
 import tech.pelmevex.matrixxchat.core.database.entity.MessageEntity
 
 /**
  * Despite the name, this is a one-shot suspend read that returns a list. It gives up to limit
- * outgoing 'sent' rows, oldest first, with chatIdx above afterChatIdx. A null afterChatIdx means
+ * outgoing 'DELIVERED' rows, oldest first, with chatIdx above afterChatIdx. A null afterChatIdx means
  * no lower bound.
  */
 internal suspend fun MessageDao_Impl.observeConfirmedOutgoingAfter(
@@ -19,8 +20,8 @@ internal suspend fun MessageDao_Impl.observeConfirmedOutgoingAfter(
     // filter, and a null afterChatIdx disables the chatIdx bound. With the bound off, rows whose
     // chatIdx is NULL are also returned, and SQLite sorts NULLs first under ASC, so they lead the
     // list. "isOutgoing = 1" matches only a stored 1.
-    val _sql: String = "SELECT * FROM messages WHERE chatId = ? AND (? = '' OR threadScope = ?) AND deliveryState = 'sent' AND isOutgoing = 1 AND (? IS NULL OR chatIdx > ?) ORDER BY chatIdx ASC LIMIT ?"
-    return connectionPool.read { _connection ->
+    val _sql: String = "SELECT * FROM messages WHERE chatId = ? AND (? = '' OR threadScope = ?) AND deliveryState = 'DELIVERED' AND isOutgoing = 1 AND (? IS NULL OR chatIdx > ?) ORDER BY chatIdx ASC LIMIT ?"
+    return performSuspending(__db, true, false) { _connection ->
         val _stmt: SQLiteStatement = _connection.prepare(_sql)
         try {
             var _argIndex: Int = 1

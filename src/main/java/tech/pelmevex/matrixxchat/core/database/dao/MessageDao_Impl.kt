@@ -19,7 +19,7 @@ import tech.pelmevex.matrixxchat.core.database.entity.MessageEntity
  */
 @Suppress("UNCHECKED_CAST")
 public class MessageDao_Impl(
-  private val __db: RoomDatabase,
+  internal val __db: RoomDatabase,
 ) : MessageDao {
   /**
    * Upsert runs the INSERT first. When that insert hits a conflict on the key, it runs the UPDATE

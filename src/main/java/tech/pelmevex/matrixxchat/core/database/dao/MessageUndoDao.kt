@@ -183,7 +183,7 @@ abstract class MessageUndoDao {
         expectedAttemptCount: Int,
         expectedNextAttemptAt: Long,
         expectedLastErrorCode: String?,
-        expectedFailureClass: String?,
+        expectedFailureClass: String,
         expectedFailurePolicyVersion: Int,
         expectedUpdatedAt: Long,
         cancelledAt: Long,
@@ -245,7 +245,7 @@ abstract class MessageUndoDao {
         expectedAttemptCount: Int,
         restoredNextAttemptAt: Long,
         restoredLastErrorCode: String?,
-        restoredFailureClass: String?,
+        restoredFailureClass: String,
         restoredFailurePolicyVersion: Int,
         cancelledAt: Long,
         restoredAt: Long,
@@ -407,7 +407,7 @@ abstract class MessageUndoDao {
             previousLastErrorCode = candidate.lastErrorCode,
             previousFailureClass = candidate.failureClass,
             previousFailurePolicyVersion = candidate.failurePolicyVersion,
-            previousUpdatedAt = candidate.updatedAt,
+            previousOutboxUpdatedAt = candidate.updatedAt,
             expiresAt = saturatedAdd(now, 5_000L),
             createdAt = now,
             updatedAt = now,
@@ -551,10 +551,10 @@ abstract class MessageUndoDao {
             "Undo action changed before feedback could be recorded"
         }
         refreshConversationProjection(action.chatId)
-        // The returned copy keeps the stored state of PENDING even though the row is now UNDONE.
+        // The returned copy carries the state and presentation just written to the row.
         return action.copy(
             presentationId = presentationId,
-            feedbackState = "UNDONE_FEEDBACK_PENDING",
+            state = "UNDONE_FEEDBACK_PENDING",
             updatedAt = now,
         )
     }

@@ -1,6 +1,6 @@
 package tech.pelmevex.matrixxchat.core.database.dao
 
-import androidx.room3.util.SQLiteStatementUtil
+import androidx.room3.util.getColumnIndexOrThrow
 import androidx.sqlite.SQLiteConnection
 import tech.pelmevex.matrixxchat.core.database.entity.MessageUndoActionEntity
 
@@ -24,25 +24,25 @@ internal class MessageUndoDaoImplObservePendingActionClosure(
             stmt.bindLong(_argIndex, chatId)
             // Every column is looked up by name before stepping; any column missing from the
             // query's result throws here rather than yielding a partial entity.
-            val _cursorIndexOfActionId = SQLiteStatementUtil.getColumnIndexOrThrow(stmt, "actionId")
-            val _cursorIndexOfPresentationId = SQLiteStatementUtil.getColumnIndexOrThrow(stmt, "presentationId")
-            val _cursorIndexOfOperationId = SQLiteStatementUtil.getColumnIndexOrThrow(stmt, "operationId")
-            val _cursorIndexOfMessageLocalId = SQLiteStatementUtil.getColumnIndexOrThrow(stmt, "messageLocalId")
-            val _cursorIndexOfCmid = SQLiteStatementUtil.getColumnIndexOrThrow(stmt, "cmid")
-            val _cursorIndexOfChatId = SQLiteStatementUtil.getColumnIndexOrThrow(stmt, "chatId")
-            val _cursorIndexOfKind = SQLiteStatementUtil.getColumnIndexOrThrow(stmt, "kind")
-            val _cursorIndexOfState = SQLiteStatementUtil.getColumnIndexOrThrow(stmt, "state")
-            val _cursorIndexOfPreviousOutboxState = SQLiteStatementUtil.getColumnIndexOrThrow(stmt, "previousOutboxState")
-            val _cursorIndexOfPreviousMessageDeliveryState = SQLiteStatementUtil.getColumnIndexOrThrow(stmt, "previousMessageDeliveryState")
-            val _cursorIndexOfPreviousAttemptCount = SQLiteStatementUtil.getColumnIndexOrThrow(stmt, "previousAttemptCount")
-            val _cursorIndexOfPreviousNextAttemptAt = SQLiteStatementUtil.getColumnIndexOrThrow(stmt, "previousNextAttemptAt")
-            val _cursorIndexOfPreviousLastErrorCode = SQLiteStatementUtil.getColumnIndexOrThrow(stmt, "previousLastErrorCode")
-            val _cursorIndexOfPreviousFailureClass = SQLiteStatementUtil.getColumnIndexOrThrow(stmt, "previousFailureClass")
-            val _cursorIndexOfPreviousFailurePolicyVersion = SQLiteStatementUtil.getColumnIndexOrThrow(stmt, "previousFailurePolicyVersion")
-            val _cursorIndexOfPreviousOutboxUpdatedAt = SQLiteStatementUtil.getColumnIndexOrThrow(stmt, "previousOutboxUpdatedAt")
-            val _cursorIndexOfExpiresAt = SQLiteStatementUtil.getColumnIndexOrThrow(stmt, "expiresAt")
-            val _cursorIndexOfCreatedAt = SQLiteStatementUtil.getColumnIndexOrThrow(stmt, "createdAt")
-            val _cursorIndexOfUpdatedAt = SQLiteStatementUtil.getColumnIndexOrThrow(stmt, "updatedAt")
+            val _cursorIndexOfActionId = getColumnIndexOrThrow(stmt, "actionId")
+            val _cursorIndexOfPresentationId = getColumnIndexOrThrow(stmt, "presentationId")
+            val _cursorIndexOfOperationId = getColumnIndexOrThrow(stmt, "operationId")
+            val _cursorIndexOfMessageLocalId = getColumnIndexOrThrow(stmt, "messageLocalId")
+            val _cursorIndexOfCmid = getColumnIndexOrThrow(stmt, "cmid")
+            val _cursorIndexOfChatId = getColumnIndexOrThrow(stmt, "chatId")
+            val _cursorIndexOfKind = getColumnIndexOrThrow(stmt, "kind")
+            val _cursorIndexOfState = getColumnIndexOrThrow(stmt, "state")
+            val _cursorIndexOfPreviousOutboxState = getColumnIndexOrThrow(stmt, "previousOutboxState")
+            val _cursorIndexOfPreviousMessageDeliveryState = getColumnIndexOrThrow(stmt, "previousMessageDeliveryState")
+            val _cursorIndexOfPreviousAttemptCount = getColumnIndexOrThrow(stmt, "previousAttemptCount")
+            val _cursorIndexOfPreviousNextAttemptAt = getColumnIndexOrThrow(stmt, "previousNextAttemptAt")
+            val _cursorIndexOfPreviousLastErrorCode = getColumnIndexOrThrow(stmt, "previousLastErrorCode")
+            val _cursorIndexOfPreviousFailureClass = getColumnIndexOrThrow(stmt, "previousFailureClass")
+            val _cursorIndexOfPreviousFailurePolicyVersion = getColumnIndexOrThrow(stmt, "previousFailurePolicyVersion")
+            val _cursorIndexOfPreviousOutboxUpdatedAt = getColumnIndexOrThrow(stmt, "previousOutboxUpdatedAt")
+            val _cursorIndexOfExpiresAt = getColumnIndexOrThrow(stmt, "expiresAt")
+            val _cursorIndexOfCreatedAt = getColumnIndexOrThrow(stmt, "createdAt")
+            val _cursorIndexOfUpdatedAt = getColumnIndexOrThrow(stmt, "updatedAt")
             // Only the first row is read; any further matches are ignored, so the query's ordering
             // decides which action is returned.
             return if (stmt.step()) {

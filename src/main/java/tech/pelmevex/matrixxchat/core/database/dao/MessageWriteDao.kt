@@ -19,7 +19,7 @@ abstract class MessageWriteDao {
     abstract suspend fun messageByLocalId(localId: String): MessageEntity?
 
     @Query("SELECT payloadDigest FROM messages WHERE payloadDigest IS NOT NULL")
-    abstract suspend fun retainedVoiceMediaPayloads(): List<String?>
+    abstract suspend fun retainedVoiceMediaPayloads(): List<String>
 
     /**
      * Sequences are per chat and start at 1 for an empty chat. For example, existing 1..7 gives 8.
@@ -142,14 +142,14 @@ abstract class MessageWriteDao {
                 "Durable message replay changed immutable Outbox facts"
             }
             // A replay returns the stored row, with its original localSequence, not the candidate.
-            return IdempotentMessageEnqueue(existingMessage, committedNew = false)
+            return IdempotentMessageEnqueue(existingMessage, inserted = false)
         }
         // This is checked only for a first enqueue. A replay still succeeds after the conversation
         // was deleted.
         check(sendableConversationExists(message.chatId)) {
             "Durable message target conversation is missing"
         }
-        return IdempotentMessageEnqueue(enqueue(message, operation), committedNew = true)
+        return IdempotentMessageEnqueue(enqueue(message, operation), inserted = true)
     }
 
     @Transaction
@@ -227,7 +227,7 @@ abstract class MessageWriteDao {
             check(hasSameVoiceMediaIdentity(existingOperation, operation)) {
                 "Voice media replay changed immutable Outbox facts"
             }
-            return IdempotentMessageEnqueue(existingMessage, committedNew = false)
+            return IdempotentMessageEnqueue(existingMessage, inserted = false)
         }
         check(sendableConversationExists(message.chatId)) {
             "Voice media target conversation is missing"
@@ -235,7 +235,7 @@ abstract class MessageWriteDao {
 
         return IdempotentMessageEnqueue(
             enqueueVoiceMediaFailure(message, operation),
-            committedNew = true
+            inserted = true
         )
     }
 
@@ -604,7 +604,7 @@ abstract class MessageWriteDao {
         messageId: Long,
         chatIdx: Long,
         serverTime: Long,
-        payloadDigest: String?
+        payloadDigest: String
     ): Int
 
     @Query("""
@@ -649,7 +649,7 @@ abstract class MessageWriteDao {
         messageId: Long,
         chatIdx: Long,
         serverTime: Long,
-        payloadDigest: String?
+        payloadDigest: String
     ): Int
 
     @Query("""
@@ -666,7 +666,7 @@ abstract class MessageWriteDao {
     ): Int
 
     /**
-     * A SENDING message moves to RECONCILING, and only while unedited and not recalled.
+     * A SENDING message moves back to QUEUED, and only while unedited and not recalled.
      */
     @Query("""
         UPDATE messages
@@ -749,7 +749,7 @@ abstract class MessageWriteDao {
         operationId: String,
         cmid: String,
         messageLocalId: String,
-        leaseOwner: String?,
+        leaseOwner: String,
         leaseExpiresAt: Long,
         claimedAt: Long
     ): Int
@@ -780,9 +780,9 @@ abstract class MessageWriteDao {
     abstract suspend fun retrySendOutbox(
         operationId: String,
         cmid: String,
-        leaseOwner: String?,
+        leaseOwner: String,
         nextAttemptAt: Long,
-        errorCode: String?,
+        errorCode: String,
         updatedAt: Long
     ): Int
 
@@ -809,9 +809,9 @@ abstract class MessageWriteDao {
     abstract suspend fun markSendResultUnknown(
         operationId: String,
         cmid: String,
-        leaseOwner: String?,
+        leaseOwner: String,
         nextAttemptAt: Long,
-        errorCode: String?,
+        errorCode: String,
         updatedAt: Long
     ): Int
 
@@ -835,7 +835,7 @@ abstract class MessageWriteDao {
     abstract suspend fun acknowledgeSendingOutbox(
         operationId: String,
         cmid: String,
-        leaseOwner: String?,
+        leaseOwner: String,
         updatedAt: Long
     ): Int
 
@@ -856,7 +856,7 @@ abstract class MessageWriteDao {
     ): Int
 
     /**
-     * The code must be 1 to 16 bytes as encoded, not characters. Otherwise no row changes and
+     * The code must be 1 to 128 bytes as encoded, not characters. Otherwise no row changes and
      * rejectSend returns false.
      */
     @Query("""
@@ -881,7 +881,7 @@ abstract class MessageWriteDao {
     abstract suspend fun failSendingOutbox(
         operationId: String,
         cmid: String,
-        leaseOwner: String?,
+        leaseOwner: String,
         rejectionCode: String,
         updatedAt: Long
     ): Int
@@ -892,7 +892,7 @@ abstract class MessageWriteDao {
         cmid: String,
         messageLocalId: String,
         chatId: Long,
-        leaseOwner: String?,
+        leaseOwner: String,
         leaseExpiresAt: Long,
         claimedAt: Long
     ): Boolean {
@@ -900,8 +900,8 @@ abstract class MessageWriteDao {
         if (claimSendOutbox(operationId, cmid, messageLocalId, leaseOwner, leaseExpiresAt, claimedAt) != 1) {
             return false
         }
-        // Zero is allowed because the message may not be in RETRY_WAIT, for example on a first
-        // send.
+        // Zero is allowed because the message may have left QUEUED and RETRY_WAIT, for example
+        // after it was requeued from FAILED.
         val messagesUpdated = markMessageSending(messageLocalId, cmid, chatId)
         check(messagesUpdated in 0..1) { "A send operation matched multiple optimistic messages" }
         return true
@@ -913,9 +913,9 @@ abstract class MessageWriteDao {
         cmid: String,
         messageLocalId: String,
         chatId: Long,
-        leaseOwner: String?,
+        leaseOwner: String,
         nextAttemptAt: Long,
-        errorCode: String?,
+        errorCode: String,
         updatedAt: Long
     ): Boolean {
         if (
@@ -942,14 +942,14 @@ abstract class MessageWriteDao {
         cmid: String,
         messageLocalId: String,
         chatId: Long,
-        leaseOwner: String?,
+        leaseOwner: String,
         messageId: Long,
         chatIdx: Long,
         serverTime: Long,
-        payloadDigest: String?,
+        payloadDigest: String,
         updatedAt: Long
     ): Boolean {
-        // The outbox lease is checked first. Without it the message must not be marked SENT.
+        // The outbox lease is checked first. Without it the message must not be marked DELIVERED.
         if (acknowledgeSendingOutbox(operationId, cmid, leaseOwner, updatedAt) != 1) {
             return false
         }
@@ -975,7 +975,7 @@ abstract class MessageWriteDao {
         cmid: String,
         messageLocalId: String,
         chatId: Long,
-        leaseOwner: String?,
+        leaseOwner: String,
         rejectionCode: String,
         updatedAt: Long
     ): Boolean {
@@ -989,7 +989,7 @@ abstract class MessageWriteDao {
     }
 
     /**
-     * The reconcile operation is closed only when its message is already SENT.
+     * The reconciling operation is closed only while its message is still SENDING.
      */
     @Query("""
         UPDATE outbox
@@ -1020,7 +1020,7 @@ abstract class MessageWriteDao {
     abstract suspend fun acknowledgeReconciledOutbox(
         operationId: String,
         cmid: String,
-        leaseOwner: String?,
+        leaseOwner: String,
         updatedAt: Long
     ): Int
 
@@ -1049,7 +1049,7 @@ abstract class MessageWriteDao {
     abstract suspend fun requeueReconciledOutbox(
         operationId: String,
         cmid: String,
-        leaseOwner: String?,
+        leaseOwner: String,
         updatedAt: Long
     ): Int
 
@@ -1075,7 +1075,7 @@ abstract class MessageWriteDao {
     abstract suspend fun failReconciledOutbox(
         operationId: String,
         cmid: String,
-        leaseOwner: String?,
+        leaseOwner: String,
         rejectionCode: String,
         updatedAt: Long
     ): Int
@@ -1086,7 +1086,7 @@ abstract class MessageWriteDao {
         messageId: Long,
         chatIdx: Long,
         serverTime: Long,
-        payloadDigest: String?,
+        payloadDigest: String,
         updatedAt: Long
     ) {
         // The message is updated first. Either check failing rolls back both updates.
@@ -1103,11 +1103,11 @@ abstract class MessageWriteDao {
     open suspend fun acknowledgeReconciliation(
         operationId: String,
         cmid: String,
-        leaseOwner: String?,
+        leaseOwner: String,
         messageId: Long,
         chatIdx: Long,
         serverTime: Long,
-        payloadDigest: String?,
+        payloadDigest: String,
         updatedAt: Long
     ): Boolean {
         if (acknowledgeReconciledOutbox(operationId, cmid, leaseOwner, updatedAt) != 1) {
@@ -1124,7 +1124,7 @@ abstract class MessageWriteDao {
     open suspend fun requeueAfterAuthoritativeNotCommitted(
         operationId: String,
         cmid: String,
-        leaseOwner: String?,
+        leaseOwner: String,
         updatedAt: Long
     ): Boolean {
         // A non-positive time would make the lease comparison and nextAttemptAt meaningless.
@@ -1142,7 +1142,7 @@ abstract class MessageWriteDao {
     open suspend fun rejectReconciliation(
         operationId: String,
         cmid: String,
-        leaseOwner: String?,
+        leaseOwner: String,
         rejectionCode: String,
         updatedAt: Long
     ): Boolean {

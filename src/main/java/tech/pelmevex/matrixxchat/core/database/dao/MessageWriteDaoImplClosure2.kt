@@ -23,7 +23,7 @@ class MessageWriteDaoImplClosure2 internal constructor() : EntityInsertAdapter<O
     statement.bindText(6, entity.payload)
     statement.bindText(7, entity.state)
     // attemptCount and nextAttemptAt are bound without null checks, so a row always stores both.
-    statement.bindLong(8, entity.attemptCount)
+    statement.bindLong(8, entity.attemptCount.toLong())
     statement.bindLong(9, entity.nextAttemptAt)
     // lastErrorCode, securityEpoch, leaseOwner and leaseExpiresAt are the only nullable columns
     // here. The other columns are always bound with a value.
@@ -34,7 +34,7 @@ class MessageWriteDaoImplClosure2 internal constructor() : EntityInsertAdapter<O
       statement.bindText(10, _tmpLastErrorCode)
     }
     statement.bindText(11, entity.failureClass)
-    statement.bindLong(12, entity.failurePolicyVersion)
+    statement.bindLong(12, entity.failurePolicyVersion.toLong())
     val _tmpSecurityEpoch: Long? = entity.securityEpoch
     if (_tmpSecurityEpoch == null) {
       statement.bindNull(13)

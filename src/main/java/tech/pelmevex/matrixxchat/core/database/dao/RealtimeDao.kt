@@ -244,7 +244,7 @@ abstract class RealtimeDao {
                         eventId = commit.nextSinceEventId,
                         chatId = chatId,
                         reason = "REPLAY_BOUNDARY_HISTORY",
-                        leaseExpiresAt = commit.committedAt,
+                        nextAttemptAt = commit.committedAt,
                         createdAt = commit.committedAt,
                         updatedAt = commit.committedAt,
                     )
@@ -296,7 +296,7 @@ abstract class RealtimeDao {
                 eventId = commit.eventId,
                 payloadDigest = commit.payloadDigest,
                 kind = commit.kind,
-                committedAt = commit.committedAt,
+                receivedAt = commit.committedAt,
             ),
         )
         insertFrameBackfills(commit)
@@ -434,8 +434,8 @@ abstract class RealtimeDao {
             backfill.copy(
                 state = "IN_FLIGHT",
                 attemptCount = backfill.attemptCount + 1,
-                leaseExpiresAt = leaseExpiresAt,
-                failureCode = null,
+                nextAttemptAt = leaseExpiresAt,
+                lastError = null,
                 updatedAt = now,
             )
         }
@@ -471,8 +471,8 @@ abstract class RealtimeDao {
         val terminal = leased.map {
             it.copy(
                 state = "RESOLVED",
-                leaseExpiresAt = Long.MAX_VALUE,
-                failureCode = null,
+                nextAttemptAt = Long.MAX_VALUE,
+                lastError = null,
                 updatedAt = resolvedAt,
             )
         }
@@ -506,14 +506,14 @@ abstract class RealtimeDao {
             "Realtime recovery failure code contains control characters"
         }
         val leased = leasedGroup(lease)
-        if (leased.isEmpty()) return RealtimeBackfillFailureOutcome(retryCount = 0, exhaustedCount = 0)
+        if (leased.isEmpty()) return RealtimeBackfillFailureOutcome(retryScheduledCount = 0, exhaustedCount = 0)
         // Obligations that used up their attempts become terminal; the rest wait until retryAt.
         val updated = leased.map {
             val exhausted = it.attemptCount >= maximumAttempts
             it.copy(
                 state = if (exhausted) "EXHAUSTED" else "RETRY_WAIT",
-                leaseExpiresAt = if (exhausted) Long.MAX_VALUE else retryAt,
-                failureCode = failureCode,
+                nextAttemptAt = if (exhausted) Long.MAX_VALUE else retryAt,
+                lastError = failureCode,
                 updatedAt = failedAt,
             )
         }
@@ -521,7 +521,7 @@ abstract class RealtimeDao {
             "Realtime recovery failure did not update every leased obligation"
         }
         return RealtimeBackfillFailureOutcome(
-            retryCount = updated.count { it.state == "RETRY_WAIT" },
+            retryScheduledCount = updated.count { it.state == "RETRY_WAIT" },
             exhaustedCount = updated.count { it.state == "EXHAUSTED" },
         )
     }
@@ -538,7 +538,7 @@ abstract class RealtimeDao {
                 parentScopeId = target.parentScopeId,
                 itemScopeId = target.itemScopeId,
                 // A new obligation is due as soon as it is committed.
-                leaseExpiresAt = commit.committedAt,
+                nextAttemptAt = commit.committedAt,
                 createdAt = commit.committedAt,
                 updatedAt = commit.committedAt,
             )

@@ -900,8 +900,8 @@ abstract class MessageWriteDao {
         if (claimSendOutbox(operationId, cmid, messageLocalId, leaseOwner, leaseExpiresAt, claimedAt) != 1) {
             return false
         }
-        // Zero is allowed because the message may have left QUEUED and RETRY_WAIT, for example
-        // after it was requeued from FAILED.
+        // Zero is allowed: the claim already holds the outbox row even if the message has left
+        // QUEUED and RETRY_WAIT.
         val messagesUpdated = markMessageSending(messageLocalId, cmid, chatId)
         check(messagesUpdated in 0..1) { "A send operation matched multiple optimistic messages" }
         return true

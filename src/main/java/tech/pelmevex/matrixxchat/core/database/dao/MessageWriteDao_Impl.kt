@@ -380,6 +380,9 @@ public class MessageWriteDao_Impl(
         messageLocalId, cmid, chatId))
   }
 
+  /**
+   * The message goes back to QUEUED with its operation, the state a send is dispatched from.
+   */
   public override suspend fun requeueFailedMessage(
     messageLocalId: String,
     cmid: String,
@@ -388,7 +391,7 @@ public class MessageWriteDao_Impl(
     val _sql: String = """
         |
         |        UPDATE messages
-        |        SET deliveryState = 'SENDING'
+        |        SET deliveryState = 'QUEUED'
         |        WHERE localId = ? AND cmid = ? AND chatId = ?
         |          AND deliveryState = 'FAILED'
         |          AND isOutgoing = 1 AND editedAt IS NULL AND recalled = 0

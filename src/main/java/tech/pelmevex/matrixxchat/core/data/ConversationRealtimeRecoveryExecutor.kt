@@ -18,13 +18,13 @@ class ConversationRealtimeRecoveryExecutor(
         // The chat id is only validated here; both sync scopes cover the whole list, not this
         // chat.
         require(request.chatId > 0L) { "Realtime recovery chat id must be positive" }
-        val active = conversationSyncCoordinator.synchronize(ConversationSyncScope(includeArchive = false))
+        val active = conversationSyncCoordinator.synchronize(ConversationSyncScope(includeArchived = false))
             .asRecoveryExecutionResult()
         // Only MergedIntoRoom continues, so a failed active sync never triggers an archive sync.
         if (active != RealtimeRecoveryExecutionResult.MergedIntoRoom) {
             return active
         }
-        return conversationSyncCoordinator.synchronize(ConversationSyncScope(includeArchive = true))
+        return conversationSyncCoordinator.synchronize(ConversationSyncScope(includeArchived = true))
             .asRecoveryExecutionResult()
     }
 

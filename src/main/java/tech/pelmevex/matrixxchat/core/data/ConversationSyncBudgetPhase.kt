@@ -3,4 +3,4 @@ package tech.pelmevex.matrixxchat.core.data
 /**
  * Phases used to track synchronization budget during snapshot, change and snapshot-restart paging.
  */
-internal enum class ConversationSyncBudgetPhase { SNAPSHOT, CHANGES, SNAPSHOT_RESTART }
+enum class ConversationSyncBudgetPhase { SNAPSHOT, CHANGES, SNAPSHOT_RESTART }

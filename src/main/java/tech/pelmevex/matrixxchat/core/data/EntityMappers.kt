@@ -91,7 +91,7 @@ private fun persistedRecordingDraft(
     return runCatching {
         ComposerRecordingDraft(
             state = ComposerRecordingState.PAUSED,
-            draftId = draftId,
+            recordingDraftId = draftId,
             elapsedMillis = elapsedMillis,
         )
     }.getOrElse { ComposerRecordingDraft() }
@@ -101,7 +101,7 @@ public fun MessageEntity.asExternalModel(
     retryDisposition: MessageRetryDisposition = MessageRetryDisposition.NOT_AVAILABLE,
     localSendCancellationAvailable: Boolean = false,
 ): Message {
-    // Type codes are decoded once and shared by typeCode and the presentation decoder so the two
+    // Type codes are decoded once and shared by type and the compatibility decoder so the two
     // never disagree.
     val projectedType = persistedMessageType(type)
     return Message(
@@ -112,11 +112,11 @@ public fun MessageEntity.asExternalModel(
         chatIdx = chatIdx,
         localSequence = localSequence,
         senderId = senderId,
-        body = text,
-        typeCode = projectedType,
-        presentationKind = MessageCompatibilityDecoder.decode(
-            typeCode = projectedType,
-            body = text,
+        text = text,
+        type = projectedType,
+        compatibility = MessageCompatibilityDecoder.decode(
+            type = projectedType,
+            rawPayload = text,
         ),
         serverTime = serverTime,
         createdAt = createdAt,
@@ -146,10 +146,10 @@ public fun HistoryWindowEntity.asExternalModel(): HistoryWindow = HistoryWindow(
     streamKind = streamKind,
     oldestChatIdx = oldestChatIdx,
     newestChatIdx = newestChatIdx,
-    localOlderBoundary = BoundaryState.valueOf(localOlderBoundary),
-    localNewerBoundary = BoundaryState.valueOf(localNewerBoundary),
-    serverOlderBoundary = BoundaryState.valueOf(serverOlderBoundary),
-    serverNewerBoundary = BoundaryState.valueOf(serverNewerBoundary),
+    localOlder = BoundaryState.valueOf(localOlderBoundary),
+    localNewer = BoundaryState.valueOf(localNewerBoundary),
+    serverOlder = BoundaryState.valueOf(serverOlderBoundary),
+    serverNewer = BoundaryState.valueOf(serverNewerBoundary),
     snapshotHighWatermark = snapshotHighWatermark,
     sourceRevision = sourceRevision,
 )
@@ -158,8 +158,8 @@ public fun SyncGapEntity.asExternalModel(): HistoryGap = HistoryGap(
     chatId = chatId,
     threadScope = threadScope,
     streamKind = streamKind,
-    startIdx = startIdx,
-    endIdx = endIdx,
+    startChatIdx = startIdx,
+    endChatIdx = endIdx,
     reason = HistoryGapReason.valueOf(reason),
     status = HistoryGapStatus.valueOf(status),
     attemptCount = attemptCount,

@@ -79,7 +79,7 @@ class GroupReadRealtimeRecoveryExecutor(
                 readCount = state.readCount,
                 unreadCount = state.unreadCount,
                 totalCount = state.totalCount,
-                throughEventId = request.throughEventId,
+                sourceEventId = request.throughEventId,
                 updatedAt = observedAt,
                 members = state.read.map { it.toPatch(read = true) } +
                     state.unread.map { it.toPatch(read = false) }

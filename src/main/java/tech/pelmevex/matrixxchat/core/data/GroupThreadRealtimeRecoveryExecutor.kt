@@ -125,7 +125,7 @@ class GroupThreadRealtimeRecoveryExecutor(
             }
 
     /**
-     * The patch's updatedAtMillis is the local clock, while each thread keeps its own server
+     * The patch's updatedAt is the local clock, while each thread keeps its own server
      * updateTime.
      */
     private fun GroupThreadListDto.asPatch(
@@ -135,12 +135,12 @@ class GroupThreadRealtimeRecoveryExecutor(
         GroupThreadSnapshotPatch(
             groupId = groupId,
             chatId = chatId,
-            threadEnabled = threadEnabled,
+            enabled = threadEnabled,
             maxThreadCount = maxThreadCount,
             threadVersion = threadVersion,
-            canManage = canManageThreads,
+            canManageThreads = canManageThreads,
             sourceEventId = sourceEventId,
-            updatedAtMillis = updatedAtMillis,
+            updatedAt = updatedAtMillis,
             threads = threads.map { thread ->
                 GroupThreadPatch(
                     threadId = thread.threadId,
@@ -153,18 +153,18 @@ class GroupThreadRealtimeRecoveryExecutor(
                     creatorId = thread.creatorId,
                     messageCount = thread.messageCount,
                     lastMessagePreview = thread.lastMessagePreview,
-                    lastMessageAtMillis = thread.lastMessageTime,
+                    lastMessageTime = thread.lastMessageTime,
                     latestChatIdx = thread.latestChatIdx,
                     unreadCount = thread.unreadCount,
                     mentionedCount = thread.mentionedCount,
                     muted = thread.muted,
-                    muteUntilMillis = thread.muteUntil,
+                    muteUntil = thread.muteUntil,
                     pinned = thread.pinned,
                     readChatIdx = thread.readChatIdx,
                     markedUnread = thread.markedUnread,
-                    createdAtMillis = thread.createTime,
-                    updatedAtMillis = thread.updateTime,
-                    version = thread.threadVersion,
+                    createTime = thread.createTime,
+                    updateTime = thread.updateTime,
+                    threadVersion = thread.threadVersion,
                 )
             },
         )

@@ -3,6 +3,6 @@ package tech.pelmevex.matrixxchat.core.data
 /**
  * Wall-clock milliseconds, so values can jump backwards if the device clock changes.
  */
-private object HistoryClock : () -> Long {
+internal object HistoryClock : () -> Long {
     override fun invoke(): Long = System.currentTimeMillis()
 }

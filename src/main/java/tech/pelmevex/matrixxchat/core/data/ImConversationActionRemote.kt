@@ -12,18 +12,18 @@ class ImConversationActionRemote(
         // Every action kind passes its operationId as the request id.
         val response = when (action.kind) {
             ConversationActionKind.SET_PINNED -> api.setSort(
-                requestId = action.operationId,
+                operationId = action.operationId,
                 request = SetConversationSortRequest(action.chatId, action.desiredValue)
             )
             ConversationActionKind.SET_MUTED -> api.setMute(
-                requestId = action.operationId,
+                operationId = action.operationId,
                 request = SetConversationMuteRequest(
                     chatId = action.chatId,
-                    muteTime = if (action.desiredValue == 1L) -1 else 0
+                    expiry = if (action.desiredValue == 1L) -1 else 0
                 )
             )
             ConversationActionKind.DELETE -> api.delete(
-                requestId = action.operationId,
+                operationId = action.operationId,
                 request = DeleteConversationRequest(action.chatId, action.desiredValue)
             )
         }

@@ -63,7 +63,7 @@ internal class ImMessageMutationStatusRemote(
                 MessageMutationContract.validateStatus(
                     request = prepared.request,
                     response = response,
-                    payload = candidate.payload,
+                    originalContent = candidate.payload,
                     expectedThreadId = prepared.threadId,
                 ),
             )

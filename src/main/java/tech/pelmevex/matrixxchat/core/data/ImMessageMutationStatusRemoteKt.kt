@@ -40,7 +40,7 @@ internal fun prepareStatusQuery(candidate: OutboxReconciliationCandidate): Prepa
     }
     require(candidate.payload.isNotBlank()) { "Outbox payload must not be blank" }
     // The SHA-256 digest of the payload must match the digest bound to the message and is sent as
-    // contentMd5.
+    // payloadDigest.
     val payloadDigest = candidate.payload.sha256()
     require(candidate.boundPayloadDigest == payloadDigest) {
         "Outbox payload conflicts with its message digest"
@@ -51,12 +51,12 @@ internal fun prepareStatusQuery(candidate: OutboxReconciliationCandidate): Prepa
 
     val request = MessageMutationStatusRequest(
         chatId = candidate.chatId,
-        clientMessageId = candidate.cmid,
-        contentMd5 = payloadDigest,
+        cmid = candidate.cmid,
+        payloadDigest = payloadDigest,
     )
     MessageMutationContract.validateStatusRequest(
         request = request,
-        payload = candidate.payload,
+        originalContent = candidate.payload,
     )
     return PreparedStatusQuery(request = request, threadId = threadId)
 }

@@ -5,7 +5,7 @@ import tech.pelmevex.matrixxchat.core.database.entity.OutboxOperationEntity
 /**
  * Groups outbox operations by message key into failed and cancellable lists.
  */
-private data class MessageActionCandidates(
+internal data class MessageActionCandidates(
     val failedByMessage: Map<String, List<OutboxOperationEntity>>,
     val cancellableByMessage: Map<String, List<OutboxOperationEntity>>,
 )

@@ -11,8 +11,8 @@ internal fun MessageUndoActionEntity.asPendingMessageUndo(): PendingMessageUndo 
         actionId = actionId,
         messageLocalId = messageLocalId,
         chatId = chatId,
-        createdAt = createdAt,
-        expiresAt = expiresAt,
+        createdAtMillis = createdAt,
+        expiresAtMillis = expiresAt,
     )
 }
 

@@ -7,6 +7,6 @@ import tech.pelmevex.matrixxchat.core.network.MessageSendRequest
 /**
  * Raw transport call that returns the server envelope as is, before any outcome classification.
  */
-fun interface MessageSendEndpoint {
+internal fun interface MessageSendEndpoint {
     suspend fun send(request: MessageSendRequest): ApiEnvelope<MessageSendData>
 }

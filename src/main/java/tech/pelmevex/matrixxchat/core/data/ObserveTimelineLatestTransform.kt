@@ -1,8 +1,10 @@
 package tech.pelmevex.matrixxchat.core.data
 
+import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.emitAll
+import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.map
 
@@ -10,6 +12,20 @@ import tech.pelmevex.matrixxchat.core.database.entity.HistoryWindowEntity
 import tech.pelmevex.matrixxchat.core.database.entity.OutboxOperationEntity
 import tech.pelmevex.matrixxchat.core.database.entity.SyncGapEntity
 import tech.pelmevex.matrixxchat.core.model.MessageOrdering
+
+/**
+ * The timeline of one history window, as OfflineFirstMessageRepository.observeTimeline switches to
+ * it whenever the window changes.
+ */
+internal fun observeTimelineWindow(
+    window: HistoryWindowEntity?,
+    messageRepository: OfflineFirstMessageRepository,
+    chatId: Long,
+    threadScope: String,
+    limit: Int,
+): Flow<MessageTimeline> = flow {
+    messageRepository(this, window, chatId, threadScope, limit)
+}
 
 internal suspend operator fun OfflineFirstMessageRepository.invoke(
     collector: FlowCollector<MessageTimeline>,
@@ -61,9 +77,8 @@ internal suspend operator fun OfflineFirstMessageRepository.invoke(
                             .map { message ->
                             val failed = candidates.failedByMessage[message.localId].orEmpty()
                             message.asExternalModel(
-                                retryDisposition(message, failed),
-                                localSendCancellationAvailable(
-                                    message,
+                                message.retryDisposition(failed),
+                                message.localSendCancellationAvailable(
                                     candidates.cancellableByMessage[message.localId].orEmpty(),
                                 ),
                             )

@@ -39,18 +39,18 @@ class OfflineFirstConversationRepository(
             ),
             pagingSourceFactory = {
                 conversationDao.pagingSource(
-                    archived = query.filter == ConversationListFilter.ARCHIVED,
-                    unread = query.filter == ConversationListFilter.UNREAD,
+                    archivedOnly = query.filter == ConversationListFilter.ARCHIVED,
+                    unreadOnly = query.filter == ConversationListFilter.UNREAD,
                     searchQuery = query.searchQuery.trim(),
-                    ignoreMutedForCounts = query.activityOrdering == ConversationActivityOrderingPolicy.DRAFT_AND_LOCAL_ACTIVITY,
-                    local = query.activityOrdering == ConversationActivityOrderingPolicy.DRAFT_AND_LOCAL_ACTIVITY,
+                    raiseDraftActivity = query.activityOrdering == ConversationActivityOrderingPolicy.DRAFT_AND_LOCAL_ACTIVITY,
+                    raiseLocalActivity = query.activityOrdering == ConversationActivityOrderingPolicy.DRAFT_AND_LOCAL_ACTIVITY,
                 )
             },
-        ).flow.map { pagingData -> pagingData.map { it.toConversation() } }
+        ).flow.map { pagingData -> pagingData.map { it.asExternalModel() } }
 
     override fun observeConversation(chatId: Long): Flow<Conversation?> {
         require(chatId > 0) { "chatId must be positive" }
-        return conversationDao.observeConversation(chatId).map { it?.toConversation() }
+        return conversationDao.observeConversation(chatId).map { it?.asExternalModel() }
     }
 
     override fun observeShareDestinations(
@@ -62,7 +62,7 @@ class OfflineFirstConversationRepository(
         // query runs.
         require(limit in 1..200) { "Share destination limit must be between 1 and 200" }
         return conversationDao.observeShareDestinations(sourceChatId, limit)
-            .map { entities -> entities.map { it.toConversation() } }
+            .map { entities -> entities.map { it.asExternalModel() } }
     }
 
     override fun observeListStatus(
@@ -70,13 +70,13 @@ class OfflineFirstConversationRepository(
     ): Flow<ConversationListStatus> =
         combine(
             conversationDao.observeVisibleCount(
-                archived = query.filter == ConversationListFilter.ARCHIVED,
-                unread = query.filter == ConversationListFilter.UNREAD,
+                archivedOnly = query.filter == ConversationListFilter.ARCHIVED,
+                unreadOnly = query.filter == ConversationListFilter.UNREAD,
                 searchQuery = query.searchQuery.trim(),
             ),
             conversationSyncDao.observeState(ConversationSyncScope(false).storageKey),
         ) { visibleCount, syncState ->
-            ConversationListStatus(visibleCount, syncState)
+            observeListStatusLambda(visibleCount, syncState)
         }
 
     override suspend fun resumePendingActions() = actionCoordinator.resumePending()
@@ -162,7 +162,7 @@ class OfflineFirstConversationRepository(
                 current?.lastMessageLocalId,
                 it.chatIdx,
                 it.readChatIdx,
-                current?.otherReadIdx ?: 0,
+                it.otherReadIdx,
                 it.unreadCount,
                 current?.mentionCount ?: 0,
                 current?.reactionCount ?: 0,
@@ -212,8 +212,8 @@ class OfflineFirstConversationRepository(
         conversationDao.updateArchive(
             chatId = chatId,
             archived = archived,
-            kind = if (archived) "LOCAL" else "NONE",
-            watermark = if (archived) existing.maxChatIdx else null,
+            archiveKind = if (archived) "LOCAL" else "NONE",
+            archiveAtChatIdx = if (archived) existing.maxChatIdx else null,
         )
         return ConversationActionResult.Applied
     }
@@ -231,12 +231,12 @@ class OfflineFirstConversationRepository(
         require(chatId > 0) { "chatId must be positive" }
         val updated = conversationDao.updateComposerDraft(
             chatId = chatId,
-            draftText = draft.text,
-            draftMode = draft.mode.name,
-            draftTargetLocalId = draft.targetLocalId,
-            draftTargetMessageId = draft.targetMessageId,
-            draftTargetPreview = draft.targetPreview,
-            draftUpdatedAt = clock.now().takeUnless {
+            text = draft.text,
+            mode = draft.mode.name,
+            targetLocalId = draft.targetLocalId,
+            targetMessageId = draft.targetMessageId,
+            targetPreview = draft.targetPreview,
+            updatedAt = clock.now().takeUnless {
                 draft.text.isBlank() && draft.mode == ComposerDraftMode.STANDARD
             },
         )
@@ -245,13 +245,15 @@ class OfflineFirstConversationRepository(
         check(updated in 0..1) { "Composer draft update touched multiple conversations" }
     }
 
-    override suspend fun saveRecordingDraft(chatId: Long, draft: ComposerRecordingDraft) {
+    override suspend fun saveRecordingDraft(chatId: Long, draft: ComposerRecordingDraft?) {
         require(chatId > 0) { "chatId must be positive" }
+        // A null draft clears the recording, the same as an idle one.
+        val recording = draft ?: ComposerRecordingDraft()
         val updated = conversationDao.updateRecordingDraft(
             chatId = chatId,
-            state = draft.state.name,
-            draftId = draft.recordingDraftId,
-            elapsedMillis = draft.elapsedMillis,
+            state = recording.state.name,
+            recordingDraftId = recording.recordingDraftId,
+            elapsedMillis = recording.elapsedMillis,
         )
         check(updated in 0..1) { "Recording draft update touched multiple conversations" }
     }

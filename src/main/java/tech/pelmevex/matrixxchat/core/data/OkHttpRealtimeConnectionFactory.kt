@@ -25,14 +25,14 @@ class OkHttpRealtimeConnectionFactory(
         val accessToken = accessTokenProvider.accessToken()?.takeIf(String::isNotBlank)
             ?: throw MissingImAccessTokenException()
         val request = RealtimeV2Contract.buildWebSocketRequest(
-            webSocketBaseUrl = webSocketBaseUrl,
+            baseUrl = webSocketBaseUrl,
             accessToken = accessToken,
             deviceId = deviceId,
             sinceEventId = sinceEventId,
         )
         val processor = RealtimeV2Processor(
             deviceId = deviceId,
-            initialCursor = sinceEventId,
+            requestedSinceEventId = sinceEventId,
             localStore = localStore,
         )
         // Built before dialing because the dialer needs its listener.

@@ -27,7 +27,7 @@ class OutboxSendCoordinator(
         val state = runtimeState()
         if (state != OutboxSendRuntimeState.ENABLED) {
             // Even when sending is off, callers still learn whether rows are waiting.
-            return OutboxSendSummary.disabled(state).copy(hasOutstanding = store.hasOutstanding())
+            return OutboxSendSummary.disabled(state).copy(outstanding = store.hasOutstanding())
         }
 
         var claimed = 0
@@ -45,9 +45,9 @@ class OutboxSendCoordinator(
             // candidate is skipped without counting it.
             val lease = store.claim(
                 candidate = candidate,
-                leaseOwner = requireLeaseOwner(leaseOwnerFactory()),
-                leasedAt = now,
-                leaseExpiresAt = saturatingAdd(now, policy.leaseDurationMillis),
+                owner = requireLeaseOwner(leaseOwnerFactory()),
+                claimedAt = now,
+                expiresAt = saturatingAdd(now, policy.leaseDurationMillis),
             ) ?: continue
             claimed += 1
             val preflightDecision = try {
@@ -129,14 +129,14 @@ class OutboxSendCoordinator(
         }
 
         return OutboxSendSummary(
-            state = state,
+            runtimeState = state,
             claimed = claimed,
             delivered = delivered,
             retryScheduled = retryScheduled,
             rejected = rejected,
             ambiguous = ambiguous,
-            staleLeaseLoss = stale,
-            hasOutstanding = store.hasOutstanding(),
+            staleLeaseCompletions = stale,
+            outstanding = store.hasOutstanding(),
         )
     }
 
@@ -151,8 +151,8 @@ class OutboxSendCoordinator(
                 failedAt,
                 policy.retryDelayMillis(lease.attemptCount),
             ),
-            code = safeErrorCode(code),
-            failedAt = failedAt,
+            errorCode = safeErrorCode(code),
+            updatedAt = failedAt,
         )
     }
 
@@ -163,8 +163,8 @@ class OutboxSendCoordinator(
         val updatedAt = positiveNow()
         return store.recordAmbiguous(
             lease = lease,
-            finalSweepAt = updatedAt,
-            code = safeErrorCode(code),
+            nextAttemptAt = updatedAt,
+            errorCode = safeErrorCode(code),
             updatedAt = updatedAt,
         )
     }

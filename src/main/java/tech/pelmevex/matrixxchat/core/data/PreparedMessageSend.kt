@@ -5,7 +5,7 @@ import tech.pelmevex.matrixxchat.core.network.MessageSendRequest
 /**
  * Keeps the request together with its payload digest so both describe the same bytes.
  */
-private data class PreparedMessageSend(
+internal data class PreparedMessageSend(
     val request: MessageSendRequest,
     val payloadDigest: String,
 )

@@ -5,4 +5,4 @@ import tech.pelmevex.matrixxchat.core.network.MessageMutationStatusRequest
 /**
  * Pairs a status request with its threadId so both travel together.
  */
-private data class PreparedStatusQuery(val request: MessageMutationStatusRequest, val threadId: Long)
+internal data class PreparedStatusQuery(val request: MessageMutationStatusRequest, val threadId: Long)

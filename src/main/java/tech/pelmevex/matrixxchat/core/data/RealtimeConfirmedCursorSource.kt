@@ -4,5 +4,5 @@ interface RealtimeConfirmedCursorSource {
     /**
      * Returns the realtime cursor that the source treats as confirmed.
      */
-    suspend fun confirmedCursor(): Long
+    suspend fun confirmedCursor(): Long?
 }

@@ -40,12 +40,12 @@ class RealtimeRecoveryCoordinator(
         while (claimedGroups < policy.maximumGroupsPerRun) {
             val claimedAtEpochMillis = positiveNow()
             val lease = store.claimNext(
-                nowEpochMillis = claimedAtEpochMillis,
-                leaseExpiresAtEpochMillis =
+                now = claimedAtEpochMillis,
+                leaseExpiresAt =
                     saturatingAdd(claimedAtEpochMillis, policy.leaseDurationMillis),
                 foregroundChatId = foregroundChatId,
                 viewportChatIds = viewportChatIds,
-                maximumTargets = policy.maximumObligationsPerGroup
+                groupLimit = policy.maximumObligationsPerGroup
             ) ?: break
             claimedGroups++
             val result = if (lease.attemptCount > policy.maximumAttempts) {
@@ -109,7 +109,7 @@ class RealtimeRecoveryCoordinator(
             retryScheduledObligations = retryScheduledObligations,
             exhaustedObligations = exhaustedObligations,
             staleLeaseCompletions = staleLeaseCompletions,
-            hasMoreWork = claimedGroups == policy.maximumGroupsPerRun
+            groupBudgetReached = claimedGroups == policy.maximumGroupsPerRun
         )
     }
 
@@ -141,11 +141,11 @@ class RealtimeRecoveryCoordinator(
         val failedAtEpochMillis = positiveNow()
         return store.fail(
             lease = lease,
-            nowEpochMillis = failedAtEpochMillis,
-            nextAttemptAtEpochMillis =
+            failedAt = failedAtEpochMillis,
+            retryAt =
                 saturatingAdd(failedAtEpochMillis, policy.retryDelayMillis(lease.attemptCount)),
             maximumAttempts = policy.maximumAttempts,
-            rawFailureCode = rawFailureCode.asFailureCode()
+            failureCode = rawFailureCode.asFailureCode()
         )
     }
 

@@ -65,7 +65,7 @@ internal class RealtimeV2Processor(
         val boundary = RealtimeV2Contract.validateReplayBoundary(
             boundary = frame.value,
             requestedSinceEventId = requestedSinceEventId,
-            receivedEventIds = replayEventIds,
+            observedEventIds = replayEventIds,
         )
         val outcome = localStore.commitBoundary(deviceId, boundary, nowMillis())
         // Set only after the boundary commits, so a failed validation or commit leaves it unset.
@@ -83,7 +83,7 @@ internal class RealtimeV2Processor(
         check(frame.value.eventId in pendingAckEventIds) {
             "Realtime ACK does not match a locally pending event"
         }
-        RealtimeV2Contract.validateAck(frame.value, deviceId, eventId = frame.value.eventId)
+        RealtimeV2Contract.validateAck(frame.value, deviceId, locallyPendingEventId = frame.value.eventId)
         val outcome = localStore.confirmAck(deviceId, frame.value.eventId, nowMillis())
         // Removed only after the store confirms, so a failed confirm keeps the id pending.
         pendingAckEventIds.remove(frame.value.eventId)

@@ -35,16 +35,16 @@ class RoomOutboxReconciliationStore(
         // by another owner yields null instead of a lease.
         val claimed = outboxDao.beginReconciliation(
             operationId = candidate.operationId,
-            owner = owner,
-            reservedUntil = expiresAt,
-            now = claimedAt,
+            leaseOwner = owner,
+            leaseExpiresAt = expiresAt,
+            updatedAt = claimedAt,
         )
         if (claimed != 1) return null
         return OutboxReconciliationLease(
             candidate = candidate,
             owner = owner,
-            startedAt = claimedAt,
-            leaseUntil = expiresAt,
+            claimedAt = claimedAt,
+            expiresAt = expiresAt,
             attemptCount = if (candidate.attemptCount == Int.MAX_VALUE) {
                 Int.MAX_VALUE
             } else {
@@ -60,10 +60,10 @@ class RoomOutboxReconciliationStore(
         updatedAt: Long,
     ): Boolean = outboxDao.retryReconciliation(
         operationId = lease.candidate.operationId,
-        owner = lease.owner,
+        leaseOwner = lease.owner,
         nextAttemptAt = nextAttemptAt,
         errorCode = errorCode,
-        now = updatedAt,
+        updatedAt = updatedAt,
     ) == 1
 
     override suspend fun acknowledge(
@@ -80,12 +80,12 @@ class RoomOutboxReconciliationStore(
         return messageWriteDao.acknowledgeReconciliation(
             operationId = lease.candidate.operationId,
             cmid = lease.candidate.cmid,
-            owner = lease.owner,
+            leaseOwner = lease.owner,
             messageId = receipt.messageId,
             chatIdx = receipt.chatIdx,
-            commitTimeMillis = receipt.serverTimeMillis,
+            serverTime = receipt.serverTimeMillis,
             payloadDigest = receipt.payloadDigest,
-            now = updatedAt,
+            updatedAt = updatedAt,
         )
     }
 
@@ -97,8 +97,8 @@ class RoomOutboxReconciliationStore(
         messageWriteDao.requeueAfterAuthoritativeNotCommitted(
             operationId = lease.candidate.operationId,
             cmid = lease.candidate.cmid,
-            owner = lease.owner,
-            now = updatedAt,
+            leaseOwner = lease.owner,
+            updatedAt = updatedAt,
         )
 
     override suspend fun reject(
@@ -108,17 +108,16 @@ class RoomOutboxReconciliationStore(
     ): Boolean = messageWriteDao.rejectReconciliation(
         operationId = lease.candidate.operationId,
         cmid = lease.candidate.cmid,
-        owner = lease.owner,
-        errorCode = rejectionCode,
-        now = updatedAt,
+        leaseOwner = lease.owner,
+        rejectionCode = rejectionCode,
+        updatedAt = updatedAt,
     )
 
     override suspend fun hasOutstanding(): Boolean = outboxDao.hasOutstandingMessageReconciliations()
 }
 
 /**
- * Maps the entity row onto a candidate; securityEpoch becomes securityGeneration, and the bound
- * fields are copied as the entity holds them.
+ * Maps the entity row onto a candidate; the bound fields are copied as the entity holds them.
  */
 private fun OutboxReconciliationCandidateEntity.asCandidate() = OutboxReconciliationCandidate(
     operationId = operation.operationId,
@@ -126,11 +125,11 @@ private fun OutboxReconciliationCandidateEntity.asCandidate() = OutboxReconcilia
     messageLocalId = operation.messageLocalId,
     chatId = operation.chatId,
     operationKind = operation.operationKind,
-    payloadJson = operation.payload,
+    payload = operation.payload,
     routeKind = operation.routeKind,
-    securityGeneration = operation.securityEpoch,
+    securityEpoch = operation.securityEpoch,
     threadScope = operation.threadScope,
-    reconciliationAttemptCount = operation.attemptCount,
+    attemptCount = operation.attemptCount,
     boundPayloadDigest = boundPayloadDigest,
     boundThreadScope = boundThreadScope,
     boundIsOutgoing = boundIsOutgoing,

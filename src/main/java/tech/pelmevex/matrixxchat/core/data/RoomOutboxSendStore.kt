@@ -27,9 +27,9 @@ internal class RoomOutboxSendStore(
             cmid = candidate.cmid,
             messageLocalId = candidate.messageLocalId,
             chatId = candidate.chatId,
-            owner = owner,
+            leaseOwner = owner,
             leaseExpiresAt = expiresAt,
-            updatedAt = claimedAt,
+            claimedAt = claimedAt,
         )
         // A false result means another owner holds the send or the row changed since due() read
         // it; the caller gets no lease.
@@ -40,7 +40,7 @@ internal class RoomOutboxSendStore(
             candidate = candidate,
             owner = owner,
             claimedAt = claimedAt,
-            leaseExpiresAt = expiresAt,
+            expiresAt = expiresAt,
             attemptCount = if (candidate.attemptCount == Int.MAX_VALUE) {
                 Int.MAX_VALUE
             } else {
@@ -52,7 +52,7 @@ internal class RoomOutboxSendStore(
     override suspend fun scheduleProvenNotDispatchedRetry(
         lease: OutboxSendLease,
         nextAttemptAt: Long,
-        errorCode: String,
+        errorCode: String?,
         updatedAt: Long,
     ): Boolean =
         messageWriteDao.scheduleSendRetry(
@@ -60,9 +60,9 @@ internal class RoomOutboxSendStore(
             cmid = lease.candidate.cmid,
             messageLocalId = lease.candidate.messageLocalId,
             chatId = lease.candidate.chatId,
-            owner = lease.owner,
+            leaseOwner = lease.owner,
             nextAttemptAt = nextAttemptAt,
-            lastErrorCode = errorCode,
+            errorCode = errorCode,
             updatedAt = updatedAt,
         )
 
@@ -73,15 +73,15 @@ internal class RoomOutboxSendStore(
     override suspend fun recordAmbiguous(
         lease: OutboxSendLease,
         nextAttemptAt: Long,
-        errorCode: String,
+        errorCode: String?,
         updatedAt: Long,
     ): Boolean =
         messageWriteDao.markSendResultUnknown(
             operationId = lease.candidate.operationId,
             cmid = lease.candidate.cmid,
-            owner = lease.owner,
-            quarantineUntil = nextAttemptAt,
-            lastErrorCode = errorCode,
+            leaseOwner = lease.owner,
+            nextAttemptAt = nextAttemptAt,
+            errorCode = errorCode,
             updatedAt = updatedAt,
         ) == 1
 
@@ -100,10 +100,10 @@ internal class RoomOutboxSendStore(
             cmid = lease.candidate.cmid,
             messageLocalId = lease.candidate.messageLocalId,
             chatId = lease.candidate.chatId,
-            owner = lease.owner,
-            serverId = receipt.messageId,
+            leaseOwner = lease.owner,
+            messageId = receipt.messageId,
             chatIdx = receipt.chatIdx,
-            serverTimeMillis = receipt.serverTimeMillis,
+            serverTime = receipt.serverTimeMillis,
             payloadDigest = receipt.payloadDigest,
             updatedAt = updatedAt,
         )
@@ -122,8 +122,8 @@ internal class RoomOutboxSendStore(
             cmid = lease.candidate.cmid,
             messageLocalId = lease.candidate.messageLocalId,
             chatId = lease.candidate.chatId,
-            owner = lease.owner,
-            replayClass = rejectionCode,
+            leaseOwner = lease.owner,
+            rejectionCode = rejectionCode,
             updatedAt = updatedAt,
         )
 

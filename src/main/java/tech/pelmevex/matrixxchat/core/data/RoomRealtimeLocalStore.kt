@@ -31,7 +31,7 @@ internal class RoomRealtimeLocalStore(
                 deviceId = deviceId,
                 eventId = frame.eventId,
                 payloadDigest = frame.payloadDigest,
-                frameKind = frame.kind.name,
+                kind = frame.kind.name,
                 affectedChatIds = frame.affectedChatIds,
                 recoveryTargets = frame.recoveryTargets.mapTo(linkedSetOf()) {
                     RealtimeRecoveryTarget(
@@ -55,8 +55,8 @@ internal class RoomRealtimeLocalStore(
         return realtimeDao.commitBoundary(
             RealtimeBoundaryCommit(
                 deviceId = deviceId,
-                expectedCursor = boundary.sinceEventId,
-                nextCursor = boundary.nextSinceEventId,
+                sinceEventId = boundary.sinceEventId,
+                nextSinceEventId = boundary.nextSinceEventId,
                 hasMore = boundary.hasMore,
                 affectedChatIds = boundary.affectedChatIds,
                 committedAt = committedAt,

@@ -2,12 +2,6 @@ package tech.pelmevex.matrixxchat.core.data
 
 import tech.pelmevex.matrixxchat.core.network.httpStatusCodeOrNull
 
-/**
- * Unused by asTransportResult, which only maps 404; adding 20904 there would change which failures
- * stop retrying.
- */
-internal val CAPABILITY_UNAVAILABLE_CODES = setOf(404, 20904)
-
 // Only an HTTP 404 marks the capability as unavailable; every other failure is retried.
 internal fun Throwable.asTransportResult(
     scope: String,

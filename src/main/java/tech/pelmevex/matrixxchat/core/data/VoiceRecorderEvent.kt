@@ -6,7 +6,7 @@ import tech.pelmevex.matrixxchat.core.model.ComposerRecordingDraft
  * Every event names its draft; events with a snapshot take the id from it, so the two cannot
  * disagree.
  */
-internal sealed interface VoiceRecorderEvent {
+sealed interface VoiceRecorderEvent {
     val draftId: String
 
     data class FinalizedAtLimit(

@@ -3,7 +3,7 @@ package tech.pelmevex.matrixxchat.core.data
 /**
  * Local failure reasons, shared by rejected operations, rejected finishes and failed events.
  */
-internal enum class VoiceRecordingFailure {
+enum class VoiceRecordingFailure {
     NO_ACTIVE_ACCOUNT,
     PERMISSION_REQUIRED,
     AUDIO_FOCUS_UNAVAILABLE,

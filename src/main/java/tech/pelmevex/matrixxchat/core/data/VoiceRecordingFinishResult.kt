@@ -1,6 +1,6 @@
 package tech.pelmevex.matrixxchat.core.data
 
-internal sealed interface VoiceRecordingFinishResult {
+sealed interface VoiceRecordingFinishResult {
     data class Published(
         val snapshot: VoiceRecordingSnapshot,
         val byteCount: Long,

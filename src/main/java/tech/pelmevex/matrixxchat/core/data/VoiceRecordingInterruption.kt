@@ -3,7 +3,7 @@ package tech.pelmevex.matrixxchat.core.data
 /**
  * Causes outside the user's control that stop a recording early.
  */
-internal enum class VoiceRecordingInterruption {
+enum class VoiceRecordingInterruption {
     APP_BACKGROUND,
     AUDIO_FOCUS_LOSS,
 }

@@ -3,7 +3,7 @@ package tech.pelmevex.matrixxchat.core.data
 /**
  * Result of a recorder operation: the updated snapshot, or a failure reason.
  */
-internal sealed interface VoiceRecordingOperationResult {
+sealed interface VoiceRecordingOperationResult {
     data class Applied(val snapshot: VoiceRecordingSnapshot) : VoiceRecordingOperationResult
 
     data class Rejected(val failure: VoiceRecordingFailure) : VoiceRecordingOperationResult

@@ -5,7 +5,7 @@ import tech.pelmevex.matrixxchat.core.model.ComposerRecordingDraft
 /**
  * Immutable view of one recording draft; invalid values fail at construction.
  */
-internal data class VoiceRecordingSnapshot(
+data class VoiceRecordingSnapshot(
     val draftId: String,
     val elapsedMillis: Long,
     val waveform: List<Int> = emptyList(),

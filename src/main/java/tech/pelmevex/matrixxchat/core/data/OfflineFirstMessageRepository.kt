@@ -53,7 +53,7 @@ class OfflineFirstMessageRepository(
     ): HistoryLoadResult = super.load(intent, limit)
 
     override fun observeLatest(chatId: Long, threadScope: String, limit: Int): Flow<List<Message>> =
-        observeTimeline(chatId, threadScope, limit).map(MessageTimeline::messages)
+        OfflineFirstMessageRepositoryObserveLatestFlow(observeTimeline(chatId, threadScope, limit))
 
     override fun observeTimeline(
         chatId: Long,

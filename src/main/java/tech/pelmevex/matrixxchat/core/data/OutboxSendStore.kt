@@ -27,7 +27,7 @@ interface OutboxSendStore {
     suspend fun recordAmbiguous(
         lease: OutboxSendLease,
         nextAttemptAt: Long,
-        errorCode: String?,
+        errorCode: String,
         updatedAt: Long,
     ): Boolean
 
@@ -37,7 +37,7 @@ interface OutboxSendStore {
     suspend fun scheduleProvenNotDispatchedRetry(
         lease: OutboxSendLease,
         nextAttemptAt: Long,
-        errorCode: String?,
+        errorCode: String,
         updatedAt: Long,
     ): Boolean
 

@@ -52,7 +52,7 @@ internal class RoomOutboxSendStore(
     override suspend fun scheduleProvenNotDispatchedRetry(
         lease: OutboxSendLease,
         nextAttemptAt: Long,
-        errorCode: String?,
+        errorCode: String,
         updatedAt: Long,
     ): Boolean =
         messageWriteDao.scheduleSendRetry(
@@ -73,7 +73,7 @@ internal class RoomOutboxSendStore(
     override suspend fun recordAmbiguous(
         lease: OutboxSendLease,
         nextAttemptAt: Long,
-        errorCode: String?,
+        errorCode: String,
         updatedAt: Long,
     ): Boolean =
         messageWriteDao.markSendResultUnknown(

@@ -88,7 +88,7 @@ class SyncJobsTest {
         assertEquals(2, result.insertedCount)
         assertEquals(1, result.gapCount)
         assertEquals(3L, result.targetGeneration)
-        assertEquals(5L to 9L, result.window!!.oldestChatIdx to result.window!!.newestChatIdx)
+        assertEquals(5L to 9L, result.window!!.oldestChatIdx to result.window.newestChatIdx)
         assertEquals(listOf(6L to 8L), db.historyDao().gaps(CHAT).map { it.startIdx to it.endIdx })
         assertEquals("/im/message/history/v2", path())
 

@@ -7,12 +7,13 @@ import tech.pelmevex.matrixxchat.core.data.ConversationListStatus
  * Defaults give a fresh screen: the active filter, no search, no selection, no revealed action and
  * no pending notice or viewport command.
  */
-data class ConversationsUiState(
+internal data class ConversationsUiState(
     val filter: ConversationListFilter = ConversationListFilter.ACTIVE,
     val searchQuery: String = "",
     val searchState: ConversationSearchState = ConversationSearchState.Inactive,
     val listStatus: ConversationListStatus = ConversationListStatus(),
     val refreshing: Boolean = false,
+    val canPaginateAge: Boolean = true,
     val actionChatIds: Set<Long> = emptySet(),
     val selectedChatIds: Set<Long> = emptySet(),
     val revealedActionChatId: Long? = null,

@@ -4,6 +4,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import androidx.paging.PagingData
 import androidx.paging.cachedIn
+import dagger.hilt.android.lifecycle.HiltViewModel
 import java.util.concurrent.CancellationException
 import javax.inject.Inject
 import kotlinx.coroutines.flow.Flow
@@ -13,7 +14,9 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.flatMapLatest
+import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.onStart
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
@@ -31,8 +34,9 @@ import tech.pelmevex.matrixxchat.core.model.Conversation
  * Durable conversation facts stay in the repository. This type only coordinates user intent, one active mutation per row, transient
  * failure wording, and per-filter search and anchor context.
  */
+@HiltViewModel
 class ConversationsViewModel @Inject constructor(
-    private val repository: ConversationRepository,
+    internal val repository: ConversationRepository,
 ) : ViewModel() {
 
     /**
@@ -67,13 +71,15 @@ class ConversationsViewModel @Inject constructor(
 
     /** One cached paging subscription follows the selected filter and its search. */
     val conversations: Flow<PagingData<Conversation>> = selectedFilterContext
-        .flatMapLatest { selected -> repository.observeConversations(selected.asQuery()) }
+        .flatMapLatest { selected -> repository.pagedConversations(selected.asQuery()) }
         .cachedIn(viewModelScope)
 
     private val listObservation = selectedFilterContext.flatMapLatest { selected ->
         repository.observeListStatus(selected.asQuery()).map { status ->
             selected.observationFor(status)
         }
+            .onStart(ConversationsViewModelListObservationClosure1x2(selected))
+            .catch(ConversationsViewModelListObservationClosure1x3(selected))
     }
 
     private val rowInteractionState = combine(
@@ -92,7 +98,7 @@ class ConversationsViewModel @Inject constructor(
         )
     }
 
-    val uiState: StateFlow<ConversationsUiState> = combine(
+    internal val uiState: StateFlow<ConversationsUiState> = combine(
         selectedFilterContext,
         listObservation,
         refreshing,
@@ -112,15 +118,17 @@ class ConversationsViewModel @Inject constructor(
         )
         // Age pagination is switched off while the current search is still loading, so the list
         // does not page older history against a query whose results are not settled yet.
+        val listPolicy = if (keepsPendingSearch) policy.copy(canPaginateAge = false) else policy
         ConversationsUiState(
-            policy = if (keepsPendingSearch) policy.copy(canPaginateAge = false) else policy,
+            filter = listPolicy.filter,
             searchQuery = selected.context.searchQuery,
-            searchGeneration = selected.context.searchGeneration,
             searchState = observation.searchState,
-            activeFilter = selected.filter,
+            listStatus = listPolicy.listStatus,
+            refreshing = listPolicy.refreshing,
+            canPaginateAge = listPolicy.canPaginateAge,
             filterAnchorConversationId = interaction.filterAnchorConversationId,
             filterViewportCommand = interaction.filterViewportCommand,
-            activeActionChatIds = interaction.activeActions,
+            actionChatIds = interaction.activeActions,
             selectedChatIds = interaction.selected,
             revealedActionChatId = interaction.revealedActionChatId,
             notice = currentNotice,
@@ -147,7 +155,7 @@ class ConversationsViewModel @Inject constructor(
                 // Updated and AlreadyRunning both clear the notice; every other outcome maps to
                 // wording the UI shows, e.g. a Deferred reason named OFFLINE becomes "offline".
                 notice.value = when (val result = repository.refresh()) {
-                    RefreshResult.Updated,
+                    is RefreshResult.Updated,
                     RefreshResult.AlreadyRunning,
                     -> null
                     RefreshResult.SkippedUnauthenticated -> ConversationNotice.SignInRequired
@@ -394,7 +402,7 @@ class ConversationsViewModel @Inject constructor(
         filterViewportCommand.value = ConversationFilterViewportCommand(
             generation = generation,
             filter = filter,
-            targetAnchorConversationId = targetAnchorConversationId,
+            anchorConversationId = targetAnchorConversationId,
         )
     }
 
@@ -406,7 +414,7 @@ class ConversationsViewModel @Inject constructor(
         val anchorConversationId: Long? = null,
     )
 
-    private data class SelectedFilterContext(
+    internal data class SelectedFilterContext(
         val filter: ConversationListFilter,
         val context: ConversationFilterContext,
     ) {
@@ -451,7 +459,7 @@ class ConversationsViewModel @Inject constructor(
         )
     }
 
-    private data class ConversationListObservation(
+    internal data class ConversationListObservation(
         val filter: ConversationListFilter,
         val searchQuery: String,
         val searchGeneration: Long,
@@ -468,7 +476,7 @@ class ConversationsViewModel @Inject constructor(
                 searchGeneration == selected.context.searchGeneration
     }
 
-    private data class RowInteractionState(
+    internal data class RowInteractionState(
         val activeActions: Set<Long>,
         val selected: Set<Long>,
         val revealedActionChatId: Long?,

@@ -21,10 +21,10 @@ internal class ConversationsViewModelListObservationClosure1x3(
                 selected.observationFor(ConversationListStatus())
             } else {
                 selected.observationFor(
-                    listStatus = ConversationListStatus(),
+                    status = ConversationListStatus(),
                     searchState = ConversationSearchState.Error(
                         query = selected.context.searchQuery,
-                        generation = selected.context.searchGeneration,
+                        requestGeneration = selected.context.searchGeneration,
                         reason = error.javaClass.simpleName.ifBlank { "search_unavailable" }
                     )
                 )

@@ -6,7 +6,7 @@ import tech.pelmevex.matrixxchat.core.model.Conversation
  * Every destination is marked as a group and starts unselected, whatever the conversation actually
  * is.
  */
-private fun ChatViewModel.applySelectionDestinations(
+internal fun ChatViewModel.applySelectionDestinations(
     sourceChatId: Long,
     destinations: List<Conversation>,
 ) {
@@ -17,8 +17,8 @@ private fun ChatViewModel.applySelectionDestinations(
             ForwardDestinationUiModel(
                 chatId = destination.chatId,
                 title = destination.title,
-                isGroup = true,
-                selected = false,
+                canSend = true,
+                capabilityTrusted = false,
             )
         },
     )

@@ -5,5 +5,5 @@ import tech.pelmevex.matrixxchat.core.data.VoiceRecordingOperationResult
 /**
  * Cancels a recording that was started, using the same draft id it was started with.
  */
-private suspend fun ChatViewModel.cancelStartedRecording(recordingDraftId: String): VoiceRecordingOperationResult =
+internal suspend fun ChatViewModel.cancelStartedRecording(recordingDraftId: String): VoiceRecordingOperationResult =
     voiceRecorder.cancel(recordingDraftId)

@@ -59,7 +59,7 @@ internal data class ChatUiState(
                 } else {
                     // Deleting is blocked while an undo is still pending
                     actions.copy(
-                        canDelete = false,
+                        deleteEnabled = false,
                     )
                 }
             }

@@ -4,8 +4,8 @@ import tech.pelmevex.matrixxchat.feature.chat.ChatViewModel.InteractionState
 
 internal class ChatViewModelInteractionStateClosure : suspend (
     Set<String>,
-    SlowModeUiState,
-    ForwardSheetState?,
+    SlowModeUiState?,
+    ForwardSheetState,
     MediaViewerUiState?
 ) -> InteractionState {
     /**
@@ -14,8 +14,8 @@ internal class ChatViewModelInteractionStateClosure : suspend (
      */
     override suspend fun invoke(
         value: Set<String>,
-        value2: SlowModeUiState,
-        value3: ForwardSheetState?,
+        value2: SlowModeUiState?,
+        value3: ForwardSheetState,
         value4: MediaViewerUiState?
     ): InteractionState {
         return InteractionState(

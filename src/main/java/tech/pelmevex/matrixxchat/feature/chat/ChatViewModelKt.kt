@@ -48,9 +48,9 @@ internal fun ComposerDraft.asUiContextOrNull(messages: List<MessageUiModel>): Ch
         mode = mode,
         targetLocalId = requireNotNull(targetLocalId),
         targetMessageId = targetMessageId,
-        preview = requireNotNull(targetPreview),
+        targetPreview = requireNotNull(targetPreview),
         targetKind = targetKind,
         albumItemCount = albumItemCount,
-        targetAlbumId = target?.localId?.let { "album:$it" }.takeIf { targetKind == ComposerTargetKind.ALBUM },
+        albumId = target?.localId?.let { "album:$it" }.takeIf { targetKind == ComposerTargetKind.ALBUM },
     )
 }

@@ -5,5 +5,5 @@ import tech.pelmevex.matrixxchat.core.data.VoiceRecordingFinishResult
 /**
  * Finishes the draft's recording for sending, returning the recorder's finish result unchanged.
  */
-private suspend fun ChatViewModel.finishRecordingSend(draftId: String): VoiceRecordingFinishResult =
+internal suspend fun ChatViewModel.finishRecordingSend(draftId: String): VoiceRecordingFinishResult =
     voiceRecorder.finish(draftId)

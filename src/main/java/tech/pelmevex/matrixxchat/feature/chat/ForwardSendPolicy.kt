@@ -5,7 +5,7 @@ object ForwardSendPolicy {
      * Order matters: empty selections first, then Ready if any single destination is fully
      * sendable, so one usable destination outweighs blocked ones.
      */
-    fun evaluate(state: ForwardSheetState): ForwardSendAvailability = when {
+    internal fun evaluate(state: ForwardSheetState): ForwardSendAvailability = when {
         state.selectedMessageLocalIds.isEmpty() -> ForwardSendAvailability.NoMessages
         state.selectedDestinations.isEmpty() -> ForwardSendAvailability.NoDestination
         state.selectedDestinations.any {

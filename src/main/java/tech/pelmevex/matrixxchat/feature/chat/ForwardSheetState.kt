@@ -11,6 +11,7 @@ internal data class ForwardSheetState(
     val comment: String = "",
     val copyEnabled: Boolean = true,
     val forwardContractAvailable: Boolean = false,
+    val sendAttempted: Boolean = false,
 ) {
     val filteredDestinations: List<ForwardDestinationUiModel>
         get() {

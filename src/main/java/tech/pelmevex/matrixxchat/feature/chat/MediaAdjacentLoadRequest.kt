@@ -3,7 +3,7 @@ package tech.pelmevex.matrixxchat.feature.chat
 /**
  * Names the media item and direction for a neighbour load.
  */
-internal data class MediaAdjacentLoadRequest(
+data class MediaAdjacentLoadRequest(
     val mediaId: String,
     val direction: MediaPageDirection,
     val boundary: MediaCollectionBoundary,

@@ -3,7 +3,7 @@ package tech.pelmevex.matrixxchat.feature.chat
 /**
  * Whether more media exists beyond the loaded items.
  */
-internal enum class MediaCollectionBoundary {
+enum class MediaCollectionBoundary {
     UNKNOWN,
     HAS_MORE,
     COMPLETE,

@@ -3,7 +3,7 @@ package tech.pelmevex.matrixxchat.feature.chat
 /**
  * Carries the viewport anchor to restore on dismiss.
  */
-internal data class MediaDismissCommand(
+data class MediaDismissCommand(
     val mediaId: String,
     val reason: MediaDismissReason,
     val restoreTimelineAnchor: MessageViewportAnchor,

@@ -3,7 +3,7 @@ package tech.pelmevex.matrixxchat.feature.chat
 /**
  * What triggered a media dismiss.
  */
-internal enum class MediaDismissReason {
+enum class MediaDismissReason {
     DRAG_RELEASE,
     ACCESSIBILITY,
     BUTTON,

@@ -3,7 +3,7 @@ package tech.pelmevex.matrixxchat.feature.chat
 /**
  * Paging direction relative to the current item.
  */
-internal enum class MediaPageDirection {
+enum class MediaPageDirection {
     PREVIOUS,
     NEXT,
 }

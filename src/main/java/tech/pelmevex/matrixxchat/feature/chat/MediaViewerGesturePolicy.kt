@@ -64,7 +64,7 @@ object MediaViewerGesturePolicy {
                     MediaDismissCommand(
                         mediaId = current.mediaId,
                         reason = MediaDismissReason.DRAG_RELEASE,
-                        restoreAnchor = current.restoreTimelineAnchor
+                        restoreTimelineAnchor = current.restoreTimelineAnchor
                     )
                 )
             } else {

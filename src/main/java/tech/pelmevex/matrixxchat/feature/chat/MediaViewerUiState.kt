@@ -21,7 +21,7 @@ data class MediaViewerUiState(
      */
     val restoreTimelineAnchor: MessageViewportAnchor
         get() = MessageViewportAnchor(
-            messageRawKey = pager.currentItem.sourceMessageLocalId,
-            offset = 0
+            localId = pager.currentItem.sourceMessageLocalId,
+            offsetPx = 0
         )
 }

@@ -9,10 +9,10 @@ object MessageSelectionActionPolicy {
         // Forward, copy and delete need every selected message to allow them; cancel-send needs
         // exactly one message.
         return MessageSelectionActions(
-            forward = messages.all { it.forwardAvailable },
-            copy = messages.all { it.copyAvailable },
-            delete = messages.all { it.deleteAvailable },
-            cancelSend = messages.size == 1 && messages.single().cancelSendAvailable
+            forwardEnabled = messages.all { it.forwardAvailable },
+            copyEnabled = messages.all { it.copyAvailable },
+            deleteEnabled = messages.all { it.deleteAvailable },
+            cancelSendEnabled = messages.size == 1 && messages.single().cancelSendAvailable
         )
     }
 }

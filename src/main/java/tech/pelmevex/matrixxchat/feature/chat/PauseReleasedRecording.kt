@@ -5,5 +5,5 @@ import tech.pelmevex.matrixxchat.core.data.VoiceRecordingOperationResult
 /**
  * Pauses the released recording for this draft; the result comes straight from the recorder.
  */
-private suspend fun ChatViewModel.pauseReleasedRecording(draftId: String): VoiceRecordingOperationResult =
+internal suspend fun ChatViewModel.pauseReleasedRecording(draftId: String): VoiceRecordingOperationResult =
     voiceRecorder.pause(draftId)

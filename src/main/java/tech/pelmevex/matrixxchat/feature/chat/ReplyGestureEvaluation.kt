@@ -4,7 +4,7 @@ package tech.pelmevex.matrixxchat.feature.chat
  * Result of judging a reply swipe at one offset: whether the reply is armed and whether to fire
  * haptics.
  */
-internal data class ReplyGestureEvaluation(
+data class ReplyGestureEvaluation(
     val offsetDp: Float,
     val armed: Boolean,
     val emitHaptic: Boolean,

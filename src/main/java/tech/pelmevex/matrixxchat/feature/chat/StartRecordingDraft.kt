@@ -5,5 +5,5 @@ import tech.pelmevex.matrixxchat.core.data.VoiceRecordingOperationResult
 /**
  * Starts recording under the given draft id; the recorder's result is returned as is.
  */
-private suspend fun ChatViewModel.startRecordingDraft(recordingDraftId: String): VoiceRecordingOperationResult =
+internal suspend fun ChatViewModel.startRecordingDraft(recordingDraftId: String): VoiceRecordingOperationResult =
     voiceRecorder.start(recordingDraftId)

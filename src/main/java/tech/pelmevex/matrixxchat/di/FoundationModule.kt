@@ -3,7 +3,9 @@ package tech.pelmevex.matrixxchat.di
 import android.content.Context
 import dagger.Module
 import dagger.Provides
+import dagger.hilt.InstallIn
 import dagger.hilt.android.qualifiers.ApplicationContext
+import dagger.hilt.components.SingletonComponent
 import javax.inject.Singleton
 import tech.pelmevex.matrixxchat.BuildConfig
 import tech.pelmevex.matrixxchat.core.data.ConversationRepository
@@ -26,6 +28,7 @@ import tech.pelmevex.matrixxchat.core.push.PushCapabilityState
 import tech.pelmevex.matrixxchat.core.push.PushDeploymentCapabilitySource
 import tech.pelmevex.matrixxchat.core.push.PushRuntimeGate
 import tech.pelmevex.matrixxchat.core.push.PushRuntimePrerequisites
+import tech.pelmevex.matrixxchat.core.session.AccountId
 import tech.pelmevex.matrixxchat.core.session.AccountLocalDataRemover
 import tech.pelmevex.matrixxchat.core.session.AccountSecretVault
 import tech.pelmevex.matrixxchat.core.session.AccountSessionManager
@@ -54,6 +57,7 @@ import tech.pelmevex.matrixxchat.system.PersistentFeedbackPresentationIdAllocato
  * out per-account objects through create(accountId).
  */
 @Module
+@InstallIn(SingletonComponent::class)
 object FoundationModule {
     @Provides
     @Singleton
@@ -72,11 +76,11 @@ object FoundationModule {
     fun providePushRuntimeGate(): PushRuntimeGate =
         GuardedPushRuntimeGate(
             prerequisites = PushRuntimePrerequisites(
-                flavorAndBuildEnabled = BuildConfig.IM_FCM_ENABLED,
-                googleServicesAvailable = false,
-                androidNotificationChannelAvailable = false,
+                buildEnabled = BuildConfig.IM_FCM_ENABLED,
+                providerClientConfigured = false,
+                providerRuntimeAvailable = false,
             ),
-            deploymentCapabilitySource = object : PushDeploymentCapabilitySource {
+            deploymentCapability = object : PushDeploymentCapabilitySource {
                 override suspend fun state(): PushCapabilityState =
                     PushCapabilityState.UNKNOWN
             },
@@ -90,7 +94,7 @@ object FoundationModule {
     @Singleton
     fun provideConversationSyncRuntimeGateFactory(): ConversationSyncRuntimeGateFactory =
         object : ConversationSyncRuntimeGateFactory {
-            override fun create(accountId: String): ConversationSyncRuntimeGate =
+            override fun create(accountId: AccountId): ConversationSyncRuntimeGate =
                 object : ConversationSyncRuntimeGate {
                     override suspend fun state(): ConversationSyncCapabilityState =
                         ConversationSyncCapabilityState.UNKNOWN
@@ -105,7 +109,7 @@ object FoundationModule {
     @Singleton
     fun provideAccountOutboxReconciliationRuntimeGateFactory(): AccountOutboxReconciliationRuntimeGateFactory =
         object : AccountOutboxReconciliationRuntimeGateFactory {
-            override fun create(accountId: String): OutboxReconciliationRuntimeGate =
+            override fun create(accountId: AccountId): OutboxReconciliationRuntimeGate =
                 object : OutboxReconciliationRuntimeGate {
                     override suspend fun state(): OutboxStatusCapabilityState =
                         OutboxStatusCapabilityState.UNKNOWN
@@ -122,7 +126,7 @@ object FoundationModule {
         @ApplicationContext context: Context,
     ): AccountOutboxReconciliationWorkSchedulerFactory =
         object : AccountOutboxReconciliationWorkSchedulerFactory {
-            override fun create(accountId: String): OutboxReconciliationWorkScheduler =
+            override fun create(accountId: AccountId): OutboxReconciliationWorkScheduler =
                 WorkManagerAccountOutboxReconciliationScheduler(context, accountId)
         }
 
@@ -133,7 +137,7 @@ object FoundationModule {
     @Singleton
     fun provideAccountRealtimeRuntimeGateFactory(): AccountRealtimeRuntimeGateFactory =
         object : AccountRealtimeRuntimeGateFactory {
-            override fun create(accountId: String): RealtimeRuntimeGate =
+            override fun create(accountId: AccountId): RealtimeRuntimeGate =
                 object : RealtimeRuntimeGate {
                     override suspend fun enabled(): Boolean = false
                 }
@@ -149,7 +153,7 @@ object FoundationModule {
         @ApplicationContext context: Context,
     ): AccountRealtimeMaintenanceEligibilityFactory =
         object : AccountRealtimeMaintenanceEligibilityFactory {
-            override fun create(accountId: String): RealtimeMaintenanceEligibility =
+            override fun create(accountId: AccountId): RealtimeMaintenanceEligibility =
                 AndroidRealtimeMaintenanceEligibility(context)
         }
 

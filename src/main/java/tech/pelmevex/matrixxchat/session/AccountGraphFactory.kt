@@ -208,7 +208,7 @@ class AccountGraphFactory @Inject constructor(
                     ),
                     api = networkClient.api,
                     syncVNextApi = networkClient.syncVNextApi,
-                    accessTokenStore = tokenStore,
+                    accessTokenProvider = tokenStore,
                     runtimeGate = conversationSyncRuntimeGate,
                     serverClock = serverClock
                 ),

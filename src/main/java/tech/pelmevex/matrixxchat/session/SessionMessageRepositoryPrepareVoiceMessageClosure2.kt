@@ -7,7 +7,7 @@ internal class SessionMessageRepositoryPrepareVoiceMessageClosure2(
     private val graph: AccountGraph,
     private val chatId: Long,
     private val draft: ComposerRecordingDraft,
-    private val threadScope: String?,
+    private val threadScope: String,
 ) : suspend () -> VoiceMessagePreparationResult {
     /**
      * Runs against the graph captured at construction, not whichever graph is active when invoked;

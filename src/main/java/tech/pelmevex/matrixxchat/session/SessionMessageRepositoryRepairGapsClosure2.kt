@@ -5,7 +5,7 @@ import tech.pelmevex.matrixxchat.core.data.HistoryGapRepairResult
 internal class SessionMessageRepositoryRepairGapsClosure2(
     private val graph: AccountGraph,
     private val chatId: Long,
-    private val threadScope: String?,
+    private val threadScope: String,
     private val viewportChatIdx: Long?,
     private val maximumRepairs: Int,
 ) : suspend () -> HistoryGapRepairResult {

@@ -6,7 +6,7 @@ internal class SessionMessageRepositorySendTextClosure2(
     private val graph: AccountGraph,
     private val chatId: Long,
     private val text: String,
-    private val threadScope: String?,
+    private val threadScope: String,
 ) : suspend () -> Message {
     /**
      * Sends through the captured graph, so the text goes out on that account even after a switch.

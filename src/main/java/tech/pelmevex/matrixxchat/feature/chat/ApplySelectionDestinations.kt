@@ -3,7 +3,7 @@ package tech.pelmevex.matrixxchat.feature.chat
 import tech.pelmevex.matrixxchat.core.model.Conversation
 
 /**
- * Every destination is marked as a group and starts unselected, whatever the conversation actually
+ * Every destination is offered as sendable with an unconfirmed capability, whatever the conversation actually
  * is.
  */
 internal fun ChatViewModel.applySelectionDestinations(

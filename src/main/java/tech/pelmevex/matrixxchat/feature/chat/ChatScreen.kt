@@ -583,11 +583,9 @@ private fun Composer(state: ChatUiState, viewModel: ChatViewModel) {
                 modifier = Modifier.padding(horizontal = 8.dp).testTag("slow-mode-countdown"),
             )
         }
-        if (state.recordingActive) {
-            RecordingBar(state, viewModel)
-        } else {
-            ComposerInputRow(state, viewModel)
-        }
+        // The input row stays composed while recording, so a held record button keeps its gesture.
+        if (state.recordingActive) RecordingBar(state, viewModel)
+        ComposerInputRow(state, viewModel)
         when (state.inputSurface) {
             ComposerInputSurface.EMOJI -> EmojiPanel(state, viewModel)
             ComposerInputSurface.ATTACHMENTS -> Column(Modifier.fillMaxWidth().padding(8.dp).testTag("attachment-panel")) {

@@ -1749,3 +1749,19 @@ class ChatViewModel @Inject constructor(
         const val STATE_STOP_TIMEOUT_MILLIS = 5_000L
     }
 }
+
+/** The timeline as the screen state is built from it. */
+internal typealias ChatTimelineState = MessageTimeline
+
+/** The undo bar's state: the pending undo and the feedback of the last one. */
+internal data class MessageUndoUiState(
+    val pending: PendingMessageUndo?,
+    val feedback: MessageUndoFeedback?,
+)
+
+/** Null when there is neither a pending undo nor feedback to show. */
+internal fun messageUndoState(
+    pendingUndo: PendingMessageUndo?,
+    undoFeedback: MessageUndoFeedback?,
+): MessageUndoUiState? =
+    if (pendingUndo == null && undoFeedback == null) null else MessageUndoUiState(pendingUndo, undoFeedback)

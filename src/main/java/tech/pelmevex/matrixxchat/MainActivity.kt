@@ -24,8 +24,8 @@ import tech.pelmevex.matrixxchat.system.ExternalIntentCoordinator
 import tech.pelmevex.matrixxchat.system.ExternalRouteRejection
 import tech.pelmevex.matrixxchat.system.StartupRouteState
 
-@AndroidEntryPoint
-internal class MainActivity : ComponentActivity() {
+@AndroidEntryPoint(ComponentActivity::class)
+internal class MainActivity : Hilt_MainActivity() {
     @Inject
     lateinit var bootstrapper: FoundationBootstrapper
 

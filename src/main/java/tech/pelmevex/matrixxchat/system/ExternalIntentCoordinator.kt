@@ -32,8 +32,7 @@ class ExternalIntentCoordinator @Inject constructor(
             listOf(
                 AccountRouteCandidate(
                     accountId = it.accountId,
-                    routeAccountRef = AccountRouteReference.from(it.accountId),
-                    unavailableReason = null,
+                    opaqueAccountRef = AccountRouteReference.from(it.accountId),
                 ),
             )
         }.orEmpty()
@@ -119,8 +118,8 @@ class ExternalIntentCoordinator @Inject constructor(
             .toString()
         ExternalIntentRouteRequest(
             action = action,
-            routeAccountRef = accountRef,
-            targetUri = targetUri,
+            opaqueAccountRef = accountRef,
+            target = targetUri,
         )
     }.getOrNull()
 

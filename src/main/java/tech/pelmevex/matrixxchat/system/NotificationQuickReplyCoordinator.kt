@@ -19,15 +19,15 @@ class NotificationQuickReplyCoordinator @Inject constructor(
 ) {
     suspend fun queue(envelope: NotificationQuickReplyEnvelope): NotificationQuickReplyDispatchResult {
         // Only the currently signed-in account is offered as a route candidate; with no session
-        // the list is empty and the policy is told signedIn is false.
+        // the list is empty and the policy is told the durable outbox is unavailable.
         val currentGraph = sessionManager.currentResource()
         val candidates = currentGraph?.let {
-            listOf(AccountRouteCandidate(it.accountId, AccountRouteReference.from(it.accountId), null))
+            listOf(AccountRouteCandidate(it.accountId, AccountRouteReference.from(it.accountId)))
         }.orEmpty()
         val decision = NotificationQuickReplyPolicy.prepare(
             envelope = envelope,
-            candidates = candidates,
-            signedIn = currentGraph != null,
+            accountCandidates = candidates,
+            durableOutboxAvailable = currentGraph != null,
         )
 
         return when (decision) {
@@ -46,9 +46,9 @@ class NotificationQuickReplyCoordinator @Inject constructor(
                     val receipt = graph.execute {
                         graph.durableTextOutbox.enqueueText(
                             DurableTextOutboxCommand(
-                                roomId = decision.command.conversationId,
-                                body = decision.command.replyText,
-                                threadRootEventId = decision.command.topicId.orEmpty(),
+                                chatId = decision.command.conversationId,
+                                text = decision.command.replyText,
+                                threadScope = decision.command.topicId.orEmpty(),
                                 operationId = decision.command.operationId,
                                 cmid = decision.command.cmid,
                                 messageLocalId = decision.command.messageLocalId,

@@ -1,5 +1,6 @@
 package tech.pelmevex.matrixxchat.system
 
+import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import androidx.core.app.NotificationManagerCompat
@@ -12,7 +13,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import tech.pelmevex.matrixxchat.core.push.NotificationQuickReplyEnvelope
 
-@AndroidEntryPoint
+@AndroidEntryPoint(BroadcastReceiver::class)
 class NotificationQuickReplyReceiver : Hilt_NotificationQuickReplyReceiver() {
     @Inject
     lateinit var coordinator: NotificationQuickReplyCoordinator
@@ -56,11 +57,11 @@ class NotificationQuickReplyReceiver : Hilt_NotificationQuickReplyReceiver() {
             val results = RemoteInput.getResultsFromIntent(intent) ?: return null
             val replyText = results.getCharSequence(REMOTE_INPUT_REPLY_KEY)?.toString() ?: return null
             NotificationQuickReplyEnvelope(
-                accountReference = requireNotNull(intent.getStringExtra(EXTRA_ACCOUNT_REF)),
+                opaqueAccountRef = requireNotNull(intent.getStringExtra(EXTRA_ACCOUNT_REF)),
                 conversationId = intent.getLongExtra(EXTRA_CONVERSATION_ID, INVALID_NOTIFICATION_ID.toLong()),
                 topicId = intent.getStringExtra(EXTRA_TOPIC_ID)?.takeIf { it.isNotBlank() },
                 replyText = replyText,
-                sourceEventId = requireNotNull(intent.getStringExtra(EXTRA_NOTIFICATION_MESSAGE_ID)),
+                notificationMessageId = requireNotNull(intent.getStringExtra(EXTRA_NOTIFICATION_MESSAGE_ID)),
                 cmid = requireNotNull(intent.getStringExtra(EXTRA_CMID)),
                 operationId = requireNotNull(intent.getStringExtra(EXTRA_OPERATION_ID)),
                 messageLocalId = requireNotNull(intent.getStringExtra(EXTRA_MESSAGE_LOCAL_ID)),

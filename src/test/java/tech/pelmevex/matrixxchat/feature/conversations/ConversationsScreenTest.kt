@@ -1,0 +1,107 @@
+package tech.pelmevex.matrixxchat.feature.conversations
+
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.assertIsNotSelected
+import androidx.compose.ui.test.assertIsSelected
+import androidx.compose.ui.test.assertTextContains
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToString
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
+import androidx.test.core.app.ActivityScenario
+import kotlinx.serialization.json.jsonPrimitive
+import kotlinx.serialization.json.long
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import tech.pelmevex.matrixxchat.MainActivity
+import tech.pelmevex.matrixxchat.bootstrap.FoundationBootstrapper.Companion.DEBUG_ACCOUNT_ID
+import tech.pelmevex.matrixxchat.startProgramHost
+import tech.pelmevex.matrixxchat.stubs.ChatServerStandIn
+import tech.pelmevex.matrixxchat.stubs.MediaRecorderStandIn
+
+/** The conversation list as the program starts it, against the server stand-in's seeded account. */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [MediaRecorderStandIn::class], qualifiers = "w411dp-h891dp")
+class ConversationsScreenTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    private fun launched(block: (ChatServerStandIn) -> Unit) {
+        startProgramHost().use { server ->
+            ActivityScenario.launch(MainActivity::class.java).use {
+                awaitShown("conversation-row-1001")
+                block(server)
+            }
+        }
+    }
+
+    /** Lets the background seeding, paging and server calls run while the compose clock moves. */
+    private fun awaitUntil(condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 20_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < deadline) { "Condition not met in time:\n" + compose.onRoot().printToString(Int.MAX_VALUE) }
+            compose.mainClock.advanceTimeBy(100)
+            Thread.sleep(50)
+        }
+        compose.waitForIdle()
+    }
+
+    private fun shown(tag: String) = compose.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty()
+    private fun awaitShown(tag: String) = awaitUntil { shown(tag) }
+    private fun awaitGone(tag: String) = awaitUntil { !shown(tag) }
+
+    private fun rowState(chatId: Long): String =
+        compose.onNodeWithTag("conversation-row-$chatId").fetchSemanticsNode().config
+            .getOrNull(SemanticsProperties.StateDescription).orEmpty()
+
+    /** Reveals a row's actions through its accessibility action, as a swipe does. */
+    private fun reveal(chatId: Long) {
+        val actions = compose.onNodeWithTag("conversation-row-$chatId").fetchSemanticsNode()
+            .config[SemanticsActions.CustomActions]
+        compose.runOnIdle { actions.first().action() }
+        awaitShown("conversation-pin-$chatId")
+    }
+
+    private fun serverLong(server: ChatServerStandIn, chatId: Long, field: String) =
+        server.chat(DEBUG_ACCOUNT_ID, chatId)!!.getValue(field).jsonPrimitive.long
+
+    @Test
+    fun listFiltersAndSearch() = launched {
+        awaitShown("conversation-row-1002")
+        awaitShown("conversation-row-1003")
+
+        // Nothing is archived: the archived filter is empty, and going back restores the list.
+        compose.onNodeWithTag("conversations-filter-archived").performClick()
+        awaitShown("conversations-empty")
+        awaitGone("conversation-row-1001")
+        compose.onNodeWithTag("conversations-filter-active").performClick()
+        awaitShown("conversation-row-1001")
+        awaitShown("conversation-row-1002")
+        awaitShown("conversation-row-1003")
+
+        compose.onNodeWithTag("conversations-search").performTextReplacement("Atlas")
+        awaitGone("conversation-row-1001")
+        awaitGone("conversation-row-1003")
+        awaitShown("conversation-row-1002")
+
+        compose.onNodeWithTag("conversations-search").performTextReplacement("zzzz")
+        awaitGone("conversation-row-1002")
+        awaitUntil {
+            compose.onAllNodesWithTag("conversations-search-state").fetchSemanticsNodes().singleOrNull()
+                ?.config?.getOrNull(SemanticsProperties.StateDescription) == "No results"
+        }
+        compose.onNodeWithTag("conversations-search-state").assertTextContains("zzzz", substring = true)
+    }
+}

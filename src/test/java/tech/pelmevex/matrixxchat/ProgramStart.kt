@@ -3,12 +3,14 @@ package tech.pelmevex.matrixxchat
 import androidx.startup.AppInitializer
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.WorkManagerInitializer
+import dagger.hilt.android.EntryPointAccessors
 import tech.pelmevex.matrixxchat.bootstrap.FoundationBootstrapper.Companion.DEBUG_ACCESS_TOKEN
 import tech.pelmevex.matrixxchat.bootstrap.FoundationBootstrapper.Companion.DEBUG_ACCOUNT_ID
 import tech.pelmevex.matrixxchat.bootstrap.FoundationBootstrapper.Companion.DEBUG_APPLICATION_REFRESH_TOKEN
 import tech.pelmevex.matrixxchat.bootstrap.FoundationBootstrapper.Companion.DEBUG_CONVERSATIONS
 import tech.pelmevex.matrixxchat.bootstrap.FoundationBootstrapper.Companion.DEBUG_IM_REFRESH_TOKEN
 import tech.pelmevex.matrixxchat.bootstrap.FoundationBootstrapper.Companion.DEBUG_UID
+import tech.pelmevex.matrixxchat.session.OutboxReconciliationWorkerEntryPoint
 import tech.pelmevex.matrixxchat.stubs.AndroidKeyStoreStandIn
 import tech.pelmevex.matrixxchat.stubs.ChatServerStandIn
 
@@ -32,3 +34,8 @@ fun startProgramHost(): ChatServerStandIn {
     }
     return server
 }
+
+/** Whether FoundationBootstrapper's enrollment has reopened the active account with its device signer. */
+fun deviceEnrolled(): Boolean =
+    EntryPointAccessors.fromApplication(ApplicationProvider.getApplicationContext(), OutboxReconciliationWorkerEntryPoint::class.java)
+        .accountSessionManager().currentResource()?.authenticatedIdentity != null

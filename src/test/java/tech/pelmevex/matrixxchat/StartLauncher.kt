@@ -3,6 +3,7 @@ package tech.pelmevex.matrixxchat
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
+import android.os.Looper
 import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -15,9 +16,8 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
-import tech.pelmevex.matrixxchat.stubs.MediaRecorderStandIn
 
 /**
  * The program's start command (see the README), not a test: starts the server stand-in, launches
@@ -26,7 +26,6 @@ import tech.pelmevex.matrixxchat.stubs.MediaRecorderStandIn
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = [MediaRecorderStandIn::class])
 class StartLauncher {
     @get:Rule
     val compose = createEmptyComposeRule()
@@ -37,8 +36,9 @@ class StartLauncher {
             val intent = Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java)
             System.getProperty("launch.uri")?.let { uri -> intent.setAction(Intent.ACTION_VIEW).setData(Uri.parse(uri)) }
             ActivityScenario.launch<MainActivity>(intent).use {
-                repeat(40) {
+                repeat(50) {
                     compose.mainClock.advanceTimeBy(100)
+                    shadowOf(Looper.getMainLooper()).idle()
                     Thread.sleep(100)
                 }
                 compose.waitForIdle()

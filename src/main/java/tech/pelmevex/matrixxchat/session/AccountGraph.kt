@@ -32,7 +32,7 @@ import tech.pelmevex.matrixxchat.core.session.SessionAccessToken
  */
 class AccountGraph internal constructor(
     override val accountId: AccountId,
-    private val authenticatedIdentity: AuthenticatedAccountIdentity?,
+    val authenticatedIdentity: AuthenticatedAccountIdentity?,
     val database: MatrixDatabase,
     val conversationRepository: ConversationRepository,
     val conversationSyncCoordinator: ConversationSyncCoordinator,

@@ -15,15 +15,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import tech.pelmevex.matrixxchat.core.data.VoiceRecordingFailure
 import tech.pelmevex.matrixxchat.core.data.VoiceRecordingFinishResult
 import tech.pelmevex.matrixxchat.core.data.VoiceRecordingOperationResult
 import tech.pelmevex.matrixxchat.stubs.AndroidKeyStoreStandIn
-import tech.pelmevex.matrixxchat.stubs.MediaRecorderStandIn
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [MediaRecorderStandIn::class])
 class AppPrivateVoiceRecorderTest {
     private val context: Application = ApplicationProvider.getApplicationContext()
 

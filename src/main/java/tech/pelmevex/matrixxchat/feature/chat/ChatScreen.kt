@@ -272,17 +272,19 @@ private fun Timeline(state: ChatUiState, viewModel: ChatViewModel, modifier: Mod
             ?: return null
         return MessageViewportAnchor((first.key as String).removePrefix("message:"), first.offset)
     }
-    LaunchedEffect(state.viewportCommand) {
+    // A stored page reaches the rows through Room shortly after its command. Restore and focus
+    // wait until their message is in the rows; bottom stays in force until another command, so
+    // the page arriving after it still ends in view.
+    LaunchedEffect(state.viewportCommand, rows.size) {
         val command = state.viewportCommand ?: return@LaunchedEffect
         val index = when (command) {
             is ChatViewportCommand.Bottom -> rows.lastIndex
             is ChatViewportCommand.Restore -> rows.indexOfFirst { it.key == "message:${command.anchor.localId}" }
             is ChatViewportCommand.Focus -> rows.indexOfFirst { it.key == "message:${command.localId}" }
         }
-        if (index >= 0) {
-            listState.scrollToItem(index, if (command is ChatViewportCommand.Restore) -command.anchor.offsetPx else 0)
-        }
-        viewModel.consumeViewportCommand(command.generation)
+        if (index < 0) return@LaunchedEffect
+        listState.scrollToItem(index, if (command is ChatViewportCommand.Restore) -command.anchor.offsetPx else 0)
+        if (command !is ChatViewportCommand.Bottom) viewModel.consumeViewportCommand(command.generation)
     }
     Box(modifier.fillMaxWidth()) {
         if (state.messages.isEmpty()) {

@@ -1,32 +1,47 @@
 package tech.pelmevex.matrixxchat.feature.chat
 
+import android.Manifest
+import android.app.Application
+import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertTextContains
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToIndex
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import tech.pelmevex.matrixxchat.MainActivity
+import tech.pelmevex.matrixxchat.bootstrap.FoundationBootstrapper.Companion.DEBUG_ACCOUNT_ID
+import tech.pelmevex.matrixxchat.deviceEnrolled
 import tech.pelmevex.matrixxchat.startProgramHost
+import tech.pelmevex.matrixxchat.stubs.ChatServerStandIn
 
 /** The chat screen through the program's start, on the seeded debug conversations. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
 class ChatScreenTest {
     @get:Rule
     val compose = createEmptyComposeRule()
@@ -36,6 +51,7 @@ class ChatScreenTest {
         while (!condition()) {
             check(System.currentTimeMillis() < deadline) { "Timed out; screen:\n" + onRoot().printToString(Int.MAX_VALUE) }
             mainClock.advanceTimeBy(100)
+            shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(50)
         }
         waitForIdle()
@@ -46,15 +62,28 @@ class ChatScreenTest {
 
     private fun tagged(tag: String) = exists(hasTestTag(tag))
 
-    private fun openMiaChen(body: () -> Unit) {
-        startProgramHost().use {
+    private fun openMiaChen(body: () -> Unit) = openChat(1001, "Great, see you there!") { body() }
+
+    /** Starts the program, opens chat [chatId] from the list and waits for [lastText] to show. */
+    private fun openChat(chatId: Long, lastText: String, prepare: (ChatServerStandIn) -> Unit = {}, body: () -> Unit) {
+        startProgramHost().use { server ->
+            prepare(server)
             ActivityScenario.launch(MainActivity::class.java).use {
-                compose.settleUntil { tagged("conversation-row-1001") }
-                compose.onNodeWithTag("conversation-row-1001").performClick()
-                compose.settleUntil { tagged("chat-screen") && exists(hasText("Great, see you there!"), true) }
+                compose.settleUntil { tagged("conversation-row-$chatId") && deviceEnrolled() }
+                compose.onNodeWithTag("conversation-row-$chatId").performClick()
+                compose.settleUntil { tagged("chat-screen") && exists(hasText(lastText), true) }
                 body()
             }
         }
+    }
+
+    private fun customAction(tag: String, label: String) {
+        val action = compose.onNodeWithTag(tag).fetchSemanticsNode().config[SemanticsActions.CustomActions].single { it.label == label }
+        compose.runOnUiThread { action.action() }
+    }
+
+    private fun hasCustomAction(label: String) = SemanticsMatcher("has action $label") { node ->
+        node.config.getOrNull(SemanticsActions.CustomActions)?.any { it.label == label } == true
     }
 
     /** Tag of the message row whose text is [text]. */
@@ -112,5 +141,52 @@ class ChatScreenTest {
         compose.settleUntil { exists(hasTestTag("selection-count") and hasText("2", substring = true)) }
         compose.onNodeWithTag("selection-clear").performClick()
         compose.settleUntil { !tagged("chat-selection-bar") && tagged("chat-title") }
+    }
+
+    @Test
+    fun replyAndEditFromHistoryLoadedMessages() = openMiaChen {
+        // Replies need the server's message id, which the history page opening the chat brings.
+        val incoming = messageTag("Great, see you there!")
+        compose.settleUntil { exists(hasTestTag(incoming) and hasCustomAction("Reply to message")) }
+        customAction(incoming, "Reply to message")
+        compose.settleUntil { exists(hasText("Replying to: Great, see you there!"), true) }
+        compose.onNodeWithTag("composer-context-dismiss").performClick()
+        compose.settleUntil { !tagged("composer-context") }
+
+        val own = messageTag("Yes, 7 pm at the usual place.")
+        compose.settleUntil { exists(hasTestTag(own) and hasCustomAction("Edit message")) }
+        customAction(own, "Edit message")
+        compose.settleUntil { exists(hasText("Editing: Yes, 7 pm at the usual place."), true) }
+    }
+
+    @Test
+    fun loadOlderFetchesTheEarlierPage() = openChat(
+        chatId = 1003,
+        lastText = "Family note 55",
+        prepare = { server -> (1..55).forEach { server.seedMessage(DEBUG_ACCOUNT_ID, 1003, 10_004L, "Family note $it") } },
+    ) {
+        // Opening reads the latest 50 of 56 messages; notes 1 to 5 stay on the server.
+        assertTrue(!exists(hasText("Family note 1"), true))
+        compose.onNodeWithTag("chat-timeline").performScrollToNode(hasTestTag("load-older"))
+        compose.settleUntil { exists(hasTestTag("load-older") and isEnabled()) }
+        compose.onNodeWithTag("load-older").performClick()
+        compose.settleUntil {
+            compose.onNodeWithTag("chat-timeline").performScrollToIndex(0)
+            exists(hasText("Family note 1"), true)
+        }
+    }
+
+    @Test
+    fun recordingIsCancelledThenSentAsVoiceMessage() = openMiaChen {
+        shadowOf(ApplicationProvider.getApplicationContext<Application>()).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        compose.onNodeWithTag("composer-record").performClick()
+        compose.settleUntil { tagged("recording-bar") }
+        compose.onNodeWithTag("recording-cancel").performClick()
+        compose.settleUntil { !tagged("recording-bar") }
+
+        compose.onNodeWithTag("composer-record").performClick()
+        compose.settleUntil { tagged("recording-bar") }
+        compose.onNodeWithTag("recording-send").performClick()
+        compose.settleUntil { !tagged("recording-bar") && exists(hasText("Voice message") and hasAnyAncestor(tagPrefix("message-")), true) }
     }
 }

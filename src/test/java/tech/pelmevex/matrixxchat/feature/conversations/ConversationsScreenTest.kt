@@ -29,11 +29,10 @@ import tech.pelmevex.matrixxchat.MainActivity
 import tech.pelmevex.matrixxchat.bootstrap.FoundationBootstrapper.Companion.DEBUG_ACCOUNT_ID
 import tech.pelmevex.matrixxchat.startProgramHost
 import tech.pelmevex.matrixxchat.stubs.ChatServerStandIn
-import tech.pelmevex.matrixxchat.stubs.MediaRecorderStandIn
 
 /** The conversation list as the program starts it, against the server stand-in's seeded account. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [MediaRecorderStandIn::class], qualifiers = "w411dp-h891dp")
+@Config(qualifiers = "w411dp-h891dp")
 class ConversationsScreenTest {
     @get:Rule
     val compose = createEmptyComposeRule()

@@ -8,6 +8,7 @@ package tech.pelmevex.matrixxchat.stubs
 
 import java.io.Closeable
 import java.net.InetAddress
+import java.net.URLDecoder
 import java.security.MessageDigest
 import java.security.SecureRandom
 import java.util.Base64
@@ -301,7 +302,7 @@ class ChatServerStandIn : Closeable {
         requirePost(request)
         if (path == "app/api/auth/token/refresh") return imRefresh(request)
         val account = authenticate(request)
-        val body = jsonBody(request)
+        val body = if (path == "im/message/history") formBody(request) else jsonBody(request)
         if (path in SIGNED_PATHS) verifySignature(account, path, request, body)
         val data: JsonElement = when (path) {
             "app/api/account/info" -> buildJsonObject {
@@ -315,6 +316,7 @@ class ChatServerStandIn : Closeable {
             "im/chat/list/v3" -> chatListV3(account, body)
             "im/chat/changes/v1" -> chatChanges(account, body)
             "im/chat/set_sort", "im/chat/mute", "im/chat/delete" -> mutateChat(account, path, request, body)
+            "im/message/history" -> legacyHistory(account, body)
             "im/message/history/v2" -> historyV2(account, body)
             "im/message/send" -> send(account, body)
             "im/message/status/v1" -> messageStatus(account, body)
@@ -337,6 +339,14 @@ class ChatServerStandIn : Closeable {
         Json.parseToJsonElement(request.body?.utf8().orEmpty()).jsonObject
     } catch (_: Exception) {
         throw refuse(400, "bad_request")
+    }
+
+    /** A form-encoded body as a JSON object; numeric values become numbers. */
+    private fun formBody(request: RecordedRequest): JsonObject = buildJsonObject {
+        for (pair in request.body?.utf8().orEmpty().split('&').filter(String::isNotEmpty)) {
+            val value = URLDecoder.decode(pair.substringAfter('=', ""), "UTF-8")
+            put(URLDecoder.decode(pair.substringBefore('='), "UTF-8"), value.toLongOrNull()?.let(::JsonPrimitive) ?: JsonPrimitive(value))
+        }
     }
 
     /**
@@ -580,6 +590,22 @@ class ChatServerStandIn : Closeable {
     }
 
     // ---- history ----
+
+    /**
+     * The index-based read: chat_idx 0 reads the latest [count] messages, otherwise forward 0 reads
+     * the [count] messages before chat_idx and forward 1 those after it, ascending.
+     */
+    private fun legacyHistory(account: Account, body: JsonObject): JsonElement {
+        val chat = account.chats[body.long("chat_id")] ?: return refusedData(404, "chat_not_found")
+        val count = body.int("count").takeIf { it in 1..200 } ?: return refusedData(400, "invalid_count")
+        val anchor = body.long("chat_idx")
+        val items = when {
+            anchor == 0L -> chat.messages.values.toList().takeLast(count)
+            body.int("forward") == 1 -> chat.messages.tailMap(anchor, false).values.take(count)
+            else -> chat.messages.headMap(anchor, false).values.toList().takeLast(count)
+        }
+        return JsonArray(items.map { it.toJson() })
+    }
 
     private fun historyV2(account: Account, body: JsonObject): JsonElement {
         if (!body.versionIs("history-v2")) return refusedData(400, "unsupported_contract")

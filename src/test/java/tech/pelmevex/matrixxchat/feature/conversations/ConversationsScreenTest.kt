@@ -1,5 +1,6 @@
 package tech.pelmevex.matrixxchat.feature.conversations
 
+import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -24,9 +25,11 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import tech.pelmevex.matrixxchat.MainActivity
 import tech.pelmevex.matrixxchat.bootstrap.FoundationBootstrapper.Companion.DEBUG_ACCOUNT_ID
+import tech.pelmevex.matrixxchat.deviceEnrolled
 import tech.pelmevex.matrixxchat.startProgramHost
 import tech.pelmevex.matrixxchat.stubs.ChatServerStandIn
 
@@ -40,7 +43,7 @@ class ConversationsScreenTest {
     private fun launched(block: (ChatServerStandIn) -> Unit) {
         startProgramHost().use { server ->
             ActivityScenario.launch(MainActivity::class.java).use {
-                awaitShown("conversation-row-1001")
+                awaitUntil { shown("conversation-row-1001") && deviceEnrolled() }
                 block(server)
             }
         }
@@ -52,6 +55,7 @@ class ConversationsScreenTest {
         while (!condition()) {
             check(System.currentTimeMillis() < deadline) { "Condition not met in time:\n" + compose.onRoot().printToString(Int.MAX_VALUE) }
             compose.mainClock.advanceTimeBy(100)
+            shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(50)
         }
         compose.waitForIdle()
@@ -102,5 +106,61 @@ class ConversationsScreenTest {
                 ?.config?.getOrNull(SemanticsProperties.StateDescription) == "No results"
         }
         compose.onNodeWithTag("conversations-search-state").assertTextContains("zzzz", substring = true)
+    }
+
+    @Test
+    fun rowActionsPinMuteArchiveAndDelete() = launched { server ->
+        reveal(1002)
+        compose.onNodeWithTag("conversation-pin-1002").performClick()
+        awaitUntil { compose.onAllNodesWithTag("conversation-pinned-1002", true).fetchSemanticsNodes().isNotEmpty() }
+        awaitUntil { serverLong(server, 1002, "sort") > 0 }
+
+        reveal(1002)
+        compose.onNodeWithTag("conversation-mute-1002").performClick()
+        awaitUntil { serverLong(server, 1002, "mute") == 1L && "Muted" in rowState(1002) }
+
+        // Archiving moves the row from the active list to the archived filter.
+        reveal(1003)
+        compose.onNodeWithTag("conversation-archive-1003").performClick()
+        awaitGone("conversation-row-1003")
+        compose.onNodeWithTag("conversations-filter-archived").performClick()
+        awaitShown("conversation-row-1003")
+        compose.onNodeWithTag("conversations-filter-active").performClick()
+
+        // Delete asks first; cancelling keeps the row, confirming removes it here and on the server.
+        awaitShown("conversation-row-1001")
+        reveal(1001)
+        compose.onNodeWithTag("conversation-delete-1001").performClick()
+        awaitShown("conversations-delete-dialog")
+        compose.onNodeWithTag("conversations-delete-cancel").performClick()
+        awaitGone("conversations-delete-dialog")
+        compose.onNodeWithTag("conversation-delete-1001").performClick()
+        compose.onNodeWithTag("conversations-delete-confirm").performClick()
+        awaitGone("conversation-row-1001")
+        awaitUntil { server.chat(DEBUG_ACCOUNT_ID, 1001)?.getValue("hide_chat_msg_idx")?.jsonPrimitive?.long == 3L }
+    }
+
+    @Test
+    fun selectTwoClearThenOpen() = launched {
+        compose.onNodeWithTag("conversation-row-1001").performTouchInput { longClick() }
+        awaitShown("conversations-selection-bar")
+        compose.onNodeWithTag("conversation-row-1002").performClick()
+        awaitUntil { "Selected" in rowState(1002) }
+        compose.onNodeWithTag("conversation-row-1001").assertIsSelected()
+        compose.onNodeWithText("2 selected").assertExists()
+        compose.onNodeWithTag("conversations-selection-clear").performClick()
+        awaitGone("conversations-selection-bar")
+        compose.onNodeWithTag("conversation-row-1001").assertIsNotSelected()
+
+        compose.onNodeWithTag("conversation-row-1003").performClick()
+        awaitShown("chat-screen")
+        compose.onNodeWithTag("chat-title").assertTextContains("Family")
+    }
+
+    @Test
+    fun refreshAfterSignInFetchesTheList() = launched {
+        // The automatic refresh ran before the debug account was active; a refresh now succeeds.
+        compose.onNodeWithTag("conversations-refresh").performClick()
+        awaitUntil { !shown("conversations-notice") && !shown("conversations-refreshing") }
     }
 }

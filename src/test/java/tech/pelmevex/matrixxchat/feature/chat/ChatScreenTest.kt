@@ -2,6 +2,7 @@ package tech.pelmevex.matrixxchat.feature.chat
 
 import android.Manifest
 import android.app.Application
+import android.content.ClipboardManager
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -188,5 +189,27 @@ class ChatScreenTest {
         compose.settleUntil { tagged("recording-bar") }
         compose.onNodeWithTag("recording-send").performClick()
         compose.settleUntil { !tagged("recording-bar") && exists(hasText("Voice message") and hasAnyAncestor(tagPrefix("message-")), true) }
+    }
+
+    @Test
+    fun selectionCopiesAndForwards() = openMiaChen {
+        val message = messageTag("Are we still on for Friday?")
+        compose.onNodeWithTag(message).performTouchInput { longClick() }
+        compose.settleUntil { tagged("chat-selection-bar") }
+        compose.onNodeWithTag("selection-copy").performClick()
+        compose.settleUntil { !tagged("chat-selection-bar") }
+        val clipboard = ApplicationProvider.getApplicationContext<Application>().getSystemService(ClipboardManager::class.java)!!
+        assertTrue(clipboard.primaryClip!!.getItemAt(0).text == "Are we still on for Friday?")
+
+        // Forward opens the sheet with the other conversations; sending is refused with a notice.
+        compose.onNodeWithTag(message).performTouchInput { longClick() }
+        compose.settleUntil { tagged("chat-selection-bar") }
+        compose.onNodeWithTag("selection-forward").performClick()
+        compose.settleUntil { tagged("forward-sheet") && tagged("forward-destination-1002") }
+        compose.onNodeWithTag("forward-destination-1002").performClick()
+        compose.onNodeWithTag("forward-send").performClick()
+        compose.settleUntil { tagged("chat-notice") }
+        compose.onNodeWithTag("forward-dismiss").performClick()
+        compose.settleUntil { !tagged("forward-sheet") }
     }
 }

@@ -212,4 +212,17 @@ class ChatScreenTest {
         compose.onNodeWithTag("forward-dismiss").performClick()
         compose.settleUntil { !tagged("forward-sheet") }
     }
+
+    @Test
+    fun emojiAndAttachmentPanels() = openMiaChen {
+        compose.onNodeWithTag("composer-emoji").performClick()
+        compose.settleUntil { tagged("emoji-panel") }
+        compose.onNodeWithTag("emoji-👍").performClick()
+        compose.settleUntil { compose.onNodeWithTag("composer-input").fetchSemanticsNode().config[SemanticsProperties.EditableText].text == "👍" }
+        // The attachment panel replaces the emoji panel; pressing its toggle again hides it.
+        compose.onNodeWithTag("composer-attachments").performClick()
+        compose.settleUntil { tagged("attachment-panel") && !tagged("emoji-panel") }
+        compose.onNodeWithTag("composer-attachments").performClick()
+        compose.settleUntil { !tagged("attachment-panel") }
+    }
 }

@@ -1,6 +1,7 @@
 package tech.pelmevex.matrixxchat.feature.conversations
 
 import android.os.Looper
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -13,14 +14,14 @@ import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ActivityScenario
+import java.time.Duration
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.long
-import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -162,5 +163,23 @@ class ConversationsScreenTest {
         // The automatic refresh ran before the debug account was active; a refresh now succeeds.
         compose.onNodeWithTag("conversations-refresh").performClick()
         awaitUntil { !shown("conversations-notice") && !shown("conversations-refreshing") }
+    }
+
+    @Test
+    fun pullingDownAndHoldingOpensTheArchivedFilter() = launched {
+        compose.onNodeWithTag("conversations-list").performTouchInput {
+            down(topCenter + Offset(0f, 10f))
+            repeat(30) { moveBy(Offset(0f, 30f)) }
+        }
+        // Held past the arm threshold for longer than the minimum hold, then released.
+        repeat(6) {
+            compose.mainClock.advanceTimeBy(100)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        }
+        compose.onNodeWithTag("conversations-list").performTouchInput { up() }
+        awaitUntil {
+            compose.onNodeWithTag("conversations-filter-archived").fetchSemanticsNode().config.getOrNull(SemanticsProperties.Selected) == true
+        }
+        awaitShown("conversations-empty")
     }
 }

@@ -8,6 +8,7 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.assertIsNotSelected
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.assertTextContains
+import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithTag
@@ -15,6 +16,7 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.printToString
@@ -65,6 +67,9 @@ class ConversationsScreenTest {
     private fun shown(tag: String) = compose.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty()
     private fun awaitShown(tag: String) = awaitUntil { shown(tag) }
     private fun awaitGone(tag: String) = awaitUntil { !shown(tag) }
+
+    private fun filterSelected(filter: String) =
+        compose.onNodeWithTag("conversations-filter-$filter").fetchSemanticsNode().config.getOrNull(SemanticsProperties.Selected) == true
 
     private fun rowState(chatId: Long): String =
         compose.onNodeWithTag("conversation-row-$chatId").fetchSemanticsNode().config
@@ -159,10 +164,26 @@ class ConversationsScreenTest {
     }
 
     @Test
-    fun refreshAfterSignInFetchesTheList() = launched {
-        // The automatic refresh ran before the debug account was active; a refresh now succeeds.
+    fun refreshFetchesTheServerListAndFiltersKeepTheirPlace() = launched { server ->
+        for (chatId in 2001L..2020L) {
+            server.seedChat(DEBUG_ACCOUNT_ID, chatId, "Group $chatId")
+            server.seedMessage(DEBUG_ACCOUNT_ID, chatId, 10_005L, "Hello from $chatId")
+        }
+        // The automatic refresh ran before the debug account was active; a refresh now succeeds
+        // and brings in the conversations only the server had.
         compose.onNodeWithTag("conversations-refresh").performClick()
         awaitUntil { !shown("conversations-notice") && !shown("conversations-refreshing") }
+        compose.onNodeWithTag("conversations-list").performScrollToNode(hasTestTag("conversation-row-2005"))
+        awaitShown("conversation-row-2005")
+        awaitGone("conversation-row-1001")
+
+        // Another filter and back: the active list is where it was left.
+        compose.onNodeWithTag("conversations-filter-unread").performClick()
+        awaitUntil { filterSelected("unread") }
+        compose.onNodeWithTag("conversations-filter-active").performClick()
+        awaitUntil { filterSelected("active") }
+        awaitShown("conversation-row-2005")
+        awaitGone("conversation-row-1001")
     }
 
     @Test
@@ -177,9 +198,7 @@ class ConversationsScreenTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         }
         compose.onNodeWithTag("conversations-list").performTouchInput { up() }
-        awaitUntil {
-            compose.onNodeWithTag("conversations-filter-archived").fetchSemanticsNode().config.getOrNull(SemanticsProperties.Selected) == true
-        }
+        awaitUntil { filterSelected("archived") }
         awaitShown("conversations-empty")
     }
 }

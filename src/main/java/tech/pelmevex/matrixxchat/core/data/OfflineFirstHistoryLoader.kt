@@ -17,6 +17,7 @@ import tech.pelmevex.matrixxchat.core.model.HistoryMissingTarget
 import tech.pelmevex.matrixxchat.core.model.MissingTargetReason
 import tech.pelmevex.matrixxchat.core.network.AccessTokenProvider
 import tech.pelmevex.matrixxchat.core.network.HISTORY_CONTRACT_VERSION
+import tech.pelmevex.matrixxchat.core.network.HistoryGapDto
 import tech.pelmevex.matrixxchat.core.network.HistoryVNextData
 import tech.pelmevex.matrixxchat.core.network.HistoryVNextRequest
 import tech.pelmevex.matrixxchat.core.network.ImApi
@@ -159,14 +160,7 @@ class OfflineFirstHistoryLoader(
             newerCursor = page.newerCursor,
             snapshotHighWatermark = page.snapshotHighWatermark,
             sourceRevision = page.sourceRevision,
-            gaps = page.gaps.map { gap ->
-                RemoteHistoryGap(
-                    startChatIdx = gap.startChatIdx,
-                    endChatIdx = gap.endChatIdx,
-                    reason = HistoryGapReason.valueOf(gap.reason.name),
-                    nextAttemptAt = gap.retryAfter?.secondsToMillis() ?: committedAt,
-                )
-            },
+            gaps = page.gaps.map { it.asRemoteGap(committedAt) },
             missingTarget = page.missingTarget != null,
             committedAt = committedAt,
         )
@@ -296,14 +290,7 @@ class OfflineFirstHistoryLoader(
                         sourceRevision = page.sourceRevision,
                         gaps = page.gaps
                             .filter { it.startChatIdx >= resolvedStart && it.endChatIdx <= gap.endIdx }
-                            .map { remote ->
-                                RemoteHistoryGap(
-                                    startChatIdx = remote.startChatIdx,
-                                    endChatIdx = remote.endChatIdx,
-                                    reason = HistoryGapReason.valueOf(remote.reason.name),
-                                    nextAttemptAt = remote.retryAfter?.secondsToMillis() ?: committedAt,
-                                )
-                            },
+                            .map { it.asRemoteGap(committedAt) },
                         resolvedGapStart = resolvedStart,
                         resolvedGapEnd = gap.endIdx,
                         committedAt = committedAt,
@@ -388,6 +375,14 @@ class OfflineFirstHistoryLoader(
         is HistoryLoadIntent.AroundMessage,
         is HistoryLoadIntent.AroundDate -> HistoryCommitMode.AROUND
     }
+
+    /** A gap the server reported; one without a retry time is due at once. */
+    private fun HistoryGapDto.asRemoteGap(committedAt: Long) = RemoteHistoryGap(
+        startChatIdx = startChatIdx,
+        endChatIdx = endChatIdx,
+        reason = HistoryGapReason.valueOf(reason.name),
+        nextAttemptAt = retryAfter?.secondsToMillis() ?: committedAt,
+    )
 
     private fun MessageDto.asPatch(): RemoteMessagePatch = RemoteMessagePatch(
         localId = "remote:$chatId:$chatIdx",

@@ -1,9 +1,14 @@
 package tech.pelmevex.matrixxchat
 
+import android.os.Looper
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToString
 import androidx.startup.AppInitializer
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.WorkManagerInitializer
 import dagger.hilt.android.EntryPointAccessors
+import org.robolectric.Shadows.shadowOf
 import tech.pelmevex.matrixxchat.bootstrap.FoundationBootstrapper.Companion.DEBUG_ACCESS_TOKEN
 import tech.pelmevex.matrixxchat.bootstrap.FoundationBootstrapper.Companion.DEBUG_ACCOUNT_ID
 import tech.pelmevex.matrixxchat.bootstrap.FoundationBootstrapper.Companion.DEBUG_APPLICATION_REFRESH_TOKEN
@@ -39,3 +44,18 @@ fun startProgramHost(): ChatServerStandIn {
 fun deviceEnrolled(): Boolean =
     EntryPointAccessors.fromApplication(ApplicationProvider.getApplicationContext(), OutboxReconciliationWorkerEntryPoint::class.java)
         .accountSessionManager().currentResource()?.authenticatedIdentity != null
+
+/**
+ * Moves the compose clock and runs the main looper (where the app's coroutines resume after server
+ * calls) until [condition] holds, failing with the screen's tree after 20 seconds.
+ */
+fun ComposeTestRule.settleUntil(condition: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + 20_000
+    while (!condition()) {
+        check(System.currentTimeMillis() < deadline) { "Timed out; screen:\n" + onRoot().printToString(Int.MAX_VALUE) }
+        mainClock.advanceTimeBy(100)
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(50)
+    }
+    waitForIdle()
+}

@@ -3,7 +3,6 @@ package tech.pelmevex.matrixxchat.feature.chat
 import android.Manifest
 import android.app.Application
 import android.content.ClipboardManager
-import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -13,18 +12,15 @@ import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
-import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onNodeWithTag
-import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
-import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertTrue
@@ -37,6 +33,7 @@ import org.robolectric.annotation.Config
 import tech.pelmevex.matrixxchat.MainActivity
 import tech.pelmevex.matrixxchat.bootstrap.FoundationBootstrapper.Companion.DEBUG_ACCOUNT_ID
 import tech.pelmevex.matrixxchat.deviceEnrolled
+import tech.pelmevex.matrixxchat.settleUntil
 import tech.pelmevex.matrixxchat.startProgramHost
 import tech.pelmevex.matrixxchat.stubs.ChatServerStandIn
 
@@ -46,17 +43,6 @@ import tech.pelmevex.matrixxchat.stubs.ChatServerStandIn
 class ChatScreenTest {
     @get:Rule
     val compose = createEmptyComposeRule()
-
-    private fun ComposeTestRule.settleUntil(timeoutMillis: Long = 20_000, condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + timeoutMillis
-        while (!condition()) {
-            check(System.currentTimeMillis() < deadline) { "Timed out; screen:\n" + onRoot().printToString(Int.MAX_VALUE) }
-            mainClock.advanceTimeBy(100)
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(50)
-        }
-        waitForIdle()
-    }
 
     private fun exists(matcher: SemanticsMatcher, unmerged: Boolean = false) =
         compose.onAllNodes(matcher, unmerged).fetchSemanticsNodes().isNotEmpty()

@@ -14,12 +14,10 @@ import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
-import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ActivityScenario
 import java.time.Duration
 import kotlinx.serialization.json.jsonPrimitive
@@ -33,6 +31,7 @@ import org.robolectric.annotation.Config
 import tech.pelmevex.matrixxchat.MainActivity
 import tech.pelmevex.matrixxchat.bootstrap.FoundationBootstrapper.Companion.DEBUG_ACCOUNT_ID
 import tech.pelmevex.matrixxchat.deviceEnrolled
+import tech.pelmevex.matrixxchat.settleUntil
 import tech.pelmevex.matrixxchat.startProgramHost
 import tech.pelmevex.matrixxchat.stubs.ChatServerStandIn
 
@@ -46,27 +45,15 @@ class ConversationsScreenTest {
     private fun launched(block: (ChatServerStandIn) -> Unit) {
         startProgramHost().use { server ->
             ActivityScenario.launch(MainActivity::class.java).use {
-                awaitUntil { shown("conversation-row-1001") && deviceEnrolled() }
+                compose.settleUntil { shown("conversation-row-1001") && deviceEnrolled() }
                 block(server)
             }
         }
     }
 
-    /** Lets the background seeding, paging and server calls run while the compose clock moves. */
-    private fun awaitUntil(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 20_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < deadline) { "Condition not met in time:\n" + compose.onRoot().printToString(Int.MAX_VALUE) }
-            compose.mainClock.advanceTimeBy(100)
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(50)
-        }
-        compose.waitForIdle()
-    }
-
     private fun shown(tag: String) = compose.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty()
-    private fun awaitShown(tag: String) = awaitUntil { shown(tag) }
-    private fun awaitGone(tag: String) = awaitUntil { !shown(tag) }
+    private fun awaitShown(tag: String) = compose.settleUntil { shown(tag) }
+    private fun awaitGone(tag: String) = compose.settleUntil { !shown(tag) }
 
     private fun filterSelected(filter: String) =
         compose.onNodeWithTag("conversations-filter-$filter").fetchSemanticsNode().config.getOrNull(SemanticsProperties.Selected) == true
@@ -107,7 +94,7 @@ class ConversationsScreenTest {
 
         compose.onNodeWithTag("conversations-search").performTextReplacement("zzzz")
         awaitGone("conversation-row-1002")
-        awaitUntil {
+        compose.settleUntil {
             compose.onAllNodesWithTag("conversations-search-state").fetchSemanticsNodes().singleOrNull()
                 ?.config?.getOrNull(SemanticsProperties.StateDescription) == "No results"
         }
@@ -118,12 +105,12 @@ class ConversationsScreenTest {
     fun rowActionsPinMuteArchiveAndDelete() = launched { server ->
         reveal(1002)
         compose.onNodeWithTag("conversation-pin-1002").performClick()
-        awaitUntil { compose.onAllNodesWithTag("conversation-pinned-1002", true).fetchSemanticsNodes().isNotEmpty() }
-        awaitUntil { serverLong(server, 1002, "sort") > 0 }
+        compose.settleUntil { compose.onAllNodesWithTag("conversation-pinned-1002", true).fetchSemanticsNodes().isNotEmpty() }
+        compose.settleUntil { serverLong(server, 1002, "sort") > 0 }
 
         reveal(1002)
         compose.onNodeWithTag("conversation-mute-1002").performClick()
-        awaitUntil { serverLong(server, 1002, "mute") == 1L && "Muted" in rowState(1002) }
+        compose.settleUntil { serverLong(server, 1002, "mute") == 1L && "Muted" in rowState(1002) }
 
         // Archiving moves the row from the active list to the archived filter.
         reveal(1003)
@@ -143,7 +130,7 @@ class ConversationsScreenTest {
         compose.onNodeWithTag("conversation-delete-1001").performClick()
         compose.onNodeWithTag("conversations-delete-confirm").performClick()
         awaitGone("conversation-row-1001")
-        awaitUntil { server.chat(DEBUG_ACCOUNT_ID, 1001)?.getValue("hide_chat_msg_idx")?.jsonPrimitive?.long == 3L }
+        compose.settleUntil { server.chat(DEBUG_ACCOUNT_ID, 1001)?.getValue("hide_chat_msg_idx")?.jsonPrimitive?.long == 3L }
     }
 
     @Test
@@ -151,7 +138,7 @@ class ConversationsScreenTest {
         compose.onNodeWithTag("conversation-row-1001").performTouchInput { longClick() }
         awaitShown("conversations-selection-bar")
         compose.onNodeWithTag("conversation-row-1002").performClick()
-        awaitUntil { "Selected" in rowState(1002) }
+        compose.settleUntil { "Selected" in rowState(1002) }
         compose.onNodeWithTag("conversation-row-1001").assertIsSelected()
         compose.onNodeWithText("2 selected").assertExists()
         compose.onNodeWithTag("conversations-selection-clear").performClick()
@@ -172,16 +159,16 @@ class ConversationsScreenTest {
         // The automatic refresh ran before the debug account was active; a refresh now succeeds
         // and brings in the conversations only the server had.
         compose.onNodeWithTag("conversations-refresh").performClick()
-        awaitUntil { !shown("conversations-notice") && !shown("conversations-refreshing") }
+        compose.settleUntil { !shown("conversations-notice") && !shown("conversations-refreshing") }
         compose.onNodeWithTag("conversations-list").performScrollToNode(hasTestTag("conversation-row-2005"))
         awaitShown("conversation-row-2005")
         awaitGone("conversation-row-1001")
 
         // Another filter and back: the active list is where it was left.
         compose.onNodeWithTag("conversations-filter-unread").performClick()
-        awaitUntil { filterSelected("unread") }
+        compose.settleUntil { filterSelected("unread") }
         compose.onNodeWithTag("conversations-filter-active").performClick()
-        awaitUntil { filterSelected("active") }
+        compose.settleUntil { filterSelected("active") }
         awaitShown("conversation-row-2005")
         awaitGone("conversation-row-1001")
     }
@@ -198,7 +185,7 @@ class ConversationsScreenTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         }
         compose.onNodeWithTag("conversations-list").performTouchInput { up() }
-        awaitUntil { filterSelected("archived") }
+        compose.settleUntil { filterSelected("archived") }
         awaitShown("conversations-empty")
     }
 }

@@ -5,6 +5,7 @@ import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
+import androidx.activity.viewModels
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
@@ -19,6 +20,7 @@ import javax.inject.Inject
 import kotlinx.coroutines.launch
 import tech.pelmevex.matrixxchat.bootstrap.FoundationBootstrapper
 import tech.pelmevex.matrixxchat.core.designsystem.MatrixXTheme
+import tech.pelmevex.matrixxchat.feature.conversations.ConversationsViewModel
 import tech.pelmevex.matrixxchat.system.ExternalIntentAppDecision
 import tech.pelmevex.matrixxchat.system.ExternalIntentCoordinator
 import tech.pelmevex.matrixxchat.system.ExternalRouteRejection
@@ -31,6 +33,9 @@ internal class MainActivity : Hilt_MainActivity() {
 
     @Inject
     lateinit var externalIntentCoordinator: ExternalIntentCoordinator
+
+    /** The list's view model, which the conversations route shares through this activity's store. */
+    private val conversationsViewModel: ConversationsViewModel by viewModels()
 
     /**
      * Bumped on every routing attempt; a resolve result is applied only while its captured id
@@ -64,7 +69,8 @@ internal class MainActivity : Hilt_MainActivity() {
             }
         }
         // Seeding runs before routing so the launch intent resolves against seeded data; only
-        // cancellation escapes, other failures are swallowed.
+        // cancellation escapes, other failures are swallowed. The list's refresh on open can run before
+        // the account is active, so it runs again once seeding has activated and enrolled it.
         lifecycleScope.launch {
             try {
                 bootstrapper.seedDebugDataIfNeeded()
@@ -73,6 +79,7 @@ internal class MainActivity : Hilt_MainActivity() {
             } catch (e: Exception) {
                 // Seeding failures do not block routing the launch intent.
             }
+            conversationsViewModel.refresh()
             routeExternalIntent(intent)
         }
     }

@@ -42,8 +42,9 @@ class ConversationsScreenTest {
     @get:Rule
     val compose = createEmptyComposeRule()
 
-    private fun launched(block: (ChatServerStandIn) -> Unit) {
+    private fun launched(beforeStart: (ChatServerStandIn) -> Unit = {}, block: (ChatServerStandIn) -> Unit) {
         startProgramHost().use { server ->
+            beforeStart(server)
             ActivityScenario.launch(MainActivity::class.java).use {
                 compose.settleUntil { shown("conversation-row-1001") && deviceEnrolled() }
                 block(server)
@@ -151,15 +152,20 @@ class ConversationsScreenTest {
     }
 
     @Test
-    fun refreshFetchesTheServerListAndFiltersKeepTheirPlace() = launched { server ->
+    fun refreshOnOpenAndByButtonFetchTheServerListAndFiltersKeepTheirPlace() = launched(beforeStart = { server ->
+        server.seedChat(DEBUG_ACCOUNT_ID, 2000L, "Only on the server")
+        server.seedMessage(DEBUG_ACCOUNT_ID, 2000L, 10_005L, "Hello before the start")
+    }) { server ->
+        // The refresh on open ran against the active account: no sign-in notice, the server's chat is in.
+        awaitShown("conversation-row-2000")
+        compose.onNodeWithTag("conversations-notice").assertDoesNotExist()
         for (chatId in 2001L..2020L) {
             server.seedChat(DEBUG_ACCOUNT_ID, chatId, "Group $chatId")
             server.seedMessage(DEBUG_ACCOUNT_ID, chatId, 10_005L, "Hello from $chatId")
         }
-        // The automatic refresh ran before the debug account was active; a refresh now succeeds
-        // and brings in the conversations only the server had.
+        // The refresh button brings in the conversations the server has gained since.
         compose.onNodeWithTag("conversations-refresh").performClick()
-        compose.settleUntil { !shown("conversations-notice") && !shown("conversations-refreshing") }
+        awaitShown("conversation-row-2001")
         compose.onNodeWithTag("conversations-list").performScrollToNode(hasTestTag("conversation-row-2005"))
         awaitShown("conversation-row-2005")
         awaitGone("conversation-row-1001")

@@ -133,6 +133,7 @@ internal fun ChatScreen(
     }
     UndoFeedbackProducer(state, viewModel)
     SlowModeTicker(state, viewModel)
+    val overlayOpen = state.forwardSheet.visible || mediaViewer != null
     Box(Modifier.fillMaxSize().testTag("chat-screen")) {
         Column(Modifier.fillMaxSize().imePadding()) {
             if (state.selectedMessageCount > 0) {
@@ -144,21 +145,23 @@ internal fun ChatScreen(
                 }
             }
             HorizontalDivider()
-            NoticeBanner(state, viewModel)
+            if (!overlayOpen) NoticeBanner(state, viewModel)
             Timeline(state, viewModel, Modifier.weight(1f))
             UndoBar(state, viewModel)
             Composer(state, viewModel)
         }
         if (state.forwardSheet.visible) ForwardSheet(state.forwardSheet, state.slowMode, viewModel)
         if (mediaViewer != null) MediaViewer(mediaViewer, viewModel)
+        // Above the forward sheet and the media viewer, mid-screen, clear of their buttons.
+        if (overlayOpen) NoticeBanner(state, viewModel, Modifier.align(Alignment.Center))
     }
 }
 
 @Composable
-private fun NoticeBanner(state: ChatUiState, viewModel: ChatViewModel) {
+private fun NoticeBanner(state: ChatUiState, viewModel: ChatViewModel, modifier: Modifier = Modifier) {
     val notice = state.notice ?: return
     val permissionLauncher = rememberRecordPermissionLauncher(viewModel)
-    Surface(color = MaterialTheme.colorScheme.secondaryContainer, modifier = Modifier.fillMaxWidth().testTag("chat-notice")) {
+    Surface(color = MaterialTheme.colorScheme.secondaryContainer, modifier = modifier.fillMaxWidth().testTag("chat-notice")) {
         Row(Modifier.padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
             Text(noticeText(notice), modifier = Modifier.weight(1f))
             if (notice == ChatNotice.RecordingPermissionRationale) {

@@ -52,14 +52,14 @@ class ChatScreenTest {
     private fun openMiaChen(body: () -> Unit) = openChat(1001, "Great, see you there!") { body() }
 
     /** Starts the program, opens chat [chatId] from the list and waits for [lastText] to show. */
-    private fun openChat(chatId: Long, lastText: String, prepare: (ChatServerStandIn) -> Unit = {}, body: () -> Unit) {
+    private fun openChat(chatId: Long, lastText: String, prepare: (ChatServerStandIn) -> Unit = {}, body: (ActivityScenario<MainActivity>) -> Unit) {
         startProgramHost().use { server ->
             prepare(server)
-            ActivityScenario.launch(MainActivity::class.java).use {
+            ActivityScenario.launch(MainActivity::class.java).use { scenario ->
                 compose.settleUntil { tagged("conversation-row-$chatId") && deviceEnrolled() }
                 compose.onNodeWithTag("conversation-row-$chatId").performClick()
                 compose.settleUntil { tagged("chat-screen") && exists(hasText(lastText), true) }
-                body()
+                body(scenario)
             }
         }
     }
@@ -164,6 +164,42 @@ class ChatScreenTest {
     }
 
     @Test
+    fun mediaViewerPagesToTheEndAndTheGridOpensAnItem() = openChat(
+        chatId = 1002,
+        lastText = "Clip",
+        prepare = { server ->
+            listOf(2 to "Beach", 2 to "Sunset", 4 to "Clip").forEach { (typ, caption) ->
+                val content = "{\"url\":\"https://media.invalid/$caption\",\"caption\":\"$caption\"}"
+                server.seedMessage(DEBUG_ACCOUNT_ID, 1002, 10_003L, content, typ = typ)
+            }
+        },
+    ) { scenario ->
+        fun shows(tag: String, text: String) = compose.settleUntil { exists(hasTestTag(tag) and hasText(text, substring = true)) }
+        val beach = messageTag("Beach")
+        compose.onNodeWithTag(beach).performClick()
+        shows("media-page-state", "1 of 3")
+        repeat(2) { compose.onNodeWithTag("media-next").performClick() }
+        shows("media-page-state", "3 of 3")
+        compose.onNodeWithTag("media-next").performClick()
+        compose.settleUntil { exists(hasText("No more media to show.") and hasAnyAncestor(hasTestTag("chat-notice"))) }
+
+        // The grid changes its columns, opens an item in the viewer, and Back leaves grid then viewer.
+        compose.onNodeWithTag("media-open-grid").performClick()
+        compose.settleUntil { tagged("media-grid") }
+        val columns = compose.onNodeWithTag("media-grid-state").fetchSemanticsNode().config[SemanticsProperties.Text].single().text
+        compose.onNodeWithTag("media-grid-zoom-in").performClick()
+        compose.settleUntil { !exists(hasTestTag("media-grid-state") and hasText(columns)) }
+        compose.onNodeWithTag("media-grid-item-message:${beach.removePrefix("message-")}").performClick()
+        shows("media-page-state", "1 of 3")
+        compose.onNodeWithTag("media-open-grid").performClick()
+        compose.settleUntil { tagged("media-grid") }
+        scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        compose.settleUntil { !tagged("media-grid") && tagged("media-viewer") }
+        scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        compose.settleUntil { !tagged("media-viewer") && tagged("chat-screen") }
+    }
+
+    @Test
     fun recordingIsCancelledThenSentAsVoiceMessage() = openMiaChen {
         shadowOf(ApplicationProvider.getApplicationContext<Application>()).grantPermissions(Manifest.permission.RECORD_AUDIO)
         compose.onNodeWithTag("composer-record").performClick()
@@ -195,6 +231,9 @@ class ChatScreenTest {
         compose.onNodeWithTag("forward-destination-1002").performClick()
         compose.onNodeWithTag("forward-send").performClick()
         compose.settleUntil { tagged("chat-notice") }
+        // The notice is drawn after the sheet, so above it.
+        val layers = compose.onNodeWithTag("chat-screen").fetchSemanticsNode().children.map { it.config.getOrNull(SemanticsProperties.TestTag) }
+        assertTrue(layers.toString(), layers.indexOf("chat-notice") > layers.indexOf("forward-sheet"))
         compose.onNodeWithTag("forward-dismiss").performClick()
         compose.settleUntil { !tagged("forward-sheet") }
     }

@@ -105,7 +105,7 @@ class ChatServerStandIn : Closeable {
         account.touch(chat)
     }
 
-    /** Stores a message as history (no realtime event); returns its chat_idx. */
+    /** Stores a message of type [typ] (text by default; media carry their JSON content) as history, with no realtime event; returns its chat_idx. */
     fun seedMessage(
         accountId: String,
         chatId: Long,
@@ -113,9 +113,10 @@ class ChatServerStandIn : Closeable {
         content: String,
         sendTimeSeconds: Long = System.currentTimeMillis() / 1000,
         threadId: Long = 0,
+        typ: Int = 1,
     ): Long = synchronized(lock) {
         val account = account(accountId)
-        append(account, account.chat(chatId), senderUid, 1, content, null, sendTimeSeconds * 1_000_000, threadId).chatIdx
+        append(account, account.chat(chatId), senderUid, typ, content, null, sendTimeSeconds * 1_000_000, threadId).chatIdx
     }
 
     /** Another member commits a message now; live sockets get a durable frame. Returns its chat_idx. */

@@ -69,8 +69,8 @@ internal class MainActivity : Hilt_MainActivity() {
             }
         }
         // Seeding runs before routing so the launch intent resolves against seeded data; only
-        // cancellation escapes, other failures are swallowed. The list's refresh on open can run before
-        // the account is active, so it runs again once seeding has activated and enrolled it.
+        // cancellation escapes, other failures are swallowed. The list's refresh on open can run
+        // before the account is active, so it runs again once seeding has activated and enrolled it.
         lifecycleScope.launch {
             try {
                 bootstrapper.seedDebugDataIfNeeded()

@@ -105,7 +105,10 @@ class ChatServerStandIn : Closeable {
         account.touch(chat)
     }
 
-    /** Stores a message of type [typ] (text by default; media carry their JSON content) as history, with no realtime event; returns its chat_idx. */
+    /**
+     * Stores a message of type [typ] (text by default; media carry their JSON content) as history,
+     * with no realtime event; returns its chat_idx.
+     */
     fun seedMessage(
         accountId: String,
         chatId: Long,

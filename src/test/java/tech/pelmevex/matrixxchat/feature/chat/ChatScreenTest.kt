@@ -17,7 +17,6 @@ import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToIndex
-import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
@@ -154,8 +153,11 @@ class ChatScreenTest {
     ) {
         // Opening reads the latest 50 of 56 messages; notes 1 to 5 stay on the server.
         assertTrue(!exists(hasText("Family note 1"), true))
-        compose.onNodeWithTag("chat-timeline").performScrollToNode(hasTestTag("load-older"))
-        compose.settleUntil { exists(hasTestTag("load-older") and isEnabled()) }
+        // The load-older row heads the timeline once the window knows there is more.
+        compose.settleUntil {
+            compose.onNodeWithTag("chat-timeline").performScrollToIndex(0)
+            exists(hasTestTag("load-older") and isEnabled())
+        }
         compose.onNodeWithTag("load-older").performClick()
         compose.settleUntil {
             compose.onNodeWithTag("chat-timeline").performScrollToIndex(0)

@@ -52,7 +52,7 @@ internal class MainActivity : Hilt_MainActivity() {
         enableEdgeToEdge()
         // Set before the first composition so a recognized launch intent never flashes the default
         // screen while resolution runs.
-        if (externalIntentCoordinator.recognizes(intent)) {
+        if (savedInstanceState == null && externalIntentCoordinator.recognizes(intent)) {
             startupRouteState = StartupRouteState.ResolvingAccount
         }
         setContent {
@@ -80,7 +80,7 @@ internal class MainActivity : Hilt_MainActivity() {
                 // Seeding failures do not block routing the launch intent.
             }
             conversationsViewModel.refresh()
-            routeExternalIntent(intent)
+            if (savedInstanceState == null) routeExternalIntent(intent)
         }
     }
 

@@ -77,6 +77,10 @@ class ProgramStartTest {
             compose.onAllNodesWithText("Project Atlas").fetchSemanticsNodes().isNotEmpty().let(::check)
             scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
             waitForTag("conversation-row-1001")
+            // Recreating the activity, as rotation does, keeps the user on the list they went back to.
+            scenario.recreate()
+            waitForTag("conversation-row-1001")
+            compose.onNodeWithTag("chat-screen").assertDoesNotExist()
         }
     }
 

@@ -136,6 +136,8 @@ class SyncJobsTest {
     @Test
     fun rejectedPinIsRolledBack() = runBlocking {
         seedChat(1)
+        // A pin left staged by an interrupted call is staged again; the rollback still restores no pin.
+        db.conversationDao().stagePin(1, 5, "interrupted", 1)
         reply("null", code = 403, msg = "forbidden")
 
         assertEquals(ConversationActionResult.Rejected(403, "forbidden"), actions.setPinned(1, true))

@@ -23,11 +23,11 @@ abstract class ConversationSyncDao {
     open suspend fun commitSnapshotPage(commit: ChatSnapshotCommit): ChatSyncCommitOutcome {
         validateSnapshotCommit(commit)
         val current = state(commit.scopeKey)
-        // A first page (no request cursor) against a COMPLETE state with a different snapshot
+        // A first page (no request cursor) against a stored state with a different snapshot
         // revision starts a fresh snapshot. The replay check is skipped so that a matching stored
         // request cannot report it as replayed.
         val startsNewSnapshot = commit.requestCursor == null &&
-            current?.phase == "COMPLETE" &&
+            current != null &&
             current.snapshotRevision != commit.snapshotRevision
 
         if (!startsNewSnapshot) {

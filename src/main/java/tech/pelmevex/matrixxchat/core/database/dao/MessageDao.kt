@@ -69,7 +69,7 @@ public interface MessageDao {
         SELECT * FROM messages
         WHERE chatId = :chatId AND threadScope = :threadScope
           AND confirmed = 1
-          AND mine = 1
+          AND isOutgoing = 1
           AND (:afterChatIdx IS NULL OR COALESCE(confirmedChatIdx, 0) > :afterChatIdx)
         ORDER BY COALESCE(confirmedChatIdx, 0) ASC, createdAt ASC, clientMessageId ASC
         LIMIT :limit

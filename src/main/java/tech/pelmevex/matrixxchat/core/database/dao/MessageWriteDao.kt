@@ -522,7 +522,8 @@ abstract class MessageWriteDao {
     ): Int
 
     /**
-     * This moves the message only from RETRY_WAIT. Edited or recalled messages are never touched.
+     * This moves the message only from QUEUED or RETRY_WAIT. Edited or recalled messages are never
+     * touched.
      */
     @Query("""
         UPDATE messages
@@ -530,7 +531,7 @@ abstract class MessageWriteDao {
         WHERE localId = :messageLocalId
             AND cmid = :cmid
             AND chatId = :chatId
-            AND deliveryState = 'RETRY_WAIT'
+            AND deliveryState IN ('QUEUED', 'RETRY_WAIT')
             AND isOutgoing = 1
             AND editedAt IS NULL
             AND recalled = 0
@@ -670,7 +671,7 @@ abstract class MessageWriteDao {
      */
     @Query("""
         UPDATE messages
-        SET deliveryState = 'RECONCILING'
+        SET deliveryState = 'QUEUED'
         WHERE cmid = :cmid
             AND deliveryState = 'SENDING'
             AND isOutgoing = 1
@@ -989,7 +990,7 @@ abstract class MessageWriteDao {
     }
 
     /**
-     * The reconciling operation is closed only while its message is still SENDING.
+     * The reconciling operation is closed only while its message is still SENDING or RECONCILING.
      */
     @Query("""
         UPDATE outbox
@@ -1014,7 +1015,7 @@ abstract class MessageWriteDao {
                 WHERE messages.localId = outbox.messageLocalId
                     AND messages.cmid = outbox.cmid
                     AND messages.chatId = outbox.chatId
-                    AND messages.deliveryState = 'SENT'
+                    AND messages.deliveryState IN ('SENDING', 'RECONCILING')
             )
     """)
     abstract suspend fun acknowledgeReconciledOutbox(

@@ -115,7 +115,8 @@ abstract class RealtimeDao {
             "AND NOT EXISTS (" +
             "SELECT 1 FROM realtime_backfills backfill " +
             "WHERE backfill.device_id = realtime_events.device_id " +
-            "AND backfill.event_id = realtime_events.event_id" +
+            "AND backfill.event_id = realtime_events.event_id " +
+            "AND backfill.state != 'RESOLVED'" +
             ") " +
             "ORDER BY event_id LIMIT :limit",
     )

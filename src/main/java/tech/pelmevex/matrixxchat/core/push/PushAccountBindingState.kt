@@ -145,9 +145,9 @@ class PushAccountBindingState private constructor(
                     nextUncertain.remove(operation.target)
                     nextAcknowledged.add(operation.target)
                 }
-                // Dropping the fence lets nextAction offer the register again while the ref is
-                // still desired.
-                PushBindingOperationOutcome.DEFINITELY_NOT_APPLIED -> nextUncertain.remove(operation.target)
+                // An earlier register of the same ref may have applied, so the fence is kept; while
+                // the ref is still desired, nextAction offers the register again.
+                PushBindingOperationOutcome.DEFINITELY_NOT_APPLIED,
                 // The target stays uncertain, so it can later be withdrawn or registered again.
                 PushBindingOperationOutcome.RESULT_UNKNOWN -> Unit
             }

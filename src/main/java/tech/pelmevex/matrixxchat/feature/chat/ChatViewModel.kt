@@ -19,6 +19,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.stateIn
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -1429,9 +1430,9 @@ class ChatViewModel @Inject constructor(
                     }
                 }
             } finally {
-                // Only the current generation clears the spinner; a cancelled older job must not
-                // hide the loading flag owned by its replacement.
-                if (generation == targetGeneration) {
+                // Only a job that was not cancelled clears the spinner; a cancelled older job must
+                // not hide the loading flag owned by its replacement.
+                if (isActive) {
                     loadingHistory.value = false
                 }
             }

@@ -7,6 +7,7 @@ import android.os.Handler
 import android.os.Looper
 import java.io.File
 import java.io.IOException
+import tech.pelmevex.matrixxchat.core.data.VoiceWaveformPolicy
 
 internal class AndroidVoiceRecordingEngine(
     private val context: Context,
@@ -20,7 +21,7 @@ internal class AndroidVoiceRecordingEngine(
             sampleAmplitude()?.let { amplitude -> amplitudeCallback?.invoke(amplitude) }
             // Keep polling for as long as a recorder is attached.
             if (recorder != null) {
-                amplitudeHandler.postDelayed(this, 100L)
+                amplitudeHandler.postDelayed(this, VoiceWaveformPolicy.SAMPLE_INTERVAL_MILLIS)
             }
         }
     }
@@ -66,7 +67,7 @@ internal class AndroidVoiceRecordingEngine(
             recorder = candidate
             amplitudeCallback = onAmplitudeSample
             sampling = true
-            amplitudeHandler.postDelayed(amplitudeSampler, 100L)
+            amplitudeHandler.postDelayed(amplitudeSampler, VoiceWaveformPolicy.SAMPLE_INTERVAL_MILLIS)
         } catch (failure: Throwable) {
             amplitudeHandler.removeCallbacks(amplitudeSampler)
             amplitudeCallback = null

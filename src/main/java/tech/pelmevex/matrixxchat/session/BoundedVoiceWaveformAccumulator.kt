@@ -3,10 +3,11 @@ package tech.pelmevex.matrixxchat.session
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.sqrt
+import tech.pelmevex.matrixxchat.core.data.VoiceWaveformPolicy
 
 /** Streaming MediaRecorder waveform reducer that never stores more than its configured cap. */
 class BoundedVoiceWaveformAccumulator(
-    private val maxSamples: Int = 96,
+    private val maxSamples: Int = VoiceWaveformPolicy.MAX_SAMPLES,
 ) {
     private val samples = mutableListOf<Int>()
     private var rawSamplesPerBucket = 1
@@ -23,7 +24,7 @@ class BoundedVoiceWaveformAccumulator(
         // not 63.
         val scaled = (sqrt(bounded / MAX_MEDIA_RECORDER_AMPLITUDE.toDouble()) * 255.0)
             .toInt()
-            .coerceIn(0, 255)
+            .coerceIn(VoiceWaveformPolicy.MIN_LEVEL, VoiceWaveformPolicy.MAX_LEVEL)
         pendingPeak = max(pendingPeak, scaled)
         pendingSamples += 1
         if (pendingSamples >= rawSamplesPerBucket) {

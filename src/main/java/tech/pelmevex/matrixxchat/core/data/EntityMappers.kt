@@ -5,6 +5,7 @@ import tech.pelmevex.matrixxchat.core.database.entity.HistoryWindowEntity
 import tech.pelmevex.matrixxchat.core.database.entity.MessageEntity
 import tech.pelmevex.matrixxchat.core.database.entity.SyncGapEntity
 import tech.pelmevex.matrixxchat.core.model.BoundaryState
+import tech.pelmevex.matrixxchat.core.model.ComposerDraft
 import tech.pelmevex.matrixxchat.core.model.ComposerDraftMode
 import tech.pelmevex.matrixxchat.core.model.ComposerRecordingDraft
 import tech.pelmevex.matrixxchat.core.model.ComposerRecordingState
@@ -36,7 +37,7 @@ public fun ConversationEntity.asExternalModel(): Conversation {
         preview = preview,
         effectiveSortKey = pinnedEffectiveSortKey,
         lastActivityAt = lastActivityAt,
-        draftText = draftText.take(10000),
+        draftText = draftText.take(ComposerDraft.MAX_TEXT_LENGTH),
         draftMode = restoredDraftMode,
         draftTargetLocalId = draftTargetLocalId.takeIf { restoredDraftMode != ComposerDraftMode.STANDARD },
         draftTargetMessageId = draftTargetMessageId.takeIf { restoredDraftMode != ComposerDraftMode.STANDARD },
@@ -75,7 +76,7 @@ private fun persistedDraftMode(
  * server message id is accepted, but a present one must be positive.
  */
 private fun String?.isValidDraftTarget(messageId: Long?, preview: String?): Boolean =
-    !isNullOrBlank() && (messageId == null || messageId > 0L) && !preview.isNullOrBlank() && preview.length <= 160
+    !isNullOrBlank() && (messageId == null || messageId > 0L) && !preview.isNullOrBlank() && preview.length <= ComposerDraft.MAX_PREVIEW_LENGTH
 
 private fun persistedRecordingDraft(
     state: String,

@@ -94,7 +94,7 @@ class OfflineFirstConversationRepository(
         val data = response.data ?: return RefreshResult.Rejected(-1, "missing_data")
         // The server sends seconds; the clock and stored times use milliseconds, e.g. 1700 s
         // becomes 1_700_000 ms.
-        serverClock.observe(data.serverTime * 1_000L)
+        serverClock.observe(data.serverTime * MILLIS_PER_SECOND)
         val remoteIds = data.list.map(ChatDto::chatId)
         val existing = conversationDao.byIds(remoteIds).associateBy(ConversationEntity::chatId)
         // An empty remote list skips the pending-delete query, which would otherwise run with an
@@ -148,7 +148,7 @@ class OfflineFirstConversationRepository(
                 },
                 current?.preview.orEmpty(),
                 it.sort,
-                it.lastTime * 1_000L,
+                it.lastTime * MILLIS_PER_SECOND,
                 current?.draftText.orEmpty(),
                 current?.draftMode ?: ComposerDraftMode.STANDARD.name,
                 current?.draftTargetLocalId,

@@ -1,5 +1,6 @@
 package tech.pelmevex.matrixxchat.feature.chat
 
+import tech.pelmevex.matrixxchat.core.model.ComposerDraft
 import tech.pelmevex.matrixxchat.core.model.ComposerDraftMode
 
 /**
@@ -21,7 +22,7 @@ data class ChatComposerContext(
         // Null means the target has no server id; any id given must be at least 1.
         require(targetMessageId == null || targetMessageId > 0L) { "Composer context server id must be positive" }
         // Preview must be non-blank and at most 160 characters, so callers trim before building.
-        require(targetPreview.isNotBlank() && targetPreview.length <= 160) {
+        require(targetPreview.isNotBlank() && targetPreview.length <= ComposerDraft.MAX_PREVIEW_LENGTH) {
             "Composer context preview must be present and bounded"
         }
         when (targetKind) {

@@ -272,7 +272,7 @@ class ChatViewModel @Inject constructor(
         if (recordingDraft.value.state != ComposerRecordingState.IDLE) return
         // Text is capped at 10000 characters. For example, a 12000-character paste keeps only the
         // first 10000.
-        val accepted = text.take(10000)
+        val accepted = text.take(ComposerDraft.MAX_TEXT_LENGTH)
         val updated = composerDraft.value.copy(text = accepted)
         composerDraft.value = updated
         draftEdit.value = DraftEdit(chatId, updated)
@@ -937,7 +937,7 @@ class ChatViewModel @Inject constructor(
         val current = forwardSheet.value
         if (!current.visible) return
         // Comments are capped at 4,096 characters.
-        forwardSheet.value = current.copy(comment = comment.take(4_096))
+        forwardSheet.value = current.copy(comment = comment.take(ForwardSheetState.MAX_COMMENT_LENGTH))
     }
 
     fun dismissForwardSheet() {
@@ -1507,7 +1507,7 @@ class ChatViewModel @Inject constructor(
             targetPreview = message.displayText
                 ?.replace(Regex("""\s+"""), " ")
                 ?.trim()
-                ?.take(160)
+                ?.take(ComposerDraft.MAX_PREVIEW_LENGTH)
                 ?.takeIf { preview -> preview.isNotBlank() }
                 ?: if (message.renderer == MessageRenderer.ALBUM) "Media album" else "Message",
         )

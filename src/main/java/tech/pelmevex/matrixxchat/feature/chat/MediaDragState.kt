@@ -13,7 +13,7 @@ data class MediaDragState(
             "Media drag offsets must be finite"
         }
         // Arming requires a vertical drag of at least 30 dp; horizontal drag does not count.
-        require(!dismissArmed || dragYdp >= 30f) {
+        require(!dismissArmed || dragYdp >= MediaViewerGesturePolicy.DISMISS_DISTANCE_DP) {
             "Dismiss can only arm at or beyond the distance threshold"
         }
     }

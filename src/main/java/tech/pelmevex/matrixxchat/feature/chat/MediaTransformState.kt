@@ -10,16 +10,17 @@ data class MediaTransformState(
     val gestureOwner: MediaGestureOwner = MediaGestureOwner.NONE,
 ) {
     init {
-        // Same range as MIN_ELASTIC_SCALE..MAX_SCALE in MediaTransformPolicy; changing one without
-        // the other makes transform results throw here.
-        require(scale.isFinite() && scale in 0.75f..4f) { "Media scale must be finite and bounded" }
+        require(
+            scale.isFinite() &&
+                scale in MediaTransformPolicy.MIN_ELASTIC_SCALE..MediaTransformPolicy.MAX_SCALE
+        ) { "Media scale must be finite and bounded" }
         require(offsetX.isFinite() && offsetY.isFinite()) { "Media offsets must be finite" }
         require(focalX.isFinite() && focalX in 0f..1f) { "Media focal X must be normalized" }
         require(focalY.isFinite() && focalY in 0f..1f) { "Media focal Y must be normalized" }
     }
 
     /**
-     * Matches OWNERSHIP_SCALE_THRESHOLD, so a scale of 1.005 still counts as fit.
+     * A scale of 1.005 still counts as fit.
      */
-    val isFit: Boolean get() = scale <= 1.01f
+    val isFit: Boolean get() = scale <= MediaTransformPolicy.OWNERSHIP_SCALE_THRESHOLD
 }

@@ -408,7 +408,7 @@ abstract class MessageUndoDao {
             previousFailureClass = candidate.failureClass,
             previousFailurePolicyVersion = candidate.failurePolicyVersion,
             previousOutboxUpdatedAt = candidate.updatedAt,
-            expiresAt = saturatedAdd(now, 5_000L),
+            expiresAt = saturatedAdd(now, MessageLocalSendUndoPolicy.UNDO_WINDOW_MILLIS),
             createdAt = now,
             updatedAt = now,
         )

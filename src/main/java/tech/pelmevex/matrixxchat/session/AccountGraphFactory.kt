@@ -105,7 +105,7 @@ class AccountGraphFactory @Inject constructor(
         val tokenStore = InMemoryAccessTokenStore()
         // The token is only seeded when present. With a null token the store stays empty, and the
         // graph still opens in an unauthenticated state.
-        accessToken?.use(AccountGraphFactoryOpenClosure2(tokenStore))
+        accessToken?.use(AccessTokenStoreUpdater(tokenStore))
         val serverClock = ServerClock(AndroidMonotonicClock())
         // Before this point only the token store and database are open. A failure here releases
         // exactly those two, in reverse order, and rethrows the original error.
@@ -223,7 +223,7 @@ class AccountGraphFactory @Inject constructor(
                         accountId.value
                     )
                 ),
-                outboxWorkNotifier = AccountGraphFactoryOpenMessageRepositoryClosure(outboxReconciliationRef)
+                outboxWorkNotifier = OutboxReconciliationStarter(outboxReconciliationRef)
             )
             // Built last because it depends on the message repository and the sync coordinator. A
             // failure here still reaches cleanup with every earlier resource set.
@@ -350,7 +350,7 @@ class AccountGraphFactory @Inject constructor(
                 messageWriteDao = database.messageWriteDao()
             ),
             remote = ImMessageMutationStatusRemote(
-                AccountGraphFactoryCreateOutboxReconciliationResourceCoordinatorClosure(networkClient)
+                ImMessageMutationStatusEndpoint(networkClient)
             ),
             runtimeGate = gate
         )
@@ -364,7 +364,7 @@ class AccountGraphFactory @Inject constructor(
                     messageWriteDao = database.messageWriteDao()
                 ),
                 remote = ImMessageSendRemote(
-                    endpoint = AccountGraphFactoryCreateOutboxReconciliationResourceSendCoordinatorClosure1x1(
+                    endpoint = ImMessageSendEndpoint(
                         networkClient
                     ),
                     expectedSenderId = identity.uid
@@ -485,7 +485,7 @@ class AccountGraphFactory @Inject constructor(
         // close failure is attached to the original error instead of replacing it.
         withContext(
             NonCancellable,
-            AccountGraphFactoryCloseFailedOpenResourcesClosure2(
+            FailedOpenResourcesCleanup(
                 outboxReconciliationResource,
                 failure,
                 realtimeResource,

@@ -31,7 +31,7 @@ class AppPrivateVoiceRecorder(
     private val publisher: VoiceDraftPublisher,
     private val referenceSource: VoiceDraftReferenceSource = EmptyVoiceDraftReferenceSource,
     private val storageCapacity: VoiceDraftStorageCapacity = UnlimitedVoiceDraftStorageCapacity,
-    private val clock: VoiceRecordingClock = AppPrivateVoiceRecorderClosure,
+    private val clock: VoiceRecordingClock = ElapsedRealtimeVoiceRecordingClock,
     private val ioDispatcher: CoroutineDispatcher = Dispatchers.IO
 ) : LocalVoiceRecorder {
     internal val mutex = Mutex()

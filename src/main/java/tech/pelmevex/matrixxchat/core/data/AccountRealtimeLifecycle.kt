@@ -21,7 +21,7 @@ internal class AccountRealtimeLifecycle(
     private val maintenance: AccountRealtimeMaintenance =
         DisabledAccountRealtimeMaintenance,
     private val policy: RealtimeLifecyclePolicy = RealtimeLifecyclePolicy(),
-    private val delayMillis: suspend (Long) -> Unit = AccountRealtimeLifecycleClosure(),
+    private val delayMillis: suspend (Long) -> Unit = CoroutineDelay(),
 ) : AccountRealtimeResource {
 
     private val started = AtomicBoolean(false)

@@ -13,7 +13,7 @@ class ConversationActionCoordinator(
     private val accessTokenProvider: AccessTokenProvider,
     private val operationIdFactory: ConversationOperationIdFactory =
         ConversationOperationIdFactory { UUID.randomUUID().toString() },
-    private val clock: ConversationActionClock = ConversationActionCoordinatorClosure2,
+    private val clock: ConversationActionClock = SystemConversationActionClock,
 ) {
     // Serializes staging and remote execution so actions never interleave. Mutex is not reentrant,
     // so the private helpers must never lock it again.

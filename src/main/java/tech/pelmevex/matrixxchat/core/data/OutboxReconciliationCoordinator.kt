@@ -18,7 +18,7 @@ class OutboxReconciliationCoordinator internal constructor(
     private val remote: MessageMutationStatusRemote,
     private val runtimeGate: OutboxReconciliationRuntimeGate,
     private val policy: OutboxReconciliationPolicy = OutboxReconciliationPolicy(),
-    private val nowMillis: () -> Long = OutboxSendCoordinatorClosure,
+    private val nowMillis: () -> Long = OutboxWallClock,
     private val leaseOwnerFactory: () -> String = { "reconcile-${UUID.randomUUID()}" },
 ) {
     /** Moves SENDING rows whose lease ran out to RESULT_UNKNOWN, due for a status query now. */

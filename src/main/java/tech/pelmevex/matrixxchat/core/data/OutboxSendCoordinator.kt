@@ -12,7 +12,7 @@ class OutboxSendCoordinator(
     private val runtimeGate: OutboxSendRuntimeGate,
     private val dispatchGate: OutboxSendDispatchGate,
     private val policy: OutboxSendPolicy = OutboxSendPolicy(),
-    private val nowMillis: () -> Long = OutboxSendCoordinatorClosure,
+    private val nowMillis: () -> Long = OutboxWallClock,
     private val leaseOwnerFactory: () -> String = { "send-${UUID.randomUUID()}" },
 ) {
     suspend fun runtimeState(): OutboxSendRuntimeState = try {

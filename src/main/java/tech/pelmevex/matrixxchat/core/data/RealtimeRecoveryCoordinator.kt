@@ -15,7 +15,7 @@ class RealtimeRecoveryCoordinator(
     private val groupThreadExecutor: RealtimeRecoveryExecutor =
         UnavailableGroupThreadRealtimeRecoveryExecutor,
     private val policy: RealtimeRecoveryPolicy = RealtimeRecoveryPolicy(),
-    private val nowMillis: () -> Long = RealtimeRecoveryCoordinatorClosure
+    private val nowMillis: () -> Long = RealtimeRecoveryWallClock
 ) {
     suspend fun runOnce(
         foregroundChatId: Long? = null,
@@ -124,7 +124,7 @@ class RealtimeRecoveryCoordinator(
             "DURABLE_CHAT_SYNC" -> conversationExecutor
             "DURABLE_MESSAGE_HISTORY",
             "REPLAY_BOUNDARY_HISTORY" -> messageHistoryExecutor
-            else -> RealtimeRecoveryCoordinatorExecutorForClosure
+            else -> UnsupportedRealtimeRecoveryExecutor
         }
     }
 

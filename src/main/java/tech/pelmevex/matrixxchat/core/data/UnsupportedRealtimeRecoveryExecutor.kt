@@ -1,6 +1,6 @@
 package tech.pelmevex.matrixxchat.core.data
 
-internal object RealtimeRecoveryCoordinatorExecutorForClosure : RealtimeRecoveryExecutor {
+internal object UnsupportedRealtimeRecoveryExecutor : RealtimeRecoveryExecutor {
     override suspend fun recover(
         request: RealtimeRecoveryRequest,
     ): RealtimeRecoveryExecutionResult {

@@ -6,7 +6,7 @@ import tech.pelmevex.matrixxchat.core.network.ImNetworkClient
 import tech.pelmevex.matrixxchat.core.network.MessageSendData
 import tech.pelmevex.matrixxchat.core.network.MessageSendRequest
 
-internal class AccountGraphFactoryCreateOutboxReconciliationResourceSendCoordinatorClosure1x1(
+internal class ImMessageSendEndpoint(
     private val networkClient: ImNetworkClient,
 ) : MessageSendEndpoint {
     /**

@@ -2,7 +2,7 @@ package tech.pelmevex.matrixxchat.session
 
 import tech.pelmevex.matrixxchat.core.network.InMemoryAccessTokenStore
 
-internal class AccountGraphFactoryOpenClosure2(
+internal class AccessTokenStoreUpdater(
     private val store: InMemoryAccessTokenStore,
 ) : (String) -> Unit {
     /**

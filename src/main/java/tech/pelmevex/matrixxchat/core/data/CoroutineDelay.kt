@@ -5,7 +5,7 @@ import kotlinx.coroutines.delay
 /**
  * Suspends for the given milliseconds; a non-positive value returns immediately.
  */
-internal class AccountRealtimeLifecycleClosure : suspend (Long) -> Unit {
+internal class CoroutineDelay : suspend (Long) -> Unit {
     override suspend fun invoke(delayMs: Long) {
         delay(delayMs)
     }

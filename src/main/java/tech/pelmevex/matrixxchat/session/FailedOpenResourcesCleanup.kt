@@ -11,7 +11,7 @@ import tech.pelmevex.matrixxchat.core.database.MatrixDatabase
 import tech.pelmevex.matrixxchat.core.network.InMemoryAccessTokenStore
 
 // Releases the partially opened account resources one after another once opening has failed.
-internal class AccountGraphFactoryCloseFailedOpenResourcesClosure2(
+internal class FailedOpenResourcesCleanup(
     private val outboxReconciliationResource: AccountOutboxReconciliationResource,
     private val failure: Throwable,
     private val realtimeResource: AccountRealtimeResource,

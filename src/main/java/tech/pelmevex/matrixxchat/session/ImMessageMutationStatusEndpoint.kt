@@ -6,7 +6,7 @@ import tech.pelmevex.matrixxchat.core.network.ImNetworkClient
 import tech.pelmevex.matrixxchat.core.network.MessageMutationStatusData
 import tech.pelmevex.matrixxchat.core.network.MessageMutationStatusRequest
 
-internal class AccountGraphFactoryCreateOutboxReconciliationResourceCoordinatorClosure(
+internal class ImMessageMutationStatusEndpoint(
     private val networkClient: ImNetworkClient,
 ) : MessageMutationStatusEndpoint {
     /**

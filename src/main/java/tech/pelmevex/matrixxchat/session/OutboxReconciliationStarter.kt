@@ -4,7 +4,7 @@ import java.util.concurrent.atomic.AtomicReference
 
 import tech.pelmevex.matrixxchat.core.data.AccountOutboxReconciliationResource
 
-internal class AccountGraphFactoryOpenMessageRepositoryClosure(
+internal class OutboxReconciliationStarter(
     private val outboxReconciliationResource: AtomicReference<AccountOutboxReconciliationResource?>,
 ) : suspend () -> Unit {
     // The resource is assigned by the creator before this runs.

@@ -5,6 +5,6 @@ import android.os.SystemClock
 /**
  * Supplies the recording clock from the monotonic boot clock, unaffected by wall-clock changes.
  */
-internal object AppPrivateVoiceRecorderClosure : VoiceRecordingClock {
+internal object ElapsedRealtimeVoiceRecordingClock : VoiceRecordingClock {
     override fun elapsedRealtime(): Long = SystemClock.elapsedRealtime()
 }

@@ -2,7 +2,7 @@ package tech.pelmevex.matrixxchat.feature.conversations
 
 import android.os.SystemClock
 
-internal object ConversationsScreenConversationsScreenClosure3x1 : () -> Long {
+internal object UptimeClock : () -> Long {
     /**
      * Uptime does not jump with wall-clock changes and stops during deep sleep.
      */

@@ -8,5 +8,5 @@ import kotlinx.coroutines.CoroutineScope
 internal class AppPrivateVoiceRecorderOnIoClosure2<T>(
     private val block: suspend () -> T,
 ) : suspend (CoroutineScope) -> T {
-    override suspend fun invoke(p1: CoroutineScope): T = block()
+    override suspend fun invoke(scope: CoroutineScope): T = block()
 }

@@ -5,13 +5,13 @@ import kotlinx.coroutines.flow.FlowCollector
 import tech.pelmevex.matrixxchat.core.database.entity.ConversationEntity
 import tech.pelmevex.matrixxchat.core.model.Conversation
 
-internal class ObserveConversationMappingCollector<T>(
+internal class ObserveConversationMappingCollector(
     private val downstream: FlowCollector<Conversation?>,
-) : FlowCollector<T> {
+) : FlowCollector<ConversationEntity?> {
     /**
-     * The cast is unchecked; a null entity maps to null instead of throwing.
+     * A null entity maps to null instead of throwing.
      */
-    override suspend fun emit(value: T) {
-        downstream.emit((value as ConversationEntity?)?.asExternalModel())
+    override suspend fun emit(value: ConversationEntity?) {
+        downstream.emit(value?.asExternalModel())
     }
 }

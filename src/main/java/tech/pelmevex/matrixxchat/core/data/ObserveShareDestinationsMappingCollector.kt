@@ -5,13 +5,13 @@ import kotlinx.coroutines.flow.FlowCollector
 import tech.pelmevex.matrixxchat.core.database.entity.ConversationEntity
 import tech.pelmevex.matrixxchat.core.model.Conversation
 
-internal class ObserveShareDestinationsMappingCollector<T>(
+internal class ObserveShareDestinationsMappingCollector(
     private val downstream: FlowCollector<List<Conversation>>,
-) : FlowCollector<T> {
+) : FlowCollector<List<ConversationEntity>> {
     /**
-     * The unchecked cast fails only on element access; an empty list maps to an empty list.
+     * An empty list maps to an empty list.
      */
-    override suspend fun emit(value: T) {
-        downstream.emit((value as List<ConversationEntity>).map(ConversationEntity::asExternalModel))
+    override suspend fun emit(value: List<ConversationEntity>) {
+        downstream.emit(value.map(ConversationEntity::asExternalModel))
     }
 }

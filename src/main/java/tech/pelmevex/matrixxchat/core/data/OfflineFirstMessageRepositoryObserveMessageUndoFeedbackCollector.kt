@@ -11,8 +11,8 @@ class OfflineFirstMessageRepositoryObserveMessageUndoFeedbackCollector<T>(
     override suspend fun emit(`value`: T) {
         // A null value becomes null feedback; a non-null value of another type throws
         // ClassCastException.
-        val it = value as MessageUndoActionEntity?
-        val feedback = if (it != null) it.asUndoFeedback() else null
+        val action = value as MessageUndoActionEntity?
+        val feedback = action?.asUndoFeedback()
         // Null is forwarded too, so collectors see when the undo action disappears.
         downstream.emit(feedback)
     }

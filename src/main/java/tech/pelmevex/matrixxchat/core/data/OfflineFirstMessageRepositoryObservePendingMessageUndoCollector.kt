@@ -11,8 +11,8 @@ class OfflineFirstMessageRepositoryObservePendingMessageUndoCollector<T>(
     override suspend fun emit(`value`: T) {
         // Nullable cast: null passes through as no pending undo, other types throw
         // ClassCastException.
-        val it = value as MessageUndoActionEntity?
-        val undo = if (it != null) it.asPendingMessageUndo() else null
+        val action = value as MessageUndoActionEntity?
+        val undo = action?.asPendingMessageUndo()
         // Null is emitted as well, letting collectors clear a pending undo.
         downstream.emit(undo)
     }

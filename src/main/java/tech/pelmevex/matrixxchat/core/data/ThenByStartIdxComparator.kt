@@ -3,13 +3,12 @@ package tech.pelmevex.matrixxchat.core.data
 import tech.pelmevex.matrixxchat.core.database.entity.SyncGapEntity
 
 /**
- * Falls back to startIdx only on ties; the cast throws ClassCastException unless T is
- * SyncGapEntity.
+ * Falls back to startIdx only on ties.
  */
-class ThenByStartIdxComparator<T>(
-    private val previous: Comparator<T>,
-) : Comparator<T> {
-    override fun compare(a: T, b: T): Int =
+class ThenByStartIdxComparator(
+    private val previous: Comparator<SyncGapEntity>,
+) : Comparator<SyncGapEntity> {
+    override fun compare(a: SyncGapEntity, b: SyncGapEntity): Int =
         previous.compare(a, b).takeIf { it != 0 }
-            ?: compareValues((a as SyncGapEntity).startIdx, (b as SyncGapEntity).startIdx)
+            ?: compareValues(a.startIdx, b.startIdx)
 }

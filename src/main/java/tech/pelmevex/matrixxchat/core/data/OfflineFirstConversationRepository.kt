@@ -112,6 +112,9 @@ class OfflineFirstConversationRepository(
                     current.archiveAtChatIdx
                         ?: current.maxChatIdx
                     )
+            // The server hides a chat once its hide or cover index reaches the latest message index.
+            val remoteArchived = (it.hideChatIdx > 0L && it.hideChatIdx >= it.chatIdx) ||
+                (it.coverIdx > 0L && it.coverIdx >= it.chatIdx)
             // An override is kept only while it differs from the server value; once the server
             // agrees (override equals sort) it becomes null and the server value rules.
             val pinOverride =
@@ -166,11 +169,13 @@ class OfflineFirstConversationRepository(
                 it.unreadCount,
                 current?.mentionCount ?: 0,
                 current?.reactionCount ?: 0,
-                shouldPreserveLocalArchive,
+                remoteArchived || shouldPreserveLocalArchive,
                 mutedFlag,
                 it.sort > 0,
-                if (shouldPreserveLocalArchive) "LOCAL" else "NONE",
-                if (shouldPreserveLocalArchive) {
+                if (remoteArchived) "REMOTE" else if (shouldPreserveLocalArchive) "LOCAL" else "NONE",
+                if (remoteArchived) {
+                    it.chatIdx
+                } else if (shouldPreserveLocalArchive) {
                     // The archive point is carried over as-is; when it is null, the preserve check
                     // above compared against maxChatIdx instead.
                     current?.archiveAtChatIdx

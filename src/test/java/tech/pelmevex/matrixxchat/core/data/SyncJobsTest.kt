@@ -65,8 +65,9 @@ class SyncJobsTest {
 
     private fun path() = server.takeRequest().url.encodedPath
 
-    private fun chat(id: Long, sort: Long = 0, otherRead: Long = 0) =
-        """{"chat_id":$id,"name":"Chat $id","sort":$sort,"last_time":1700000000,"msg_idx":3,"other_read_idx":$otherRead,"revision":"r$id"}"""
+    private fun chat(id: Long, sort: Long = 0, otherRead: Long = 0, hide: Long = 0) =
+        """{"chat_id":$id,"name":"Chat $id","sort":$sort,"last_time":1700000000,"msg_idx":3,"other_read_idx":$otherRead,
+            "hide_chat_msg_idx":$hide,"revision":"r$id"}"""
 
     private suspend fun seedChat(id: Long, recordingState: String = "IDLE", recordingDraftId: String? = null) =
         db.conversationDao().upsert(listOf(ConversationEntity(
@@ -156,6 +157,18 @@ class SyncJobsTest {
 
         assertEquals(RefreshResult.Updated(1), repository.refresh())
         assertEquals(2L, db.conversationDao().conversation(1)?.otherReadIdx)
+    }
+
+    @Test
+    fun legacyRefreshArchivesAChatTheServerHides() = runBlocking {
+        val repository = OfflineFirstConversationRepository(
+            db.conversationDao(), db.conversationSyncDao(), client.api, tokens, serverClock, actions,
+        )
+        reply("""{"server_time":1700000000,"list":[${chat(1)},${chat(2, hide = 3)}]}""")
+
+        assertEquals(RefreshResult.Updated(2), repository.refresh())
+        assertEquals(false to "NONE", db.conversationDao().conversation(1)!!.let { it.archived to it.archiveKind })
+        assertEquals(true to "REMOTE", db.conversationDao().conversation(2)!!.let { it.archived to it.archiveKind })
     }
 
     private companion object {

@@ -17,15 +17,14 @@ public interface MessageDao {
 	public suspend fun upsert(items: List<MessageEntity>)
 
 	/**
-	 * A NULL bound means that side of the window is open. A confirmed row without confirmedChatIdx
-	 * sorts and filters as index 0, so with oldestChatIdx = 1 it is excluded.
+	 * A NULL bound means that side of the window is open.
 	 */
 	@Query("""
         SELECT * FROM messages
-        WHERE chatId = :chatId AND threadScope = :threadScope AND confirmed = 1
-          AND (:oldestChatIdx IS NULL OR COALESCE(confirmedChatIdx, 0) >= :oldestChatIdx)
-          AND (:newestChatIdx IS NULL OR COALESCE(confirmedChatIdx, 0) <= :newestChatIdx)
-        ORDER BY COALESCE(confirmedChatIdx, 0) ASC, createdAt ASC, clientMessageId ASC
+        WHERE chatId = :chatId AND threadScope = :threadScope AND chatIdx IS NOT NULL
+          AND (:oldestChatIdx IS NULL OR chatIdx >= :oldestChatIdx)
+          AND (:newestChatIdx IS NULL OR chatIdx <= :newestChatIdx)
+        ORDER BY chatIdx ASC, createdAt ASC, localId ASC
     """)
 	public fun observeConfirmedWindow(
 		chatId: Long,
@@ -36,8 +35,8 @@ public interface MessageDao {
 
 	@Query("""
         SELECT * FROM messages
-        WHERE chatId = :chatId AND threadScope = :threadScope AND confirmed = 0
-        ORDER BY createdAt ASC, clientMessageId ASC
+        WHERE chatId = :chatId AND threadScope = :threadScope AND chatIdx IS NULL
+        ORDER BY createdAt ASC, localId ASC
     """)
 	public fun observePending(chatId: Long, threadScope: String = ""): Flow<List<MessageEntity>>
 
@@ -49,11 +48,11 @@ public interface MessageDao {
 	@Query("""
         SELECT * FROM (
             SELECT * FROM messages
-            WHERE chatId = :chatId AND threadScope = :threadScope AND confirmed = 1
-            ORDER BY COALESCE(confirmedChatIdx, 0) DESC, createdAt DESC, clientMessageId DESC
+            WHERE chatId = :chatId AND threadScope = :threadScope AND chatIdx IS NOT NULL
+            ORDER BY chatIdx DESC, createdAt DESC, localId DESC
             LIMIT :limit
         )
-        ORDER BY COALESCE(confirmedChatIdx, 0) ASC, createdAt ASC, clientMessageId ASC
+        ORDER BY chatIdx ASC, createdAt ASC, localId ASC
     """)
 	public fun observeLatestConfirmed(
 		chatId: Long,
@@ -68,10 +67,10 @@ public interface MessageDao {
 	@Query("""
         SELECT * FROM messages
         WHERE chatId = :chatId AND threadScope = :threadScope
-          AND confirmed = 1
+          AND chatIdx IS NOT NULL
           AND isOutgoing = 1
-          AND (:afterChatIdx IS NULL OR COALESCE(confirmedChatIdx, 0) > :afterChatIdx)
-        ORDER BY COALESCE(confirmedChatIdx, 0) ASC, createdAt ASC, clientMessageId ASC
+          AND (:afterChatIdx IS NULL OR chatIdx > :afterChatIdx)
+        ORDER BY chatIdx ASC, createdAt ASC, localId ASC
         LIMIT :limit
     """)
 	public fun observeConfirmedOutgoingAfter(
@@ -85,9 +84,9 @@ public interface MessageDao {
         SELECT * FROM messages
         WHERE chatId = :chatId
           AND threadScope = :threadScope
-          AND confirmed = 1
-          AND COALESCE(confirmedChatIdx, 0) > :afterChatIdx
-        ORDER BY COALESCE(confirmedChatIdx, 0) ASC, createdAt ASC, clientMessageId ASC
+          AND chatIdx IS NOT NULL
+          AND chatIdx > :afterChatIdx
+        ORDER BY chatIdx ASC, createdAt ASC, localId ASC
         LIMIT :limit
     """)
 	public suspend fun confirmedAfter(
@@ -106,12 +105,12 @@ public interface MessageDao {
             SELECT * FROM messages
             WHERE chatId = :chatId
               AND threadScope = :threadScope
-              AND confirmed = 1
-              AND COALESCE(confirmedChatIdx, 0) < :beforeChatIdx
-            ORDER BY COALESCE(confirmedChatIdx, 0) DESC, createdAt DESC, clientMessageId DESC
+              AND chatIdx IS NOT NULL
+              AND chatIdx < :beforeChatIdx
+            ORDER BY chatIdx DESC, createdAt DESC, localId DESC
             LIMIT :limit
         )
-        ORDER BY COALESCE(confirmedChatIdx, 0) ASC, createdAt ASC, clientMessageId ASC
+        ORDER BY chatIdx ASC, createdAt ASC, localId ASC
     """)
 	public suspend fun confirmedBefore(
 		chatId: Long,

@@ -20,16 +20,16 @@ private fun buildConversationsUiState(
     // Search query comes from the selection, not the observation, so typed text shows even while
     // results still belong to the pending state.
     return ConversationsUiState(
-        selectedFilter = selected.filter,
+        filter = selected.filter,
         searchQuery = selected.context.searchQuery,
         searchState = observation.searchState,
-        conversationList = observation.status,
-        isRefreshingConversations = isRefreshing,
-        activeRowActions = interaction.activeActions,
-        selectedConversationIds = interaction.selected,
+        listStatus = observation.status,
+        refreshing = isRefreshing,
+        actionChatIds = interaction.activeActions,
+        selectedChatIds = interaction.selected,
         revealedActionChatId = interaction.revealedActionChatId,
-        pendingFilterViewportAnchorConversationId = interaction.filterAnchorConversationId,
-        requestRefreshViewport = interaction.filterViewportCommand,
+        filterAnchorConversationId = interaction.filterAnchorConversationId,
+        filterViewportCommand = interaction.filterViewportCommand,
         notice = currentNotice,
     )
 }

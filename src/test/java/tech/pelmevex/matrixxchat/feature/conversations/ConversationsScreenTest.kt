@@ -15,6 +15,7 @@ import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
@@ -177,6 +178,29 @@ class ConversationsScreenTest {
         compose.settleUntil { filterSelected("active") }
         awaitShown("conversation-row-2005")
         awaitGone("conversation-row-1001")
+    }
+
+    @Test
+    fun aFilterWhoseParkedRowLeftItOpensAtItsTop() = launched(beforeStart = { server ->
+        for (chatId in 2001L..2025L) {
+            server.seedChat(DEBUG_ACCOUNT_ID, chatId, "Group $chatId")
+            server.seedMessage(DEBUG_ACCOUNT_ID, chatId, 10_005L, "Hello from $chatId")
+        }
+    }) {
+        awaitShown("conversation-row-2001")
+        // The active list's place is parked on its 16th row, which is then archived from the unread list.
+        compose.onNodeWithTag("conversations-list").performScrollToIndex(15)
+        awaitShown("conversation-row-2010")
+        compose.onNodeWithTag("conversations-filter-unread").performClick()
+        compose.settleUntil { filterSelected("unread") }
+        compose.onNodeWithTag("conversations-list").performScrollToNode(hasTestTag("conversation-row-2010"))
+        reveal(2010)
+        compose.onNodeWithTag("conversation-archive-2010").performClick()
+        awaitGone("conversation-row-2010")
+
+        compose.onNodeWithTag("conversations-filter-active").performClick()
+        compose.settleUntil { filterSelected("active") }
+        awaitShown("conversation-row-2025")
     }
 
     @Test

@@ -65,7 +65,7 @@ class ProgramStartTest {
     fun startLandsOnTheListWithTheSeededConversations() {
         launch().use {
             waitForTag("conversation-row-1001")
-            compose.onNodeWithTag("conversation-row-1002").assertExists()
+            waitForTag("conversation-row-1002")
             compose.onNodeWithTag("conversations-list").performScrollToNode(hasTestTag("conversation-row-1003"))
         }
     }

@@ -19,6 +19,7 @@ import tech.pelmevex.matrixxchat.core.network.ChatDto
 import tech.pelmevex.matrixxchat.core.network.ChatListRequest
 import tech.pelmevex.matrixxchat.core.network.ImApi
 import tech.pelmevex.matrixxchat.core.network.ServerClock
+import tech.pelmevex.matrixxchat.core.network.isHiddenAtCurrentBoundary
 
 class OfflineFirstConversationRepository(
     private val conversationDao: ConversationListDao,
@@ -112,9 +113,8 @@ class OfflineFirstConversationRepository(
                     current.archiveAtChatIdx
                         ?: current.maxChatIdx
                     )
-            // The server hides a chat once its hide or cover index reaches the latest message index.
-            val remoteArchived = (it.hideChatIdx > 0L && it.hideChatIdx >= it.chatIdx) ||
-                (it.coverIdx > 0L && it.coverIdx >= it.chatIdx)
+            // A chat the server hides is archived remotely, as the sync path stores it.
+            val remoteArchived = it.isHiddenAtCurrentBoundary()
             // An override is kept only while it differs from the server value; once the server
             // agrees (override equals sort) it becomes null and the server value rules.
             val pinOverride =

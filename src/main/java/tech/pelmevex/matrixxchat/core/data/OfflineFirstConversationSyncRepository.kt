@@ -22,6 +22,7 @@ import tech.pelmevex.matrixxchat.core.network.ServerClock
 import tech.pelmevex.matrixxchat.core.network.SyncContractViolationException
 import tech.pelmevex.matrixxchat.core.network.SyncVNextApi
 import tech.pelmevex.matrixxchat.core.network.SyncVNextContract
+import tech.pelmevex.matrixxchat.core.network.isHiddenAtCurrentBoundary
 
 /**
  * Builds digest material through the block, then hashes it; field order inside the block changes
@@ -182,8 +183,7 @@ class OfflineFirstConversationSyncRepository(
         readChatIdx = readChatIdx,
         otherReadIdx = otherReadIdx,
         unreadCount = unreadCount,
-        // Hidden once the hide or cover index reaches the latest message index.
-        archived = (hideChatIdx > 0L && hideChatIdx >= chatIdx) || (coverIdx > 0L && coverIdx >= chatIdx),
+        archived = isHiddenAtCurrentBoundary(),
         muted = mute != 0,
         revision = requireNotNull(revision)
     )

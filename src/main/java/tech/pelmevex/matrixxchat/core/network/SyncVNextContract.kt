@@ -350,9 +350,6 @@ object SyncVNextContract {
         contract(!item.revision.isNullOrBlank()) { "Chat-list item revision is required" }
     }
 
-    private fun ChatDto.isHiddenAtCurrentBoundary(): Boolean =
-        (hideChatIdx > 0L && hideChatIdx >= chatIdx) || (coverIdx > 0L && coverIdx >= chatIdx)
-
     private fun HistoryLoadIntent.asWireIntent(): HistoryIntentDto = when (this) {
         is HistoryLoadIntent.Latest -> HistoryIntentDto.LATEST
         is HistoryLoadIntent.Older -> HistoryIntentDto.OLDER
@@ -408,3 +405,7 @@ object SyncVNextContract {
         HistoryIntentDto.AROUND_DATE,
     )
 }
+
+/** Hidden once the hide or cover index reaches the latest message index. */
+internal fun ChatDto.isHiddenAtCurrentBoundary(): Boolean =
+    (hideChatIdx > 0L && hideChatIdx >= chatIdx) || (coverIdx > 0L && coverIdx >= chatIdx)
